@@ -1,0 +1,420 @@
+package adfilter;
+
+import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+class UpdateChecker implements Runnable
+{
+   // Receive data from query
+   private static final int PHASE_1 = 1;   // initial
+   private static final int PHASE_2 = 2;   // received [Message], no data yet
+   private static final int PHASE_3 = 3;   // awaiting URL line
+   private static final int PHASE_4 = 4;   // reading message body
+   private static final int PHASE_5 = 5;   // received [...Bytes], no data yet
+   private static final int PHASE_6 = 6;   // received [KeyValue], no data yet
+   private static final int PHASE_7 = 7;   // received key, awaiting value
+   private static final int PHASE_8 = 8;   // received [Format], no header yet
+   private static final int PHASE_9 = 9;   // reading button=value lines
+
+   static UpdatePrompt currentUpdate = new UpdatePrompt();     // Current update prompt
+   private static Cop copInfo = null;
+   private static long lastQueryTime = 0;
+
+   public void run()
+   {
+      checkForUpdate();
+      UpdatePrompt update = UpdatePrompt.load();
+      if (update == null) {
+         WinExt.SetUpdate(0);
+      }
+      else if (update.isSnoozed()) {
+         ;
+      }
+      else {
+         currentUpdate = update;
+         if (currentUpdate.isEnabled()) {
+            WinExt.SetUpdate(1);
+         }
+         else {
+            WinExt.SetUpdate(0);
+            (new MessageDialog(new Frame(), false)).show();
+            // remove current message
+            AppConfig.messageTimestamp = System.currentTimeMillis() / 1000;
+            try {
+               AppConfig.saveConfig();
+            }
+            catch (Exception ex) {
+            }
+         }
+      }
+   }
+
+   //
+   // checkForUpdate()
+   //
+   private void checkForUpdate()
+   {
+      copInfo = Cop.getInstance();
+      long start = System.currentTimeMillis() / 1000;
+
+      // If last query was < 1 hour ago, don't do it again
+      if (start - lastQueryTime < 60*60) {
+         markCheckedNow();
+         return;
+      }
+
+      // Don't check server updates during "grace period"
+      if (start - AppConfig.lastUpdate < AppConfig.serverPushoff)
+        return;
+      if (start - AppConfig.installTime < AppConfig.startPushoff)
+        return;
+
+      // Allow early termination if there are no new notifications
+      if (!copInfo.blockAdFrames && !copInfo.blockAdImages &&
+          !copInfo.blockTrackers && !copInfo.showFilterWarning)
+         return;
+
+      byte content[] = null;
+      String query;
+
+      try {
+         query = buildQuery(copInfo, false, true);
+
+         URL url = new URL(Cop.updateUrl + "?" + query);
+         HttpConnection conn = new HttpConnection(url);
+         if (conn.getResponseCode() != 200) {
+            return;
+         }
+         content = conn.getContent();
+      }
+      catch (Exception e) {
+         System.out.println(e);
+      }
+      if (content == null)
+         return;
+
+      // Mark the fact that we've successfully contacted the server
+      AppConfig.lastUpdate = start;
+      ++AppConfig.pushCount;
+
+      // Mark that all the notifications we might have sent along have been
+      // delivered, so we should clear the counts.
+      markChecked(start);
+
+      // Scan for messages from server
+      LineReader2 reader = new LineReader2(content);
+      String line = null;
+
+      int phase = PHASE_1;
+
+      String currTag = null;
+      String currUrl = null;
+      String msgText = null;
+      String bytesId = null;
+      StringBuffer message = null;
+      byte bytes[] = null;
+      UpdatePrompt newUpdate = null;
+
+      try {
+         while ((line = reader.readLine()) != null) {
+            // See if it's a tag
+            if (line.startsWith("[") && line.endsWith("]")) {
+               // Flush any pending data                  
+               if (phase == PHASE_4) {
+                   boolean needSave = false;
+                   int trySound = 0;
+
+                   int msgType = 0;
+                   if (currTag.indexOf("URL") >= 0)
+                      msgType = 4;
+                   else if (currTag.indexOf("db") >= 0) {
+                      msgType = bytes == null ? -1 : 1;
+                   }
+
+                   // If we're to save, do it
+                   if (msgType != -1) {
+                      if (newUpdate == null) {
+                        currentUpdate = new UpdatePrompt(
+                          Cop.getLocalizedString("Update.header"),
+                          msgText, currUrl, message.toString());
+                        currentUpdate.setButton(
+                          Cop.getLocalizedString("Update.now"),
+                          currUrl);
+                        currentUpdate.setButton(
+                          Cop.getLocalizedString("Update.later"), "");
+                      }
+                      else {
+                        currentUpdate = new UpdatePrompt(newUpdate,
+                                                         msgText, currUrl,
+                                                         message.toString());
+                      }
+
+                      if (currTag.indexOf("noblink") >= 0) {
+                         currentUpdate.setEnabled(false);
+                      }
+                      currentUpdate.save();
+                   }
+
+                   // If we're to sound the prompt, do so
+                   if (trySound == 6) {
+                     WinExt.openUrl(currUrl);
+                   }
+                   else if (trySound == 1
+                       && currTag.indexOf("db") > 0) {
+                     try {
+                        HtmlFilter.updateDatabase(
+                          "AdDatabaseUpdate",
+                          new LineReader(new XorInputStream(
+                             new ByteArrayInputStream(bytes), true)));
+                        HtmlFilter.saveDatabase();
+                        FileOutputStream fos = new FileOutputStream(
+                                          AppConfig.adFilterFileAlt);
+                        fos.write(bytes);
+                        fos.close();
+                     }
+                     catch (ConfigException e) {
+                        System.out.println(e);
+                     }
+                     catch (IOException e) {
+                        System.out.println(e);
+                     }
+                   }
+
+                   try {
+                     Thread.currentThread().sleep(100L);
+                   }
+                   catch (InterruptedException e) {}
+               }
+
+               // note: if (phase == PHASE_1), we discard previous data
+               phase = PHASE_1;
+
+               // Switch tags
+               currTag = line; msgText = null;
+               message = new StringBuffer(512);
+
+               if (currTag.indexOf("Message") >= 0) {
+                  phase = PHASE_2;
+               }
+               else if (currTag.indexOf("Bytes") >= 0) {      // binary data
+                  phase = PHASE_5;
+               }
+               else if (currTag.indexOf("KeyValue") >= 0) {   // Updating a key/value pair
+                  phase = PHASE_6;
+               }
+               else if (currTag.indexOf("Format") >= 0) {   // Getting display options
+                  phase = PHASE_8;
+               }
+
+               continue;
+            }
+
+            switch (phase) {
+            case PHASE_1:
+               ;
+               break;
+            case PHASE_2:      // got message, no key/values yet
+               // line is the message prompt
+               msgText = line;
+               if (currTag.indexOf("URL") >= 0)
+                  phase = PHASE_3;
+               else
+                  phase = PHASE_4;
+               break;
+            case PHASE_3:      // pending URL
+               // line is url
+               if (line.indexOf("://") >= 0) {
+                  currUrl = line;
+                  phase = PHASE_4;
+               }
+               else
+                  phase = PHASE_1;
+               break;
+            case PHASE_4:      // got URL
+               // line is message
+               if (message.length() > 0)
+                  message.append("\n");
+               message.append(line);
+               break;
+            case PHASE_5:      // binary data, no bytes yet
+               // line is how many bytes to follow
+               try {
+                  int count = Integer.parseInt(line);
+                  bytes = new byte[count];
+                  if (count != reader.read(bytes, 0, count)) {
+                     bytes = null;
+                  }
+               }
+               catch (NumberFormatException e) {
+               }
+               String whereUpdate = null;
+               if (currTag.indexOf("cClub")> 0)
+                   whereUpdate = AppConfig.cclubFileAlt;
+               else if (currTag.indexOf("aliases") > 0)
+                   whereUpdate = AppConfig.aliasesFileAlt;
+
+               if (whereUpdate != null && bytes != null) {
+                   try {
+                       FileOutputStream fos = new FileOutputStream(whereUpdate);
+                       fos.write(bytes);
+                       fos.close();
+                       bytes = null;
+                   }
+                   catch (IOException e) {
+                       System.out.println(e);
+                       bytes = null;
+                   }
+               }
+
+               phase = PHASE_1;
+               break;
+            case PHASE_6:      // key/value pair to set, no key yet
+               bytesId = line;
+               phase = PHASE_7;
+               break;
+            case PHASE_7:      // key/value pair, we have key
+               try {
+                 OptionsListener item = Cop.createSettings();
+                 AppConfig.applySetting(item, bytesId.trim(), line.trim());
+                 item.reset();
+               }
+               catch (ConfigException e) {
+                 ;
+               }
+               phase = PHASE_1;
+               break;
+            case PHASE_8:      // prompt header, no buttons yet
+               newUpdate = new UpdatePrompt(line, "", "", "");
+               phase = PHASE_9;
+               break;
+            case PHASE_9:      // button text=value
+                int idx = line.indexOf('=');
+                if (idx >= 0)
+                  newUpdate.setButton(line.substring(0, idx),
+                                      line.substring(idx + 1));
+               break;
+            }
+         }
+      }
+      catch (IOException e) {
+      }
+
+      try {
+         AppConfig.saveConfig();
+      }
+      catch (IOException e) {
+         System.out.println(e);
+      }
+      catch (HttpException e) {
+         System.out.println(e);
+      }
+
+      return;
+   }
+
+   // Build a user-info query string
+   public static String buildQueryString()
+   {
+      return buildQuery(Cop.getInstance(), true, false);
+   }
+
+   private static String buildQuery(Cop copInfo, boolean onDemand,
+                                    boolean allowSyscheck)
+   {
+      String query;
+      String productName = Cop.version + Cop.buildNumber
+                         + Cop.edition;
+      String licenseStatus = AppConfig.licenseStatusNames[
+                                AppConfig.refreshLicenseStatus()];
+      String defaultFilter = "default";
+
+      long now = System.currentTimeMillis() / 1000;
+      long activationTime = AppConfig.activationTime;
+      lastQueryTime = now;     // so that even if call fails, we delay after this
+
+      query = "version=" + URLEncoder.encode(productName)
+                + "&oem=" + URLEncoder.encode(AppConfig.oemId)
+                + "&license=" + URLEncoder.encode(licenseStatus)
+                + "&install_time=" + AppConfig.installTime
+                + "&gmt_offset=" + Cop.timezoneOffset
+                + "&as_id=" + URLEncoder.encode(AppConfig.asId)
+                + "&locale=" + Cop.languageTag
+                + "&activation_time=" + activationTime
+                + (Cop.freeLimit == 0
+                      ? "" : "&cook=" + AppConfig.cookieTrials)
+                + "&install_delta=" + formatElapsed(AppConfig.installTime)
+                + "&last_update=" + formatElapsed(AppConfig.lastUpdate)
+                + "&push_count=" + AppConfig.pushCount
+                + "&days_left=" + AppConfig.daysLeft
+                + "&default_filters=" + (Integer) AppConfig.filterSet.defaults.get(defaultFilter)
+                + ("".equals(AppConfig.regCode)
+                        ? "" : ("&regcode=" + URLEncoder.encode(AppConfig.regCode)))
+                + "&connection_type=" + URLEncoder.encode(AppConfig.oemNote)
+                ;
+
+      if (copInfo.blockAdFrames || onDemand) {
+         query += "&ad_db_version=" +
+                            URLEncoder.encode(AppConfig.adDbVersion) +
+                  "&last_notify_ads=" + formatElapsed(AppConfig.lastNotifyAds);
+      }
+      if (copInfo.blockAdImages || onDemand) {
+         query += "&last_notify_update=" + formatElapsed(AppConfig.lastNotifyUpdate);
+      }
+      if (copInfo.showFilterWarning) {
+         query += "&last_notify_oem=" + formatElapsed(AppConfig.lastNotifyOem);
+      }
+
+      if (copInfo.blockTrackers && AppConfig.cclubTotals.length() > 0) {
+         String sizes = AppConfig.cclubTotals + "";
+         query += "&cclub_totals=" + URLEncoder.encode(sizes);
+      }
+
+      if (Cop.edition.equals("PRO") && AppConfig.trialFlagSet) {
+        query += "&trial=" + URLEncoder.encode(AppConfig.trialFlag + "");
+      }
+
+      if (Cop.showSplash && !AppConfig.sentUserInfo
+          && allowSyscheck) {
+         query += "&" + RegistryConfig.encodeRegistryValues();
+      }
+
+      return query;
+   }
+
+   private static void markCheckedNow()
+   {
+      markChecked(System.currentTimeMillis() / 1000);
+   }
+
+   private static void markChecked(long time)
+   {
+      if (copInfo.blockAdFrames)
+         AppConfig.lastNotifyAds = time;     // second precision is OK
+
+      if (copInfo.blockAdImages)
+         AppConfig.lastNotifyUpdate = time;     // second precision is OK
+
+      if (copInfo.showFilterWarning)
+         AppConfig.lastNotifyOem = time;     // second precision is OK
+
+      if (copInfo.blockTrackers && AppConfig.cclubTotals.length() > 0)
+         AppConfig.cclubTotals = "";
+
+      AppConfig.sentUserInfo = true;
+   }
+
+   private static String formatElapsed(long since)
+   {
+      long now = System.currentTimeMillis() / 1000;
+
+      if (since <= 0)
+         return "0";
+
+      long diff = now - since;
+      return diff > 0 ? URLEncoder.encode(diff + "") : "1";
+   }
+}
