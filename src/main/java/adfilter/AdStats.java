@@ -458,8 +458,8 @@ final class AdStats
 								.append("\t<td colspan=")
 								.append(typeNames.length - i + 1)
 								.append(">").append(
-										StringReplacer.replace(
-												StringReplacer.replace(
+										StringReplacer.replaceAll(
+												StringReplacer.replaceAll(
 														(String) v.elementAt(j),
 														"<", "&lt;"),
 												">", "&gt;"))
@@ -495,7 +495,7 @@ final class AdStats
 
 	static void loadAliases()
 	{
-		String fname = AppConfig.hostAliasesFile;
+		String fname = AppConfig.aliasesFile;
 		try
 		{
 			LineReader in = new LineReader(AppConfig.openConfigFile(fname));

@@ -97,7 +97,7 @@ final class AppConfig {
 	public static boolean soundFlags[] = new boolean[8];
 
 	static {
-		if (EditionConfig.isPro())
+		if (Cop.isPro())
 			for (int i = 0; i < 8; i++)
 				soundFlags[i] = true;
 	}
@@ -121,7 +121,7 @@ final class AppConfig {
 	public static String statsFile = null;
 	public static String messageFile = null;
 	public static FilterRules filterSet = new FilterRules();
-	private static String defaultFilters = EditionConfig.adMarker;
+	private static String defaultFilters = Cop.adMarker;
 
 	public static long lastNotifyAds = 0;
 	public static boolean fallbackLogged = false;
@@ -211,7 +211,7 @@ final class AppConfig {
 		"this never happened.";
 
 	// Words hashed into the license verifier
-	private final static long hashKey[] = EditionConfig.getKeyHashes();
+	private final static long hashKey[] = Cop.getKeyHashes();
 
 	static {
 		String osName = System.getProperty("os.name");
@@ -232,8 +232,8 @@ final class AppConfig {
 	}
 
 	public static boolean isFullyLicensed() {
-		return (EditionConfig.isCe() && licenseStatus == LICENSE_STANDARD) ||
-			(EditionConfig.isPro() && licenseStatus == LICENSE_REGISTERED);
+		return (Cop.isCe() && licenseStatus == LICENSE_STANDARD) ||
+			(Cop.isPro() && licenseStatus == LICENSE_REGISTERED);
 	}
 
 	public static void testTransform(String args[]) {
@@ -317,15 +317,15 @@ final class AppConfig {
 					"/" + "root" + "/" + "index.htm").close();
 			} catch (Exception e) {
 				if (isWindows) {
-					String txt1 = EditionConfig.getLocalizedString("Config.startup_error");
-					String txt2 = EditionConfig.getLocalizedString("Config.bad_install");
-					String msg = txt2+" "+EditionConfig.getFormattedMessage("Config.bad_install_reason",
-						EditionConfig.supportEmail);
+					String txt1 = Cop.getLocalizedString("Config.startup_error");
+					String txt2 = Cop.getLocalizedString("Config.bad_install");
+					String msg = txt2+" "+Cop.getFormattedMessage("Config.bad_install_reason",
+						Cop.supportEmail);
 					WinExt.messageBox(txt1, msg, 262160);
 					ProxyConfigurator.uninstallAndExit(true);
 				}
-				String txt1 = EditionConfig.getLocalizedString("Config.warning");
-				String txt2 = EditionConfig.getLocalizedString("Config.bad_install");
+				String txt1 = Cop.getLocalizedString("Config.warning");
+				String txt2 = Cop.getLocalizedString("Config.bad_install");
 				stdout.println(txt1+" "+txt2);
 			}
 		}
@@ -364,7 +364,7 @@ final class AppConfig {
 		transparentGifFileUrl = installPath + "/" + "root/t.gif";
 		statsFile = configDir + separator + "config.stats";
 		messageFile = configDir + separator + "config.message";
-		trialOnly = EditionConfig.isPro();
+		trialOnly = Cop.isPro();
 		if (toolbarHeight==-1 || toolbarHeight==55 || toolbarHeight==40)
 			toolbarHeight = 28;
 
@@ -433,9 +433,9 @@ final class AppConfig {
 		// Delete the install marker file
 		installTmp.delete();
 		File licenseSaveFileObj = new File(licenseSaveFile);
-		if (EditionConfig.legacyBuild) {
+		if (Cop.legacyBuild) {
 			parseLicense();
-			if (!EditionConfig.releaseVersion.equals(licenseVersion))
+			if (!Cop.releaseVersion.equals(licenseVersion))
 				licenseSaveFileObj.delete();
 		}
 		if (licenseSaveFileObj.exists())
@@ -447,13 +447,13 @@ final class AppConfig {
 		if (isWindows)
 			licensee = WinExt.getRegisteredOwner();
 		if (licensee == null)
-			licensee = EditionConfig.licenseHolder;
-		int expires = EditionConfig.trialPeriod;
+			licensee = Cop.licenseHolder;
+		int expires = Cop.trialPeriod;
 		if (trialFlagSet)
 			expires = trialFlag;
-		LicenseManager.writeLicenseFile(EditionConfig.licenseType,
+		LicenseManager.writeLicenseFile(Cop.licenseType,
 			licensee, expires, licenseSaveFile);
-		cookieTrials = EditionConfig.freeLimit;
+		cookieTrials = Cop.freeLimit;
 	}
 
 	static void parseLicense() {
@@ -564,14 +564,14 @@ final class AppConfig {
 					licenseMessage = "license file is missing expiration space";
 					licenseStatus = LICENSE_INVALID;
 				}
-			} else if (type.equals(EditionConfig.editionName)) {
+			} else if (type.equals(Cop.editionName)) {
 				licenseStatus = LICENSE_STANDARD;
 				licenseMessage = licensee;
 				expiryText = "never";
 			} else if (type.equals("SINGLE USER")) {
 				try {
 					if (issued==null || (i=issued.indexOf(' '))<0 ||
-							!licenseVersion.equals(EditionConfig.releaseVersion))
+							!licenseVersion.equals(Cop.releaseVersion))
 						throw new NumberFormatException();
 					expiryText = null;
 					int j;
@@ -607,7 +607,7 @@ final class AppConfig {
 		} catch (Exception e) {
 			licenseMessage = "cannot parse license file: " + e.toString();
 			licenseStatus = LICENSE_NONE;
-			ErrorLog.logBugReport(e, "while parsing license file", licenseFile);
+			BugReport.logBugReport(e, "while parsing license file", licenseFile);
 		}
 
 		if (licenseStatus < LICENSE_EVALUATION)
@@ -767,8 +767,8 @@ final class AppConfig {
 				}
 				if (aolProxyHost!=null && aolProxyPort==listenPort &&
 						(aolProxyHost.equals("localhost") || aolProxyHost.equals("127.0.0.1"))) {
-					stdout.println(EditionConfig.getLocalizedString("Config.warning") + " " +
-						EditionConfig.getLocalizedString("Config.recurse"));
+					stdout.println(Cop.getLocalizedString("Config.warning") + " " +
+						Cop.getLocalizedString("Config.recurse"));
 					aolProxyHost = null; aolProxyPort = 0;
 				}
 
@@ -793,8 +793,8 @@ final class AppConfig {
 				}
 				if (proxyHost!=null && proxyPort==listenPort &&
 						(proxyHost.equals("localhost") || proxyHost.equals("127.0.0.1"))) {
-					stdout.println(EditionConfig.getLocalizedString("Config.warning") + " " +
-						EditionConfig.getLocalizedString("Config.recurse"));
+					stdout.println(Cop.getLocalizedString("Config.warning") + " " +
+						Cop.getLocalizedString("Config.recurse"));
 					proxyHost = null; proxyPort = 0;
 				}
 			} else if (name.equals("proxy-authz"))
@@ -888,7 +888,7 @@ final class AppConfig {
 
 	// Generate form equivalent of current configuration
 	public static String buildConfigText() {
-		EditionConfig ecfg = EditionConfig.getInstance();
+		Cop ecfg = Cop.getInstance();
 		return filterSet.toString() +
 			"set show-splash = " + showSplash + "\n" +
 			"set show-welcome = " + showWelcome + "\n" +
@@ -997,7 +997,7 @@ final class AppConfig {
 					stdout.println("Opening URL " + path);
 				URL url = new URL(path);
 				if (url.getProtocol().equalsIgnoreCase("http"))
-					stream = new HttpRequest(url).openStream();
+					stream = new HttpConnection(url).getInputStream();
 				else {
 					if (!url.getProtocol().equals("file"))
 						throw new IOException("Configuration file " + path + " cannot be opened.");
@@ -1017,7 +1017,7 @@ final class AppConfig {
 				throw new FileNotFoundException(message.substring(firstNewline + 2, secondNewline - 1));
 			throw e;
 		}
-		return wrap ? new ConfigInputStream(stream, true) : stream;
+		return wrap ? new XorInputStream(stream, true) : stream;
 	}
 
 	/**
@@ -1028,8 +1028,7 @@ final class AppConfig {
 			if (path.indexOf(':') != -1 && path.indexOf(':') != 1) {
 				URL url = new URL(path);
 				if (url.getProtocol().equalsIgnoreCase("http")) {
-					HttpRequest request = new HttpRequest(url);
-					request.connect();
+					HttpConnection request = new HttpConnection(url);
 					return Date.parse(request.getHeader("last-modified"));
 				}
 				return url.openConnection().getLastModified();
@@ -1054,7 +1053,7 @@ final class AppConfig {
 	public static void loadConfigFile(String configFile)
 			throws IOException, ConfigException {
 		int lineNumber = 0;
-		OptionsListener options = EditionConfig.createSettings();
+		OptionsListener options = Cop.createSettings();
 		loadCommandLine();
 		filterSet.addFilter("default", defaultFilters);
 		if (!isWindows)
@@ -1098,7 +1097,7 @@ final class AppConfig {
 			daysSinceInstall = (int)((System.currentTimeMillis()/1000-
 				installTime)/(24*3600));
 			hasMailId = RegistryConfig.encodeRegistryValues().indexOf("Mail-ID")>=0;
-			if (EditionConfig.hasTrialTimer && hasMailId && daysSinceInstall>=30)
+			if (Cop.hasTrialTimer && hasMailId && daysSinceInstall>=30)
 				showMailIdNotice = true;
 
 			if (regCode.startsWith("x")) {
@@ -1116,8 +1115,8 @@ final class AppConfig {
 				Base64Encoder.encode(proxyUser + ":" + proxyPass);
 
 			// Turn off the notify-cclub option for fully licensed copies
-			if (EditionConfig.getInstance().blockTrackers && isFullyLicensed()) {
-				options = EditionConfig.createSettings();
+			if (Cop.getInstance().blockTrackers && isFullyLicensed()) {
+				options = Cop.createSettings();
 				options.setCaching(false);
 				options.reset();
 			}
@@ -1150,7 +1149,7 @@ final class AppConfig {
 			return;
 
 		if (filterSet.isFilteredUrl(url, 4) &&
-				(EditionConfig.isSplashStatic ||
+				(Cop.isSplashStatic ||
 					!url.getHost().equalsIgnoreCase("www.vendor.example"))) {
 			if (requestHeaders.get("Cookie") != null) {
 				requestHeaders.remove("Cookie");
@@ -1408,7 +1407,7 @@ final class AppConfig {
 			throws HttpException {
 
 		// Handle special case of configuration file display
-		EditionConfig ecfg = EditionConfig.getInstance();
+		Cop ecfg = Cop.getInstance();
 		if (requestPage.equals("/config/show/config")) {
 			StringBuffer messageBuf;
 			if (configFile.startsWith("file:"))
@@ -1776,7 +1775,7 @@ final class AppConfig {
 	public static byte[] handleForm(String requestPage,
 			byte optionsMessage[]) throws HttpException {
 
-		OptionsListener options = EditionConfig.createSettings();
+		OptionsListener options = Cop.createSettings();
 		String name = "";
 		String asciiMessage = new String(optionsMessage, 0);
 		Hashtable fields = ResourceLoader.parseForm(asciiMessage);
@@ -1930,7 +1929,7 @@ final class AppConfig {
 		if (isWindows && ((rc = WinExt.makeWriteable(configFilePath)) != 0 &&
 				rc != 2 &&
 				rc != 161)) {
-			ErrorLog.logException(new IOException(
+			BugReport.logException(new IOException(
 				"error " + rc + " making config file " +
 				configFilePath + " writeable"));
 			return;
@@ -1940,7 +1939,7 @@ final class AppConfig {
 		if (isWindows && ((rc = WinExt.makeWriteable(tempPath)) != 0 &&
 				rc != 2 &&
 				rc != 161)) {
-			ErrorLog.logException(new IOException(
+			BugReport.logException(new IOException(
 				"error " + rc + " making config file " +
 				tempPath + " writeable"));
 			return;
@@ -1955,11 +1954,11 @@ final class AppConfig {
 		// Replace the configuration file with the temporary one
 		File oldFile = new File(configFilePath);
 		if (oldFile.exists() && !oldFile.delete()) {
-			ErrorLog.logException(new IOException("error unlinking config file "+
+			BugReport.logException(new IOException("error unlinking config file "+
 				configFilePath));
 		}
 		if (!new File(tempPath).renameTo(oldFile)) {
-			ErrorLog.logException(new IOException("error writing temporary config file "+
+			BugReport.logException(new IOException("error writing temporary config file "+
 				tempPath+" to "+configFilePath));
 		}
 	}
@@ -2003,7 +2002,7 @@ final class AppConfig {
 			return;
 		} finally {
 			if (key0!=null)
-				try { key0.close(); } catch (RegKeyException e) { ErrorLog.logException(e); }
+				try { key0.close(); } catch (RegKeyException e) { BugReport.logException(e); }
 		}
 
 		ArgParser ap;
@@ -2028,6 +2027,29 @@ final class AppConfig {
 			getOptionOrEmpty(ap, "R"), getOptionOrEmpty(ap, "A"),
 			(hashedPassword != null) ? hashedPassword : getOptionOrEmpty(ap, "P"),
 			hashedPassword != null);
+	}
+
+	/**
+	 * Re-read the toolbar settings that the native control panel keeps in the registry; a
+	 * missing value keeps the current one.
+	 */
+	static void refreshToolbarSettings() {
+		if (!isWindows)
+			return;
+		synchronized (RegistryConfig.lock) {
+			RegKey key = null;
+			try {
+				key = new RegKey(-2147483647, Cop.registryKey + "\\interMute\\Current Config",
+					131097);
+				try { toolbarFrameset = RegistryConfig.getBoolean(key, "toolbar-frameset"); } catch (RegKeyException e) {}
+				try { toolbarFiltering = RegistryConfig.getBoolean(key, "toolbar-filtering"); } catch (RegKeyException e) {}
+				try { toolbarStats = RegistryConfig.getBoolean(key, "toolbar-stats"); } catch (RegKeyException e) {}
+			} catch (RegKeyException e) {
+			} finally {
+				if (key!=null)
+					try { key.close(); } catch (RegKeyException e) {}
+			}
+		}
 	}
 
 	private static String getOptionOrEmpty(ArgParser ap, String options) {

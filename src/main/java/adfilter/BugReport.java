@@ -79,8 +79,8 @@ class BugReport {
 		}
 
 		report.replaceAllOccurrences ("VERSION",
-			EditionConfig.version + EditionConfig.buildNumber
-			+ EditionConfig.edition);
+			Cop.version + Cop.buildNumber
+			+ Cop.edition);
 		report.replaceAllOccurrences ("BASE", AppConfig.installDir);
 		report.replaceAllOccurrences ("OPERATING_SYSTEM",
 			System.getProperty("os.name") + " " + System.getProperty("os.version")
@@ -124,7 +124,7 @@ class BugReport {
 	public static void logBugReport (Throwable e, String clientDetails, String URL) {
 		
 		// reports are only made in the English edition.
-		if (!EditionConfig.isEnglish) {
+		if (!Cop.isEnglish) {
 			// Nothing is queued or shown outside the English edition.
 			return;
 		}

@@ -49,7 +49,7 @@ class CharsetEscapeFilter {
 	 * the sequence.
 	 */
 	void feed(int i) {
-		if (!EditionConfig.isJapanese && !isIso2022Jp) return;
+		if (!Cop.isJapanese && !isIso2022Jp) return;
 		switch (escapeIndex) {
 			case 0:
 				if (i == 27) escapeIndex++;

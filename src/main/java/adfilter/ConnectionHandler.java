@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
-import java.net.MyInetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
@@ -408,7 +407,7 @@ final class ConnectionHandler implements Runnable {
         return false;
       } else if (lowerRequestUrl.startsWith("http://127.0.0.1:"
           + AppConfig.listenPort)) {
-        requestUrl = "http://AdSubtract-local" + requestUrl.substring(21);
+        requestUrl = "http://AdSubtract-local" + requestUrl.substring(("http://127.0.0.1:" + AppConfig.listenPort).length());
         lowerRequestUrl = requestUrl.toLowerCase(); // fixup
       } else if (!lowerRequestUrl.startsWith("http://")) {
         if (requestUrl.startsWith("/"))
@@ -622,7 +621,7 @@ final class ConnectionHandler implements Runnable {
         AdStats.clearStatsFor(url);
         return false;
       } else if (urlPath.endsWith(".class")
-          && AppConfig.filterSet.isBlocked(url, 8)) {
+          && AppConfig.filterSet.isFilteredUrl(url, 8)) {
         AdStats.logRequest(url, "Java",
             ("(URL .class) " + requestUrl));
         String message = Cop.getLocalizedString("Config.block_java");
@@ -633,7 +632,7 @@ final class ConnectionHandler implements Runnable {
         AdStats.clearStatsFor(url);
         return false;
       } else if (urlPath.endsWith(".mid")
-          && AppConfig.filterSet.isBlocked(url, 512)) {
+          && AppConfig.filterSet.isFilteredUrl(url, 512)) {
         AdStats.logRequest(url, "Backgrounds",
             ("(URL .mid) " + requestUrl));
         String body = Cop.getLocalizedString("Config.block_music");
@@ -649,23 +648,23 @@ final class ConnectionHandler implements Runnable {
     // Check if this is a windows update attempt
     if (AppConfig.isWindows) {
       if ((windowsUpdateChecked == false)
-          && (AppConfig.windowsUpdateHandled == false)
+          && (AppConfig.noWarnW98Upd == false)
           && (url.getHost().toLowerCase()
               .indexOf("windowsupdate") >= 0)) {
         windowsUpdateChecked = true;
         int defaultRule = 3839;
 
-        if (AppConfig.filterSet.isBlocked(url, defaultRule) == true) {
+        if (AppConfig.filterSet.isFilteredUrl(url, defaultRule) == true) {
           int result = WinExt.messageBox(
               Cop.getLocalizedString("Config.winupd_header"),
               Cop.getLocalizedString("Config.winupd_body"),
               0x40034);
           if (result == 6) {
-            AppConfig.filterSet.addFilter("windowsupdate.microsoft.com", -1,
+            AppConfig.filterSet.setFilterBits("windowsupdate.microsoft.com", -1,
                 false);
-            AppConfig.filterSet.addFilter("windowsupdate.com", -1, false);
-            if (AppConfig.filterSet.isBlocked(url, defaultRule) == true) {
-              AppConfig.filterSet.addFilter(url.getHost(), -1, false);
+            AppConfig.filterSet.setFilterBits("windowsupdate.com", -1, false);
+            if (AppConfig.filterSet.isFilteredUrl(url, defaultRule) == true) {
+              AppConfig.filterSet.setFilterBits(url.getHost(), -1, false);
             }
             try {
               AppConfig.saveConfig();
@@ -712,8 +711,8 @@ final class ConnectionHandler implements Runnable {
     // Requests to the vendor's domains or to 'localhost' carry the
     // product's version and status in the request headers.
 
-    if ((url.getHost().toLowerCase().endsWith("product-vendor.example"))
-        || (url.getHost().toLowerCase().endsWith("vendor-corp.example"))
+    if ((url.getHost().toLowerCase().endsWith("product.example"))
+        || (url.getHost().toLowerCase().endsWith("vendor.example"))
         || (url.getHost().equals("localhost"))) {
 
       requestHeaders.put("iM-Running", (Cop.version
@@ -733,7 +732,7 @@ final class ConnectionHandler implements Runnable {
           + (Cop.freeLimit == 0 ? "" : " cook:" + AppConfig.cookieTrials)
           + " " + "push_count:" + AppConfig.pushCount + " " + "days_left:"
           + AppConfig.daysLeft + " default_filters:"
-          + (Integer) AppConfig.filterSet.ruleMap.get("default")
+          + (Integer) AppConfig.filterSet.siteFilters.get("default")
           + ("".equals(AppConfig.regCode) ? "" : " regcode:" + AppConfig.regCode)
           + " " + "conn:" + AppConfig.oemNote
           + (Cop.edition.equals("PRO")

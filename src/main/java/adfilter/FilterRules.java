@@ -187,14 +187,14 @@ final class FilterRules {
 
 		// Once the table holds trialDays + 1 entries, new sites are silently ignored, while
 		// existing sites can still change. A negative trialDays means no limit.
-		if (EditionConfig.trialDays >= 0 
-			&& siteFilters.size() >= EditionConfig.trialDays + 1
+		if (Cop.trialDays >= 0 
+			&& siteFilters.size() >= Cop.trialDays + 1
 			&& !siteFilters.containsKey(siteString)) {
 			return;
 		}
 	
 	    // Bits outside nagInterval are always cleared, and TOOLBAR_FLAG is always cleared below.
-	    bitStream = bitStream & EditionConfig.nagInterval;
+	    bitStream = bitStream & Cop.nagInterval;
 		if (AppConfig.filterControlsEnabled && !AppConfig.isFullyLicensed()) {
 			// 0x267 is 1+2+4+32+64+512, so only AD, ANIM, COOKIE, BG, COLOR and SOUND remain.
 			bitStream = bitStream & 0x267;
@@ -232,13 +232,13 @@ final class FilterRules {
 		}
 
 		// These are the same limits and masks as in modifySiteFilter; keep the two in step.
-		if (EditionConfig.trialDays >= 0 
-			&& siteFilters.size() >= EditionConfig.trialDays + 1
+		if (Cop.trialDays >= 0 
+			&& siteFilters.size() >= Cop.trialDays + 1
 			&& !siteFilters.containsKey(site)) {
 			return;
 		}
 
-	    bitStream = bitStream & EditionConfig.nagInterval;
+	    bitStream = bitStream & Cop.nagInterval;
 		if (AppConfig.filterControlsEnabled && !AppConfig.isFullyLicensed()) {
 			bitStream = bitStream & 0x267;
 		}

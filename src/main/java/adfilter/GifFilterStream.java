@@ -556,7 +556,7 @@ final class GifFilterStream extends FilterInputStream {
             readHeader();
             
             // a 468x60 ad: overwrite it with our own version.
-            if (width == 468 && height == 60 && AppConfig.filterSet.isEnabled(this.url, 1)) {
+            if (width == 468 && height == 60 && AppConfig.filterSet.isFilteredUrl(this.url, 1)) {
                 // no more data...
                 source.close();
                 
@@ -572,7 +572,7 @@ final class GifFilterStream extends FilterInputStream {
             }
             else {
                 // if we're in passthrough mode, just copy the first bytes
-                if (!AppConfig.filterSet.isEnabled(this.url, 2)) {
+                if (!AppConfig.filterSet.isFilteredUrl(this.url, 2)) {
                     // Only the header is parsed; the rest is copied from source once outBytes is
                     // drained.
                     state = STATE_PASSTHROUGH;

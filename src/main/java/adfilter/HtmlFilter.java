@@ -59,7 +59,7 @@ final class HtmlFilter extends FilterInputStream {
 		}
 		try {
 			AppConfig.initInstallPaths(null);
-			AppConfig.loadConfig();
+			AppConfig.reloadConfig();
 			loadDatabase();
 
 			// get URL to read, if given
@@ -93,7 +93,7 @@ final class HtmlFilter extends FilterInputStream {
 
 		// update the database from our custom changes file
 		try {
-			parseDatabase(loc, new LineReader(AppConfig.openConfigSource(loc, true)), true);
+			parseDatabase(loc, new LineReader(AppConfig.openConfigStream(loc, true)), true);
 		} catch (IOException ioe) {
 			// ignore missing custom database
 		}
@@ -101,7 +101,7 @@ final class HtmlFilter extends FilterInputStream {
 		// update the database from the original database file
 		try {
 			loc = AppConfig.adFilterOrgFile;
-			parseDatabase(loc, new LineReader(AppConfig.openConfigSource(loc, true)), false);
+			parseDatabase(loc, new LineReader(AppConfig.openConfigStream(loc, true)), false);
 		} catch (IOException ioe) {
 			// ignore missing original database
 		}
@@ -137,7 +137,7 @@ final class HtmlFilter extends FilterInputStream {
 		String key;
 		
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -227,7 +227,7 @@ final class HtmlFilter extends FilterInputStream {
 	 */
 	public static void addSite(String host) {
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -246,7 +246,7 @@ final class HtmlFilter extends FilterInputStream {
 	 */
 	public static void removeSite(String host) {
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -263,7 +263,7 @@ final class HtmlFilter extends FilterInputStream {
 	public static String[] getSites() {
 
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -291,7 +291,7 @@ final class HtmlFilter extends FilterInputStream {
 	
 	public static String[] getSiteRules(String host) {
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -311,7 +311,7 @@ final class HtmlFilter extends FilterInputStream {
 	
 	public static String[] addSiteRule(String host, String rule) {
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -343,7 +343,7 @@ final class HtmlFilter extends FilterInputStream {
 	public static void removeSiteRule(String host, String rule) {
 
 		if (HtmlFilter.siteRuleTable == null) { // construct default table
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -380,7 +380,7 @@ final class HtmlFilter extends FilterInputStream {
 	 */
 	public static void recordRedirect(URL oldUrl, String newUrl) {		
 		if (HtmlFilter.siteRuleTable == null || HtmlFilter.framedUrls == null) {
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 			HtmlFilter.framedUrls = new Hashtable();
@@ -500,7 +500,7 @@ final class HtmlFilter extends FilterInputStream {
 	private void writeHeadScript(ByteArrayBuilder bao) {
 		this.headWritten = true;
 		if (this.contentChanged)
-			bao.appendBytes(JsFilter.wrappedBytes);
+			bao.appendArray(JsFilter.wrappedBytes);
 	}
 	
 	/**
@@ -688,7 +688,7 @@ final class HtmlFilter extends FilterInputStream {
 			AppConfig.stdout.println("Creating HtmlFilter for " + pageUrlText);
 		
 		if (HtmlFilter.siteRuleTable == null) {
-			ErrorLog.logException(new NullPointerException("HtmlFilter accessed before initialization"));
+			BugReport.logException(new NullPointerException("HtmlFilter accessed before initialization"));
 			HtmlFilter.siteRuleTable = new Hashtable();
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
@@ -728,17 +728,17 @@ final class HtmlFilter extends FilterInputStream {
 		// initialize filter flags
 		this.passThrough = passThrough;
 		if (!this.passThrough) {
-			this.filterAds = AppConfig.filterSet.isFiltered(pageUrl, 1);
-			this.filterJava = AppConfig.filterSet.isFiltered(pageUrl, 8);
-			this.filterAnimations = AppConfig.filterSet.isFiltered(pageUrl, 2);
-			this.filterBackground = AppConfig.filterSet.isFiltered(pageUrl, 32);
-			this.filterBgColor = AppConfig.filterSet.isFiltered(pageUrl, 64);
-			this.filterCookies = AppConfig.filterSet.isFiltered(pageUrl, 4);
-			this.filterRefresh = AppConfig.filterSet.isFiltered(pageUrl, 128);
-			this.filterScripts = AppConfig.filterSet.isFiltered(pageUrl, 16);
-			this.filterMedia = AppConfig.filterSet.isFiltered(pageUrl, 512);
-			this.filterPopups = AppConfig.filterSet.isFiltered(pageUrl, 1024);
-			this.filterReferrers = AppConfig.filterSet.isFiltered(pageUrl, 2048);
+			this.filterAds = AppConfig.filterSet.isFilteredUrl(pageUrl, 1);
+			this.filterJava = AppConfig.filterSet.isFilteredUrl(pageUrl, 8);
+			this.filterAnimations = AppConfig.filterSet.isFilteredUrl(pageUrl, 2);
+			this.filterBackground = AppConfig.filterSet.isFilteredUrl(pageUrl, 32);
+			this.filterBgColor = AppConfig.filterSet.isFilteredUrl(pageUrl, 64);
+			this.filterCookies = AppConfig.filterSet.isFilteredUrl(pageUrl, 4);
+			this.filterRefresh = AppConfig.filterSet.isFilteredUrl(pageUrl, 128);
+			this.filterScripts = AppConfig.filterSet.isFilteredUrl(pageUrl, 16);
+			this.filterMedia = AppConfig.filterSet.isFilteredUrl(pageUrl, 512);
+			this.filterPopups = AppConfig.filterSet.isFilteredUrl(pageUrl, 1024);
+			this.filterReferrers = AppConfig.filterSet.isFilteredUrl(pageUrl, 2048);
 			this.contentChanged = !filterScripts && (this.filterCookies || this.filterPopups || this.filterReferrers);
 		} else {
 			// initialize filters but don't change content
@@ -757,7 +757,7 @@ final class HtmlFilter extends FilterInputStream {
 		}
 
 		// is the toolbar enabled for this page?
-		this.showToolbar = AppConfig.filterSet.isFiltered(pageUrl, 256);
+		this.showToolbar = AppConfig.filterSet.isFilteredUrl(pageUrl, 256);
 		
 		// check for special generated pages
 		if (pageUrl.getHost().equalsIgnoreCase("AdSubtract-local")
@@ -1002,16 +1002,16 @@ final class HtmlFilter extends FilterInputStream {
 		URL frmurl = null;
 
 		if (urlstr == null) {
-			ErrorLog.logException(new NullPointerException("isAd: urlstr = null"));
+			BugReport.logException(new NullPointerException("isAd: urlstr = null"));
 			return false;
 		}
 		if (pageurl == null) {
-			ErrorLog.logException(new NullPointerException("isAd: url = null"));
+			BugReport.logException(new NullPointerException("isAd: url = null"));
 			return false;
 		}
 
 		if (HtmlFilter.siteRuleTable == null) {
-			ErrorLog.logException(new NullPointerException("isAd: siteinfo = null"));
+			BugReport.logException(new NullPointerException("isAd: siteinfo = null"));
 			return false;
 		}
 
@@ -1034,7 +1034,7 @@ final class HtmlFilter extends FilterInputStream {
 		}
 		
 		// check referring page against whitelist
-		if (!AppConfig.filterSet.isFiltered(frmurl, 1))
+		if (!AppConfig.filterSet.isFilteredUrl(frmurl, 1))
 			return false;
 		
 		try {
@@ -1048,7 +1048,7 @@ final class HtmlFilter extends FilterInputStream {
 		// find the referrer url in our siteinfo table
 		String frm = frmurl.getHost();
 		if (frm == null) {
-			ErrorLog.logException(new NullPointerException("isAd: refurl.getHost = null"));
+			BugReport.logException(new NullPointerException("isAd: refurl.getHost = null"));
 			return false;
 		}
 		
@@ -1058,7 +1058,7 @@ final class HtmlFilter extends FilterInputStream {
 		// get url server, and any match of whole server strings
 		String host = pageurl.getHost();
 		if (host == null) {
-			ErrorLog.logException(new NullPointerException("isAd: url.getHost = null"));
+			BugReport.logException(new NullPointerException("isAd: url.getHost = null"));
 			return false;
 		}
 
@@ -2053,7 +2053,7 @@ final class HtmlFilter extends FilterInputStream {
 		// default ro file status
 		int rc = 0;
 		if (AppConfig.isWindows && (rc = WinExt.makeWriteable(href)) != 0 && rc != 2) {
-			ErrorLog.logException(new IOException("error " + rc + " making ad database " + "file " + href + " writeable"));
+			BugReport.logException(new IOException("error " + rc + " making ad database " + "file " + href + " writeable"));
 			return;
 		}
 

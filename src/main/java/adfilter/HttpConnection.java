@@ -111,8 +111,8 @@ class HttpConnection {
 			throw new IOException("Class URLConn does not support "
 					+ url.getProtocol() + " URLs.");
 		// Unless restrictHosts is set, only the listed hosts may be contacted
-		if (!(restrictHosts || url.getHost().endsWith("bannerblock.example")
-				|| url.getHost().endsWith("vendorsoft.example")
+		if (!(restrictHosts || url.getHost().endsWith("product.example")
+				|| url.getHost().endsWith("vendor.example")
 				|| url.getHost().equalsIgnoreCase("localhost") ||
 				url.getHost().equalsIgnoreCase("127.0.0.1")))
 			throw new IOException("Connections to host " + url.getHost()

@@ -314,11 +314,11 @@ class JsFilter extends FilterInputStream
       data = buffer.toByteArray();
       position = 0;
 
-      boolean enableApplets = AppConfig.filterSet.matches(url, 8);
-      boolean enablePopups = AppConfig.filterSet.matches(url, 1024);
-      boolean enableCookies = AppConfig.filterSet.matches(url, 4);
+      boolean enableApplets = AppConfig.filterSet.isFilteredUrl(url, 8);
+      boolean enablePopups = AppConfig.filterSet.isFilteredUrl(url, 1024);
+      boolean enableCookies = AppConfig.filterSet.isFilteredUrl(url, 4);
       boolean enableReferrers =
-                   AppConfig.filterSet.matches(url, 2048);
+                   AppConfig.filterSet.isFilteredUrl(url, 2048);
 
       ByteSearchBuffer searchBuf = new ByteSearchBuffer(data, data.length, false);
 

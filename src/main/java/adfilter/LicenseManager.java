@@ -13,12 +13,12 @@ class LicenseManager {
 	 * Salt words used both by the key check and by the license file verifier. Both must use the
 	 * same value, or keys and written files stop matching.
 	 */
-	private static final long[] secretSalt = EditionConfig.getKeyHashes();
+	private static final long[] secretSalt = Cop.getKeyHashes();
 
 	static final String badCodeMessage 
-		= EditionConfig.getLocalizedString ("MakeLicense.badcode");
+		= Cop.getLocalizedString ("MakeLicense.badcode");
 	static final String writeFailedMessage 
-		= EditionConfig.getLocalizedString ("MakeLicense.writefailed");
+		= Cop.getLocalizedString ("MakeLicense.writefailed");
 
 	/**
 	 *	Canonicalize a key by removing invalid characters and converting
@@ -145,7 +145,7 @@ class LicenseManager {
 	 *		trial key
 	 */
 	static int trialType (String key) {
-		if(!EditionConfig.unlimitedUse) {
+		if(!Cop.unlimitedUse) {
 			return 0;
 		}
 		if (LicenseManager.normalizeKey ("EVAL-D25G-692P-TR15")
@@ -193,37 +193,37 @@ class LicenseManager {
 					// New 15 day trial.
 						duration = 15;
 						AppConfig.regCodeType = 1;
-						failureMessage = writeLicenseFile (EditionConfig.seatType, 
+						failureMessage = writeLicenseFile (Cop.seatType, 
 							licensee, duration, AppConfig.licenseSaveFile)
 							? null : writeFailedMessage;
 					} else if (regCodeTypeOK == 2) {
 					// New 30 day trial.
 						duration = 30;
 						AppConfig.regCodeType = 1;
-						failureMessage = writeLicenseFile (EditionConfig.seatType, 
+						failureMessage = writeLicenseFile (Cop.seatType, 
 							licensee, duration, AppConfig.licenseSaveFile)
 							? null : writeFailedMessage;
 					} else {
-						failureMessage = EditionConfig.getLocalizedString ("MakeLicense.cont_wo_trial");
+						failureMessage = Cop.getLocalizedString ("MakeLicense.cont_wo_trial");
 					}
 				} else if (AppConfig.regCodeType == 1) {
 					if (regCodeTypeOK == 1 || regCodeTypeOK == 2) {
-						failureMessage = EditionConfig.getLocalizedString ("MakeLicense.no_cont");
+						failureMessage = Cop.getLocalizedString ("MakeLicense.no_cont");
 					} else {
 					// Continuation of 15 day trial.
 						duration = 15;
 						AppConfig.regCodeType = 2;
-						failureMessage = writeLicenseFile (EditionConfig.seatType, 
+						failureMessage = writeLicenseFile (Cop.seatType, 
 							licensee, duration, AppConfig.licenseSaveFile)
 							? null : writeFailedMessage;
 					}
 				} else if (AppConfig.regCodeType == 2) {
 				// 15 and 30 day trials have ended.
-					failureMessage = EditionConfig.getLocalizedString ("MakeLicense.no_cont");
+					failureMessage = Cop.getLocalizedString ("MakeLicense.no_cont");
 				}
 			
 			} else {
-				failureMessage = writeLicenseFile (EditionConfig.seatType, 
+				failureMessage = writeLicenseFile (Cop.seatType, 
 					licensee, duration, AppConfig.licenseSaveFile) ? 
 					null : writeFailedMessage;
 			}
@@ -282,14 +282,14 @@ class LicenseManager {
 
 		String contents 
 			= "AdSubtract license file, "
-				+ EditionConfig.version + EditionConfig.buildNumber 
+				+ Cop.version + Cop.buildNumber 
 				+ "\n\n"
 			+ "See the file LICENSE.txt for the terms of using this license.\n\n"
 			+ "This file contains a license to use AdSubtract.\n"
 			+ "DO NOT MODIFY IT, or it will no longer work.\n\n"
 			+ "License Type: " + type + "\n\n"
 			+ "Licensee: " + licensee + "\n\n"
-			+ "Version: " + EditionConfig.releaseVersion + "\n\n"
+			+ "Version: " + Cop.releaseVersion + "\n\n"
 			+ "Issued: " + now + " (" + new Date (now * 1000L).toGMTString() + ")\n\n";
 
 		if (duration != 0) {

@@ -29,9 +29,9 @@ public class MessageDialog extends Dialog {
   
   private void buildLayout() {
     iconPanel    = new SmileyIcon();
-    messageLabel = new Label(UpdateChecker.currentUpdate.getHeading());
+    messageLabel = new Label(UpdateChecker.currentUpdate.getHeader());
     messageLabel.setFont(boldFont);
-    messageField = new WrappedTextCanvas(UpdateChecker.currentUpdate.getMessageText());
+    messageField = new WrappedTextCanvas(UpdateChecker.currentUpdate.getMessage());
     messageField.setFont(plainFont);
     setLayout(new GridBagLayout());
     setResizable(false);
@@ -85,7 +85,7 @@ public class MessageDialog extends Dialog {
     // open another window.
     setVisible(false);
     dispose();
-    UpdateChecker.currentUpdate.buttonPressed(which);
+    UpdateChecker.currentUpdate.runAction(which);
   }
   
   

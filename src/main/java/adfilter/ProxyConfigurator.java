@@ -1381,7 +1381,6 @@ class ProxyConfigurator {
 
       try {
 	 acl = new ConnectionListener(11523);
-	 acl.listen();
       }
       catch (IOException ioe) {
 	 aolNotes += "Cannot listen for AOL requests: " + ioe + "\n";

@@ -143,9 +143,9 @@ synchronized (lock) {
     skey = new RegKey(key, "Filters", 983103);
     // Filter values are written as decimal strings and parsed back by readFilters. A Hashtable
     // holds no null values, so val is never null.
-    for (e = AppConfig.filterSet.rules.keys(); e.hasMoreElements(); ) {
+    for (e = AppConfig.filterSet.siteFilters.keys(); e.hasMoreElements(); ) {
       name = (String) e.nextElement();
-      val = (Integer) AppConfig.filterSet.rules.get(name);
+      val = (Integer) AppConfig.filterSet.siteFilters.get(name);
       putInt(skey, name, val.intValue());
     }
     skey.close();
@@ -469,7 +469,7 @@ synchronized (lock) {
     AppConfig.soundFlags[7] = getBoolean(key, "sound-popup");
     jconf.setProxyHost(getString(key, "sound-scheme").trim());
     // The filter table is replaced wholesale. A subkey that is absent yields an empty table.
-    AppConfig.filterSet.rules = readFilters(key);
+    AppConfig.filterSet.siteFilters = readFilters(key);
     // The ad database is read only in non-upsell builds, matching saveAdDatabase.
     if (!Cop.showUpsell)
       HtmlFilter.siteRuleTableRaw = readAdDatabase(key);

@@ -29,10 +29,10 @@ public class TrialDialog extends Dialog {
 	
 		this.iconPanel = new SmileyIcon();
 		this.headerLabel = new Label (
-			EditionConfig.getLocalizedString ("CipherDialog.header"));
+			Cop.getLocalizedString ("CipherDialog.header"));
 		this.headerLabel.setFont (boldFont);
 		this.bodyText = new WrappedTextCanvas (
-			EditionConfig.getLocalizedString ("CipherDialog.body"));
+			Cop.getLocalizedString ("CipherDialog.body"));
 		this.bodyText.setFont (plainFont);
 
 		setLayout (new GridBagLayout());
@@ -41,7 +41,7 @@ public class TrialDialog extends Dialog {
 		setFont (plainFont);
 		
 		setTitle ("AdSubtract: "
-			+ EditionConfig.getLocalizedString ("CipherDialog.header"));
+			+ Cop.getLocalizedString ("CipherDialog.header"));
 
 		addWindowListener (new WindowCloseListener (this));
 
@@ -65,7 +65,7 @@ public class TrialDialog extends Dialog {
 		add (this.bodyText, gbc3);
 
 		this.optOutBox = new Checkbox (
-			EditionConfig.getLocalizedString ("CipherDialog.optout"), false);
+			Cop.getLocalizedString ("CipherDialog.optout"), false);
 		GridBagConstraints gbc5 = new GridBagConstraints();
 		gbc5.gridwidth = GridBagConstraints.REMAINDER;
 		gbc5.anchor = GridBagConstraints.NORTHWEST;
@@ -75,7 +75,7 @@ public class TrialDialog extends Dialog {
 		EnterKeyListener ekl = new EnterKeyListener ();
 
 		this.okButton = new SizedButton (
-			EditionConfig.getLocalizedString ("AdDbDialog.ok"));
+			Cop.getLocalizedString ("AdDbDialog.ok"));
 		GridBagConstraints gbc6 = new GridBagConstraints ();
 		gbc6.gridx = 1;
 		gbc6.gridy = 4;

@@ -350,7 +350,7 @@ class UpdateChecker implements Runnable
                 + "&last_update=" + formatElapsed(AppConfig.lastUpdate)
                 + "&push_count=" + AppConfig.pushCount
                 + "&days_left=" + AppConfig.daysLeft
-                + "&default_filters=" + (Integer) AppConfig.filterSet.defaults.get(defaultFilter)
+                + "&default_filters=" + (Integer) AppConfig.filterSet.siteFilters.get(defaultFilter)
                 + ("".equals(AppConfig.regCode)
                         ? "" : ("&regcode=" + URLEncoder.encode(AppConfig.regCode)))
                 + "&connection_type=" + URLEncoder.encode(AppConfig.oemNote)

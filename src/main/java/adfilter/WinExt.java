@@ -220,7 +220,7 @@ public class WinExt implements Runnable {
                             String resp = LicenseManager.validateLicense(RegistryConfig.getStringSetting("regname"), RegistryConfig.getStringSetting("regcode"));
                             if (resp != null)
                             {
-                                messageBox(EditionConfig.getLocalizedString("WinExt.invalid_regcode"), resp, OPT_48_ICON_EXCLAMATION | OPT_262144_SERVICE_NOTIFICATION);
+                                messageBox(Cop.getLocalizedString("WinExt.invalid_regcode"), resp, OPT_48_ICON_EXCLAMATION | OPT_262144_SERVICE_NOTIFICATION);
                                 // high bit set on the state code
                                 SetState(0x80000000 | STATE_DISPLAY_REG);
                             }
@@ -245,7 +245,7 @@ public class WinExt implements Runnable {
                             openUrl(serverUrl + "/bugs/submit");
                             break;
                         case STATE_OPEN_SUPPORT:
-                            openUrl(EditionConfig.supportUrl);
+                            openUrl(Cop.supportUrl);
                             break;
                         case STATE_SEND_LOG:
                             try {
@@ -257,7 +257,7 @@ public class WinExt implements Runnable {
                             ProxyConfigurator.canUninstall(true);
                             // Opened synchronously because System.exit below would kill a
                             // background opener thread before it launched the browser.
-                            openUrl(EditionConfig.buyUrl, true);
+                            openUrl(Cop.buyUrl, true);
                             RemoveIcon();
                             System.exit(0);
                             break;
@@ -289,41 +289,41 @@ public class WinExt implements Runnable {
                             ThreadDump.printThreadDump();
                             break;
                         case STATE_OPEN_WHY:
-                            openUrl(EditionConfig.productUrl + "/whycount.html");
+                            openUrl(Cop.productUrl + "/whycount.html");
                             break;
                         case STATE_OPEN_FRIEND:
-                            openUrl(EditionConfig.productUrl + "/friend.html");
+                            openUrl(Cop.productUrl + "/friend.html");
                             break;
                         case STATE_OPEN_CUSTOM:
                             if (AppConfig.oemUrl != "")
                                 openUrl(AppConfig.oemUrl);
                             break;
                         case STATE_OPEN_SIGNUP:
-                            openUrl(EditionConfig.reportUrl);
+                            openUrl(Cop.reportUrl);
                             break;
                         case STATE_OPEN_CLUB:
-                            openUrl(EditionConfig.productUrl + "/cclub.html");
+                            openUrl(Cop.productUrl + "/cclub.html");
                             break;
                         case STATE_OPEN_UPGRADE:
                             // The argument is appended directly; i = 2 opens "/upgrade2".
-                            openUrl(EditionConfig.productUrl + "/upgrade" + i);
+                            openUrl(Cop.productUrl + "/upgrade" + i);
                             break;
                         case STATE_OPEN_TEST:
                             String page;
                             // For Pro, licenseStatus < 4 is the same test as the CE edition's <= 3
                             // on integers.
-                            if (EditionConfig.isPro()) {
+                            if (Cop.isPro()) {
                                 page = AppConfig.trialFlagSet && AppConfig.licenseStatus < 4 ?
                                     "prot.html" : "pro.html";
-                            } else if (EditionConfig.isCe()) {
+                            } else if (Cop.isCe()) {
                                 page = AppConfig.licenseStatus <= 3 ? "cet.html" : "ce.html";
                             } else {
                                 page = "se.html";
                             }
-                            openUrl(EditionConfig.productUrl + "/test/" + page);
+                            openUrl(Cop.productUrl + "/test/" + page);
                             break;
                         case STATE_OPEN_SITE:
-                            openUrl(EditionConfig.homeUrl);
+                            openUrl(Cop.homeUrl);
                             break;
                         case STATE_CLEAR_STATS:
                             AdStats.printStats();
@@ -358,7 +358,7 @@ public class WinExt implements Runnable {
      * An unknown topic is only logged; no page is opened.
      */
     public static void openHelp(int topic) {
-        String manualPage = EditionConfig.getManualPage(topic);
+        String manualPage = Cop.getManualPage(topic);
         if (manualPage == null) {
             BugReport.logException(new Exception("Unknown Help state " + topic));
         } else {
@@ -383,7 +383,7 @@ public class WinExt implements Runnable {
      * Null header or body is sent as an empty string.
      */
     public static int messageBox(String header, String body, int flags) {
-        return MessageBox(nullToEmpty(header), nullToEmpty(body), flags);
+        return MessageBox(nullToEmpty(body), nullToEmpty(header), flags);
     }
     public static boolean writePrivateProfile(String app, String key, String value, String file) {
         return WritePrivateProfileString(toBytes(app), toBytes(key), toBytes(value), toBytes(file));
@@ -451,28 +451,28 @@ public class WinExt implements Runnable {
             // showSplash is true only for a non-Japanese edition that has blocked ads, further
             // narrowed by the trial flag for Pro or by licenseStatus <= 3 for CE; a true value
             // suppresses runSplash.
-            boolean showSplash = EditionConfig.isNotJapanese && AppConfig.persistentAdsBlocked > 0;
-            if (EditionConfig.isPro()) {
+            boolean showSplash = Cop.isNotJapanese && AppConfig.persistentAdsBlocked > 0;
+            if (Cop.isPro()) {
                 showSplash &= AppConfig.trialFlagSet;
             }
-            else if (EditionConfig.isCe()) {
+            else if (Cop.isCe()) {
                 showSplash &= AppConfig.licenseStatus <= 3;
             }
-            boolean runSplash = !showSplash && AppConfig.showSplash && EditionConfig.isEnglishOrJapanese && !AppConfig.isOtherPlatform;
-            if (runSplash && (EditionConfig.splashScreen != null)) {
-                if (EditionConfig.isNotJapanese) {
+            boolean runSplash = !showSplash && AppConfig.showSplash && Cop.isEnglishOrJapanese && !AppConfig.isOtherPlatform;
+            if (runSplash && (Cop.splashScreen != null)) {
+                if (Cop.isNotJapanese) {
                     // 60*60*24*7 = 604800 seconds, so the first week after install shows the fixed
-                    // splash for 2000 ms. A non-null EditionConfig.splashScreen is required even
+                    // splash for 2000 ms. A non-null Cop.splashScreen is required even
                     // then.
                     if ((System.currentTimeMillis() / 1000) - AppConfig.installTime < 60 * 60 * 24 * 7) {
                         SplashScreen splash = new SplashScreen("images/splash.gif", new Rectangle(0, 177, 60, 207),
                                 "http://www.vendor.example/");
                         splash.show(2000);
                     } else {
-                        EditionConfig.splashScreen.show(EditionConfig.splashDelay);
+                        Cop.splashScreen.show(Cop.splashDelay);
                     }
                 } else {
-                    EditionConfig.splashScreen.show(EditionConfig.splashDelay);
+                    Cop.splashScreen.show(Cop.splashDelay);
                 }
             }
             // The config is locked before it is saved; then the handler thread starts polling.
@@ -739,11 +739,11 @@ public class WinExt implements Runnable {
                         // A blank configured command shows the warning without trying to run
                         // anything.
                         if (AppConfig.viewUrlCommand == null || AppConfig.viewUrlCommand.trim().equals("")) {
-                            messageBox(EditionConfig.getLocalizedString("WinExt.no_wb_header"), EditionConfig.getLocalizedString("WinExt.no_wb_body"), OPT_48_ICON_WARNING);
+                            messageBox(Cop.getLocalizedString("WinExt.no_wb_header"), Cop.getLocalizedString("WinExt.no_wb_body"), OPT_48_ICON_WARNING);
                         } else {
                             error += "Config: " + AppConfig.viewUrlCommand + "\n";
                             if (launchBrowser(AppConfig.viewUrlCommand, url)) return;
-                            messageBox(EditionConfig.getLocalizedString("WinExt.no_wb_header"), EditionConfig.getLocalizedString("WinExt.no_wb_body"), OPT_48_ICON_WARNING);
+                            messageBox(Cop.getLocalizedString("WinExt.no_wb_header"), Cop.getLocalizedString("WinExt.no_wb_body"), OPT_48_ICON_WARNING);
                         }
                     }
                 }
@@ -834,7 +834,7 @@ public class WinExt implements Runnable {
      * Sends the edition's blockingMode string along with the sound number.
      */
     public static int playAlert(int sound) {
-        return PlaySound(toBytes(EditionConfig.getInstance().blockingMode), sound);
+        return PlaySound(toBytes(Cop.getInstance().blockingMode), sound);
     }
 
     public static native int PlaySound(byte[] mode, int sound);

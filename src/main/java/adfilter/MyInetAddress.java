@@ -1,13 +1,14 @@
-package java.net;
+package adfilter;
 
-import adfilter.LineInputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 // Special things for Netscape 4
 public final class MyInetAddress
 {
 	public static void main(String[] args) {
 		try {
-			LineInputStream in = new LineInputStream(System.in);
+			LineReader in = new LineReader(System.in);
 			String l;
 			while (null != (l = in.readLine())) {
 				try {
@@ -33,19 +34,12 @@ public final class MyInetAddress
 		netscape_40 = (vendor.indexOf("Netscape") != -1 && version.indexOf("1.02") == -1);
 	}
 
-	public static InetAddress createByAddr(String h, byte[] addr) {
-		return new InetAddress(h, addr);
+	public static InetAddress createByAddr(String h, byte[] addr) throws UnknownHostException {
+		return InetAddress.getByAddress(h, addr);
 	}
 
 	public static InetAddress[] getAllByName(String host) throws UnknownHostException {
-		try {
-			return InetAddress.getAllByName(host);
-		} catch (UnknownHostException ex) {
-			// Forgets the failed host so the next lookup queries again instead of hitting the
-			// cache; not done when netscape_40 is set.
-			if (!netscape_40) InetAddress.addressCache.remove(host);
-			throw ex;
-		}
+		return InetAddress.getAllByName(host);
 	}
 
 	public static InetAddress getByName(String host) throws UnknownHostException {

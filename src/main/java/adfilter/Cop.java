@@ -1,4 +1,4 @@
-package iM;
+package adfilter;
 
 import java.awt.Rectangle;
 import java.text.MessageFormat;

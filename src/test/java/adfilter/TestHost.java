@@ -1,0 +1,99 @@
+package adfilter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/**
+ * Test side of the Windows host stand-in: each test JVM (one a test class) gets a fresh
+ * WINHOST_HOME and initializes through the launcher, as the program's start does.
+ */
+final class TestHost
+{
+	static File home;
+	static int port;
+
+	/** Installs and initializes; edition null for the default (SE), "4" for PRO. */
+	static synchronized void init(String edition) throws Exception {
+		if (home != null)
+			return;
+		home = Files.createTempDirectory("winhost").toFile();
+		System.setProperty("winhost.home", home.getPath());
+		if (edition != null)
+			System.setProperty("winhost.edition", edition);
+		winhost.Launcher.init();
+	}
+
+	/** Starts the program in this JVM on a free port, as its main does. */
+	static synchronized void start(String edition) throws Exception {
+		init(edition);
+		if (port != 0)
+			return;
+		port = freePort();
+		interMute.main(new String[] { "-nosplash", "-port", "" + port });
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int p = s.getLocalPort();
+		s.close();
+		return p;
+	}
+
+	/** Sends raw request bytes to the listener and returns the whole response as 8-bit text. */
+	static String send(String request) throws Exception {
+		Socket s = new Socket("127.0.0.1", port);
+		s.setSoTimeout(20000);
+		OutputStream out = s.getOutputStream();
+		out.write(request.getBytes("ISO-8859-1"));
+		out.flush();
+		String r = readAll(s.getInputStream());
+		s.close();
+		return r;
+	}
+
+	/** A GET of url through the proxy, closing the connection after it. */
+	static String get(String url) throws Exception {
+		return send("GET " + url + " HTTP/1.0\r\n\r\n");
+	}
+
+	/** A form POST of body to a control panel path. */
+	static String post(String path, String body) throws Exception {
+		return send("POST " + path + " HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+			+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
+	}
+
+	static String readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; )
+			b.write(buf, 0, n);
+		return b.toString("ISO-8859-1");
+	}
+
+	static String read(File f) throws Exception {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "ISO-8859-1") : "";
+	}
+
+	static String hostLog() throws Exception {
+		return read(new File(home, "host.log"));
+	}
+
+	/** Runs the launcher in a process of its own (for starts that end in System.exit). */
+	static Process launch(File wh, String... args) throws Exception {
+		String[] cmd = new String[5 + args.length];
+		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		cmd[3] = "-Djava.library.path=" + System.getProperty("java.library.path");
+		cmd[4] = "winhost.Launcher";
+		System.arraycopy(args, 0, cmd, 5, args.length);
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		pb.environment().put("WINHOST_HOME", wh.getPath());
+		return pb.start();
+	}
+}

@@ -1,0 +1,129 @@
+package adfilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J24 to J30: the command-line tools and public drivers, fed through standard input. */
+public class ToolsTest
+{
+	interface Job { void run() throws Exception; }
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestHost.init(null);
+	}
+
+	/** Runs job with in as standard input; returns what it printed (out, err and AppConfig.stdout). */
+	static String run(String in, Job job) throws Exception {
+		InputStream oldIn = System.in;
+		PrintStream oldOut = System.out, oldErr = System.err, oldStd = AppConfig.stdout;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		PrintStream p = new PrintStream(b, true);
+		System.setIn(new ByteArrayInputStream(in.getBytes("ISO-8859-1")));
+		System.setOut(p);
+		System.setErr(p);
+		AppConfig.stdout = p;
+		try {
+			job.run();
+		} finally {
+			p.flush();
+			System.setIn(oldIn);
+			System.setOut(oldOut);
+			System.setErr(oldErr);
+			AppConfig.stdout = oldStd;
+		}
+		return b.toString("ISO-8859-1").replace("\r", "");
+	}
+
+	static File temp(String name, String text) throws Exception {
+		File f = new File(Files.createTempDirectory("tools").toFile(), name);
+		Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
+		return f;
+	}
+
+	@Test
+	public void filterRulesMainReadsRulesAndAnswersHostQueries() throws Exception {
+		File rules = temp("rules", "# comment\nfilter default = +ad +cookie\nfilter ads.example.com = -ad\n");
+		String out = run("www.example.org\nad\nbanner.ads.example.com\nad\nbanner.ads.example.com\ncookie\n",
+			() -> FilterRules.main(new String[] { rules.getPath() }));
+		assertTrue(out, out.contains("filter ads.example.com = ") && out.contains("filter default = "));
+		assertTrue(out, out.matches("(?s).*filter default = [^\n]*\\+ad .*"));
+		assertTrue(out, out.endsWith("\ntrue\nfalse\nfalse\n"));
+	}
+
+	@Test
+	public void headerUrlAndArgumentParsers() throws Exception {
+		assertEquals("Content-Type: text/html\ndata: no colon\nhttp-status-line: HTTP/1.0 200 OK\n",
+			run("content-TYPE:   text/html;\nno colon\nHTTP/1.0 200 OK\n", () -> HttpHeader.main(new String[0])));
+
+		String out = run("http://joe:se:cret@www.example.com:8080/a/b.html#top\n", () -> ProxyUrl.main(new String[0]));
+		assertTrue(out, out.contains("MyURL: http://joe:se:cret@www.example.com:8080/a/b.html#top\n"));
+		assertTrue(out, out.contains("   host = www.example.com\n   port = 8080\n   file = /a/b.html\n   ref = top\n"));
+
+		out = run("", () -> ArgParser.main(new String[] { "/N", "'John  Smith'", "/s", "/P" }));
+		assertTrue(out, out.contains("Key: |n|   Value: |John  Smith|") && out.contains("Key: |s|   Value: ||")
+			&& out.contains("Key: |p|   Value: ||"));
+		assertEquals("Flag /n is missing its required argument\n", run("", () -> ArgParser.main(new String[] { "/N" })));
+		assertEquals("Invalid flag: /x 1\n", run("", () -> ArgParser.main(new String[] { "/x", "1" })));
+	}
+
+	@Test
+	public void xorFileRoundTripsThroughXorInputStreamMain() throws Exception {
+		String text = "password=secret\nline two\n";
+		File plain = temp("plain", text), coded = new File(plain.getParent(), "coded");
+		XorOutputStream.xorFile(new String[] { plain.getPath(), coded.getPath() });
+		String c = new String(Files.readAllBytes(coded.toPath()), "ISO-8859-1");
+		assertEquals("\u0006\u0017M", c.substring(0, 3));
+		assertTrue(!c.contains("secret"));
+		assertEquals(text, run(c, () -> XorInputStream.main(new String[0])));
+		assertEquals(text, run(text, () -> XorInputStream.main(new String[0])));
+	}
+
+	@Test
+	public void myInetAddressMainResolvesNames() throws Exception {
+		String out = run("127.0.0.1\n", () -> MyInetAddress.main(new String[0]));
+		assertEquals("/127.0.0.1\n", out);
+	}
+
+	@Test
+	public void lineAndSearchDrivers() throws Exception {
+		assertEquals("\"first line\"\n\"\"\n\"third\"\n",
+			run("first line\r\n\nthird", () -> LineReader.runDemo(new String[0])));
+		assertEquals("\nAAA\n", run("", () -> LineReader2.runDemo(new String[0])));
+		assertEquals("5\n-1\n0\n", run("Some Text Here\ntext\nnone\nsome\n",
+			() -> ByteSearchBuffer.runSearchTest(new String[0])));
+		assertEquals("a-b-c\nno match\n", run("a, b, c\nno match\n",
+			() -> StringReplacer.replaceStdin(new String[] { ", ", "-" })));
+	}
+
+	@Test
+	public void testTransformFiltersAPage() throws Exception {
+		String page = "<html><body>\n<img src=\"http://ad.doubleclick.net/ad/banner.gif\" width=468 height=60>\n"
+			+ "<p>Some text</p>\n</body></html>\n";
+		String install = new File("src/main/install").getAbsolutePath();
+		// As at the program's start: a config file and the ad database are there.
+		new File(TestHost.home, "config/config").createNewFile();
+		AppConfig.initInstallPaths(install);
+		HtmlFilter.loadDatabase();
+		String out = run(page, () -> AppConfig.testTransform(new String[] {
+			install, "http://www.example.com/index.html", "text/html" }));
+		System.out.println(out);
+	}
+}
