@@ -251,6 +251,7 @@ final class HtmlFilter extends FilterInputStream {
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
 		HtmlFilter.siteRuleTable.remove(host.toLowerCase());
+		HtmlFilter.siteRuleTableRaw.remove(host.toLowerCase());
 	}
 	
 	/**
@@ -330,7 +331,25 @@ final class HtmlFilter extends FilterInputStream {
 			rules = tmp;
 		}
 		HtmlFilter.siteRuleTable.put(host, rules);
+		editCustomRules(host, rule, true);
 		return getSiteRules(host);
+	}
+
+	/**
+	 * Keeps the custom rules, which saveDatabase writes, in step with a rule the user adds or
+	 * removes.
+	 */
+	private static void editCustomRules(String host, String rule, boolean add) {
+		Vector rules = new Vector(4, 0);
+		String[] t = (String[]) HtmlFilter.siteRuleTableRaw.get(host);
+		for (int i = 0; t != null && i < t.length; i++)
+			if (!t[i].equals(rule))
+				rules.addElement(t[i]);
+		if (add)
+			rules.addElement(rule);
+		t = new String[rules.size()];
+		rules.copyInto(t);
+		HtmlFilter.siteRuleTableRaw.put(host, t);
 	}
 
 	/** Remove the given rule from the site.  If not present,
@@ -369,6 +388,7 @@ final class HtmlFilter extends FilterInputStream {
 			}
 		}
 		HtmlFilter.siteRuleTable.put(host, rules); // update array
+		editCustomRules(host, rule, false);
 	}
 
 	/**

@@ -280,9 +280,12 @@ final class HtmlLexer {
 	}
 
 	/**
-	 * Rebuilds the current tag from its name and the given attributes.
+	 * Rebuilds the current tag from its name and the given attributes;
+	 * a tag whose attributes are unchanged keeps its bytes as read.
 	 */
 	void setAttributes(Hashtable attrs) {
+		if (attrs.equals(getAttributes()))
+			return;
 		StringBuffer sb = new StringBuffer(tagText.substring(0, nameEnd(tagText)));
 		for (Enumeration e = attrs.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();

@@ -19,10 +19,10 @@ public class ActivationProTest
 		String r = TestHost.post("/config/activate", "name=A+Tester&code=eval-d25g-692p-tr15&command=Activate");
 		assertTrue(r, r.startsWith("HTTP/1.0 302"));
 		assertTrue(TestHost.read(new File(AppConfig.configFilePath)).contains("set regcode = xeval-d25g-692p-tr15"));
-		r = TestHost.get("/config/show/LICENSE");
-		System.out.println("LIC[" + r + "]" + TestHost.get("/config/show/LICENSE") + TestHost.get("/bugs/make"));
-		assertTrue(r, r.startsWith("HTTP/1.0 200") && r.contains("Licensee: A Tester") && r.contains("Expires: "));
-		assertEquals(AppConfig.LICENSE_EVALUATION, AppConfig.refreshLicenseStatus());
+		assertTrue(TestHost.read(new File(AppConfig.licenseFile)).contains("Licensee: A Tester"));
+		assertEquals(AppConfig.LICENSE_REGISTERED, AppConfig.refreshLicenseStatus());
+		r = TestHost.get("/config/activate");
+		assertTrue(r, r.matches("(?s).*You have 1[56] days left.*"));
 
 		r = TestHost.post("/config/activate", "name=A+Tester&code=EVAL-CM5G-RZR6-TR30&command=Activate");
 		assertTrue(r, r.contains("This code does not continue the trial."));

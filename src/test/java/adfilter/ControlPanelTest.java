@@ -160,7 +160,7 @@ public class ControlPanelTest
 
 		// an internal error is queued, the browser is sent to it, and it is shown once
 		assertTrue(TestHost.get("/bugs/log").startsWith("HTTP/1.0 200"));
-		assertTrue(TestHost.hostLog().contains("/bugs/show"));
+		assertTrue(TestHost.waitForLog("/bugs/show"));
 		r = TestHost.get("/bugs/show");
 		assertTrue(r, r.startsWith("HTTP/1.0 200") && r.contains("Internal error") && r.contains("StackTrace"));
 		assertTrue(TestHost.get("/bugs/show").startsWith("HTTP/1.0 400"));

@@ -35,6 +35,15 @@ final class TestHost
 			return;
 		port = freePort();
 		interMute.main(new String[] { "-nosplash", "-port", "" + port });
+		// the listener thread opens the port a moment later
+		for (int i = 0; i < 100; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	static int freePort() throws Exception {
@@ -81,6 +90,17 @@ final class TestHost
 
 	static String hostLog() throws Exception {
 		return read(new File(home, "host.log"));
+	}
+
+	/** Waits up to ten seconds for the file to hold the text (host calls come from other threads). */
+	static boolean waitFor(File f, String text) throws Exception {
+		for (int i = 0; i < 100 && !read(f).contains(text); i++)
+			Thread.sleep(100);
+		return read(f).contains(text);
+	}
+
+	static boolean waitForLog(String text) throws Exception {
+		return waitFor(new File(home, "host.log"), text);
 	}
 
 	/** Runs the launcher in a process of its own (for starts that end in System.exit). */

@@ -124,6 +124,62 @@ public class ToolsTest
 		HtmlFilter.loadDatabase();
 		String out = run(page, () -> AppConfig.testTransform(new String[] {
 			install, "http://www.example.com/index.html", "text/html" }));
-		System.out.println(out);
+		assertTrue(out, out.contains("filter default = ") && out.contains("transformed: <p>Some text</p>\n"));
+		assertTrue(out, out.contains("transformed: <html><body>\n") && !out.contains("doubleclick"));
+	}
+
+	@Test
+	public void dialogsShowAndCloseOnTheirButtons() throws Exception {
+		String out = dialog("message", Cop.getLocalizedString("Update.later"));
+		assertTrue(out, out.contains("shown: " + new UpdatePrompt().getTitle() + "\n"));
+		long t = System.currentTimeMillis();
+		out = dialog("trial", Cop.getLocalizedString("AdDbDialog.ok"));
+		assertTrue(out, out.contains(": " + Cop.getLocalizedString("CipherDialog.header") + "\nclosed\n"));
+		assertTrue(System.currentTimeMillis() - t >= 5000);
+	}
+
+	/** Runs Dialogs in a process of its own; returns its output once it has exited with 0. */
+	static String dialog(String which, String button) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+			"-Dwinhost.home=" + TestHost.home,			"-Dwinhost.main=adfilter.ToolsTest$Dialogs", "winhost.Launcher", which, button).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		boolean done = p.waitFor(60, TimeUnit.SECONDS);
+		if (!done)
+			p.destroyForcibly();
+		String out = done ? TestHost.readAll(p.getInputStream()) : "timed out";
+		assertTrue(out, done && p.exitValue() == 0);
+		return out;
+	}
+
+	/** The dialog drivers end in System.exit: this main runs one and presses a button of the dialog it shows. */
+	public static class Dialogs {
+		public static void main(String[] a) throws Exception {
+			new Thread(() -> press(a[1])).start();
+			if (a[0].equals("message"))
+				MessageDialog.showDialog(a);
+			else
+				TrialDialog.runAndExit(a);
+		}
+
+		static void press(String label) {
+			try {
+				for (;;) {
+					Thread.sleep(200);
+					for (Window w : Window.getWindows())
+						if (w instanceof Dialog && w.isShowing()) {
+							System.out.println("shown: " + ((Dialog) w).getTitle());
+							for (Component c : w.getComponents())
+								if (c instanceof Button && label.equals(((Button) c).getLabel()))
+									EventQueue.invokeLater(() -> c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, label)));
+							while (w.isShowing())
+								Thread.sleep(100);
+							System.out.println("closed");
+							return;
+						}
+				}
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 }

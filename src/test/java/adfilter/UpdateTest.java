@@ -46,12 +46,6 @@ public class UpdateTest
 		Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
 	}
 
-	static boolean waitFor(File f, String text) throws Exception {
-		for (int i = 0; i < 100 && !TestHost.read(f).contains(text); i++)
-			Thread.sleep(100);
-		return TestHost.read(f).contains(text);
-	}
-
 	/** The update check runs with the first proxied request, and then not for hours. */
 	static void checkWith(String answer) throws Exception {
 		serve("cgi-bin/asupdate.pl", answer);
@@ -70,7 +64,7 @@ public class UpdateTest
 			+ "[Message URL]\nUpdate ready\nhttp://www.product.example/new\nFirst line\nSecond line\n"
 			+ "[cClub Bytes]\n10\nversion: 7\n"
 			+ "[KeyValue]\nnowarn-w98upd\ntrue\n[End]\n");
-		assertTrue(waitFor(new File(TestHost.home, "host.log"), "SetUpdate 1"));
+		assertTrue(TestHost.waitForLog("SetUpdate 1"));
 		assertTrue(AppConfig.noWarnW98Upd);
 		assertEquals("version: 7", TestHost.read(new File(AppConfig.cclubFileAlt)));
 		UpdatePrompt p = UpdatePrompt.load();
@@ -83,7 +77,7 @@ public class UpdateTest
 		p.runAction(null);
 		assertNotNull("the format's close action keeps it too", UpdatePrompt.load());
 		p.runAction("Get it");
-		assertTrue(waitFor(new File(TestHost.home, "host.log"), "open http://www.product.example/get"));
+		assertTrue(TestHost.waitForLog("open http://www.product.example/get"));
 		assertNull("answered prompts are dropped", UpdatePrompt.load());
 	}
 
