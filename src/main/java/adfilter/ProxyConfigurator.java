@@ -1231,7 +1231,7 @@ class ProxyConfigurator {
       String ipsStr = (old_proxy_server != null ? (old_proxy_server + "\r\n") : "") +
 	 (old_proxy_port != null ? (old_proxy_port + "\r\n") : "") +
 	 (old_proxy_type != null ? (old_proxy_type + "\r\n") : "");
-      changed.put(profile + "\\" + original.getName(),
+      changed.put(original.getPath(),
 		  ipsStr);
 
       ns4Notes += "Uninstall string for " + original + ":\n" + ipsStr;

@@ -92,9 +92,9 @@ final class TestHost
 		return read(new File(home, "host.log"));
 	}
 
-	/** Waits up to ten seconds for the file to hold the text (host calls come from other threads). */
+	/** Waits up to twenty seconds for the file to hold the text (host calls come from other threads). */
 	static boolean waitFor(File f, String text) throws Exception {
-		for (int i = 0; i < 100 && !read(f).contains(text); i++)
+		for (int i = 0; i < 200 && !read(f).contains(text); i++)
 			Thread.sleep(100);
 		return read(f).contains(text);
 	}

@@ -105,10 +105,13 @@ public class UpdateTest
 		String r = TestHost.get("/adfilter/update");
 		assertTrue(r, r.startsWith("HTTP/1.0 302") && r.contains("/adfilter/save/config.adfilt"));
 		assertNotNull(HtmlFilter.siteRuleTable.get("updated.example"));
+		// the ad editor's Save writes the user's rules into the custom database, XOR-encoded
+		TestHost.post("/config/adconf.htm", "ad-site=mine.example&addad=%2Fmy-ads%2F&addString=Add");
+		TestHost.post("/config/adconf.htm", "ad-site=All+sites&command=Save+Changes");
 		TestHost.get("/adfilter/save/config.adfilt");
 		File db = new File(AppConfig.adFilterFileAlt);
-		assertFalse("saved XOR-encoded", TestHost.read(db).contains("Do not edit"));
-		assertTrue(TestHost.readAll(new XorInputStream(new FileInputStream(db))).contains("Do not edit"));
+		assertFalse("saved XOR-encoded", TestHost.read(db).contains("/my-ads/"));
+		assertTrue(TestHost.readAll(new XorInputStream(new FileInputStream(db))).contains("mine.example:\t/my-ads/"));
 
 		// the vendor's _udb.html page runs the same update, and vendor pages get the product headers
 		serve("config.adfilt.org", "later.example: /spot/\n");
