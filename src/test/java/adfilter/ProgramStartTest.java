@@ -48,7 +48,7 @@ public class ProgramStartTest
 
 	/** Runs the launcher; its output is kept so a failure can show it. */
 	static Process launch(File home, StringBuffer out, String... args) throws Exception {
-		final Process p = TestHost.launch(home, args);
+		final Process p = TestHost.launch(home, "adfilter.interMute", args);
 		new Thread(() -> {
 			try {
 				out.append(TestHost.readAll(p.getInputStream()));

@@ -33,17 +33,6 @@ public class ProgramTest
 	static int statusAtStart;
 	static String unlicensedPage;
 
-	static {
-		// names resolve from this file only, so no lookup leaves the machine
-		try {
-			File hosts = File.createTempFile("hosts", "");
-			Files.write(hosts.toPath(), "127.0.0.1 localhost windowsupdate.test anonymizer.com www.1nohost.test\n".getBytes());
-			System.setProperty("jdk.net.hosts.file", hosts.getPath());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestHost.init("4");

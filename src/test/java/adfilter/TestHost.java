@@ -7,6 +7,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Test side of the Windows host stand-in: each test JVM (one a test class) gets a fresh
@@ -103,15 +106,14 @@ final class TestHost
 		return waitFor(new File(home, "host.log"), text);
 	}
 
-	/** Runs the launcher in a process of its own (for starts that end in System.exit). */
-	static Process launch(File wh, String... args) throws Exception {
-		String[] cmd = new String[5 + args.length];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = "-Djava.library.path=" + System.getProperty("java.library.path");
-		cmd[4] = "winhost.Launcher";
-		System.arraycopy(args, 0, cmd, 5, args.length);
+	/** Runs the launcher in a process of its own with the named main (for starts that end in System.exit). */
+	static Process launch(File wh, String main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(
+			new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+			"-Djava.library.path=" + System.getProperty("java.library.path"),
+			"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+			"-Dwinhost.main=" + main, "winhost.Launcher"));
+		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().put("WINHOST_HOME", wh.getPath());
 		return pb.start();

@@ -140,9 +140,7 @@ public class ToolsTest
 
 	/** Runs Dialogs in a process of its own; returns its output once it has exited with 0. */
 	static String dialog(String which, String button) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-			"-Dwinhost.home=" + TestHost.home,			"-Dwinhost.main=adfilter.ToolsTest$Dialogs", "winhost.Launcher", which, button).redirectErrorStream(true).start();
+		Process p = TestHost.launch(TestHost.home, "adfilter.ToolsTest$Dialogs", which, button);
 		p.getOutputStream().close();
 		boolean done = p.waitFor(60, TimeUnit.SECONDS);
 		if (!done)
