@@ -235,6 +235,19 @@ public class ProgramTest
 	}
 
 	@Test
+	public void blockedAdsBringBalloonAndAlertSound() throws Exception {
+		OptionsListener o = Cop.createSettings();
+		o.setProxyPort(2);	// what -statsballoondelta 2 sets: a balloon every second ad of a site
+		o.setProxyHost("Guns");	// the sound-scheme setting; this edition's is "None"
+		o.reset();
+		AppConfig.soundFlags[0] = true;
+		for (int i = 0; i < 3; i++)
+			TestHost.send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://news.example/\r\n\r\n");
+		assertTrue(TestHost.waitForLog("ShowBalloon "));
+		assertTrue(TestHost.waitForLog("PlaySound "));
+	}
+
+	@Test
 	public void iconCommands() throws Exception {
 		command("SetState 1002", 1002);
 		assertTrue(AppConfig.filteringPaused);
