@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -124,8 +125,26 @@ public class Host {
 
 	public static int AddIcon() { return 0; }
 	public static int RemoveIcon() { log("RemoveIcon"); return 0; }
-	/** The next icon command written to WINHOST_HOME/commands (a decimal code), once; else 0. */
-	public static int GetState() { return takeInt("commands", 0); }
+	/**
+	 * The next icon command written to WINHOST_HOME/commands (a decimal code), once; else 0.
+	 * A line naming one of the host's own calls into the program (get_total_ads, requestStatus,
+	 * installAll) makes that call instead and logs its name and answer.
+	 */
+	public static int GetState() {
+		String s = take("commands");
+		try {
+			return s == null ? 0 : Integer.parseInt(s);
+		} catch (NumberFormatException e) { }
+		try {
+			Method m = Class.forName(s.equals("installAll") ? "adfilter.ProxyConfigurator" : "adfilter.WinExt").getDeclaredMethod(s);
+			m.setAccessible(true);
+			Object answer = m.invoke(null);
+			log(s + (answer == null ? "" : " " + answer));
+		} catch (Exception e) {
+			log(s + " " + e);
+		}
+		return 0;
+	}
 	public static int SetState(int mode) { log("SetState " + mode); return 0; }
 	public static int SetUpdate(int n) { log("SetUpdate " + n); return 0; }
 	public static boolean ShowBalloon(String msg) { log("ShowBalloon " + msg); return true; }
@@ -323,14 +342,19 @@ public class Host {
 	static TreeMap handles;
 	static int nextHandle = 1;
 	static File regFile;
+	static long regTime;
 
-	/** The registry of the current WINHOST_HOME, read from registry.txt when first used. */
+	/**
+	 * The registry of the current WINHOST_HOME, read from registry.txt when first used and again
+	 * when another program has changed the file since (open handles stay open).
+	 */
 	static TreeMap keys() {
 		File f = new File(home(), "registry.txt");
-		if (f.equals(regFile)) return keys;
+		if (f.equals(regFile) && f.lastModified() == regTime) return keys;
+		if (!f.equals(regFile)) handles = new TreeMap();
 		regFile = f;
+		regTime = f.lastModified();
 		keys = new TreeMap();
-		handles = new TreeMap();
 		for (int i = 0; i < ROOTS.length; i++) keys.put(ROOTS[i].toLowerCase(), new Key(ROOTS[i]));
 		try {
 			Vector lines = readLines(f);
@@ -407,6 +431,7 @@ public class Host {
 			lines.addElement("");
 		}
 		writeLines(regFile, lines);
+		regTime = regFile.lastModified();
 	}
 
 	/** Makes the key at path, and any missing keys above it; returns it. */

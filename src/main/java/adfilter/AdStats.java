@@ -292,7 +292,7 @@ final class AdStats
 		// the full URL.
 		recordHit(totals, type, null);
 		recordHit(getOrCreateTable(hostStats, host), type,
-				null);
+				cantDoRegexp);
 		recordHit(getOrCreateTable(hostStats, remoteURL.toString()), type,
 				null);
 	}

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -240,6 +241,7 @@ final class AppConfig {
 		try {
 			initInstallPaths(args[0]);
 			reloadConfig();
+			HtmlFilter.loadDatabase();
 			stdout.println(buildConfigText());
 
 			Hashtable responseHeaders = new Hashtable();
@@ -801,10 +803,16 @@ final class AppConfig {
 				proxyAuthz = Boolean.valueOf(value).booleanValue();
 			else if (name.equals("use-authz"))
 				proxyAuthz = Boolean.valueOf(value).booleanValue();
-			else if (name.equals("proxy-user"))
+			else if (name.equals("proxy-user")) {
 				proxyUser = value;
-			else if (name.equals("proxy-pass"))
+				if (proxyUser == null || proxyUser.equals("null"))
+					proxyUser = "";
+			}
+			else if (name.equals("proxy-pass")) {
 				proxyPass = value;
+				if (proxyPass == null || proxyPass.equals("null"))
+					proxyPass = "";
+			}
 			else if (name.equals("user-authz"))
 				userAuthz = Boolean.valueOf(value).booleanValue();
 			else if (name.equals("user-user")) {
@@ -1293,6 +1301,8 @@ final class AppConfig {
 				stdout.println("   " + contentType + " (" + status +
 					") " + "--> Advertisement");
 			adRedirects.remove(urlString);
+			responseHeaders.put("Content-Type", "image/gif");
+			responseHeaders.remove("Content-Length");
 			return openConfigFile(transparentGifPath);
 		} else if (isHtmlContentType) {
 			if (debugRequest)
@@ -1385,7 +1395,7 @@ final class AppConfig {
 			rv.append("<option " +
 				(firstOption != null && filterList[i].equalsIgnoreCase(firstOption) ?
 					"selected " : "") +
-				"value=\"" + filterList[i] + "\">" +
+				"value=\"" + htmlEscape(filterList[i]) + "\">" +
 				filterList[i] + "</option>\n");
 		}
 
@@ -1435,6 +1445,8 @@ final class AppConfig {
 			throw new HttpException(302, "http://AdSubtract-local");
 		} else if (requestPage.equals("/config/getsite.htm"))
 			return renderSiteList(requestPage, null);
+		else if (requestPage.equals("/config/siteconf.htm"))
+			return renderSiteConf(requestPage, new Hashtable());
 		else if (requestPage.equals("/config/adconf.htm"))
 			return renderAdConf(requestPage, null, null);
 		else if (requestPage.equals("/config/activate"))
@@ -1755,7 +1767,11 @@ final class AppConfig {
 		if (command!=null && command.indexOf("Activate")!=-1) {
 			String errStr = LicenseManager.validateLicense(name, code);
 			if (errStr==null) {
-				parseLicense();
+				try {
+					saveLicense(Files.readAllBytes(new File(licenseSaveFile).toPath()));
+				} catch (IOException e) {
+					throw new HttpException(500, "Cannot save license file " + licenseSaveFile, e);
+				}
 				throw new HttpException(302, "http://AdSubtract-local");
 			} else {
 				rv.replaceFirst("ERROR_MESSAGE",
@@ -1895,8 +1911,11 @@ final class AppConfig {
 						continue;
 					applySetting(options, name, (String) fields.get(name));
 				}
+				options.reset();
 				userAuthHeader = "Basic " + Base64Encoder.encode(
 					userName + ":" + userPassword);
+				proxyAuthHeader = "Basic " + Base64Encoder.encode(
+					proxyUser + ":" + proxyPass);
 			}
 
 			if (command.indexOf("Save") != -1 || command.indexOf("OK") != -1 ||
@@ -1973,6 +1992,7 @@ final class AppConfig {
 			new FileOutputStream(licenseSaveFile));
 		cos.write(licenseBytes);
 		cos.close();
+		licenseData = licenseBytes;
 
 		parseLicense();
 		filteringPaused = false;

@@ -71,6 +71,8 @@ final class GifFilterStream extends FilterInputStream {
         try {
             debug = true;
             AppConfig.debugHtmlFilter = true;
+            AppConfig.initInstallPaths(null);
+            AppConfig.reloadConfig();
             
             GifFilterStream hf = new GifFilterStream(new URL("http://www.product.example"), "stdin", new FileInputStream(argv[0]), new Hashtable());
             OutputStream os = new FileOutputStream(argv[1]);
@@ -567,6 +569,7 @@ final class GifFilterStream extends FilterInputStream {
                 ByteArrayBuilder bb = new ByteArrayBuilder(ResourceLoader.loadResource("/t.gif"));
                 out.write(bb.toByteArray());
                 state = STATE_DONE;
+                h.put("Content-Length", "" + bb.size());
                 
                 AdStats.logRequest(this.url, "Ads", "(468x60) " + this.name);
             }
@@ -578,6 +581,8 @@ final class GifFilterStream extends FilterInputStream {
                     state = STATE_PASSTHROUGH;
                 }
                 else {
+                    // dropped loop blocks and frames change the length: send none
+                    h.remove("Content-Length");
                     // go for broke
                     while (state == STATE_BLOCK) {
                         // Stops once the first image descriptor switches state to IMAGE_DATA, or

@@ -869,14 +869,10 @@ final class HtmlFilter extends FilterInputStream {
 			}
 		}
 		
-		// modify content length if we will be adding JavaScript to the content
-		if (this.contentChanged && replyHeaders != null && ctHdr != null) {
-			try {
-				ctHdr = Integer.toString(Integer.parseInt(ctHdr.trim()) + JsFilter.wrappedBytes.length);
-				replyHeaders.put("Content-Length", ctHdr);
-			} catch (NumberFormatException nfe) {
-				// do nothing
-			}
+		// a filtered page may change length: send none, so the reply ends when the connection closes
+		if (!this.passThrough && replyHeaders != null && ctHdr != null) {
+			replyHeaders.remove("Content-Length");
+			ctHdr = null;
 		}
 		
 		// if we are buffering, replace the toolbar with the placeholder string
@@ -1819,11 +1815,11 @@ final class HtmlFilter extends FilterInputStream {
 					if (this.lex.tokenType == this.lex.TAG) {
 						// check if this is a preamble entry, and
 						// add the head script if need be
-						if (!this.headWritten && this.lex.tagType != this.lex.HEAD && this.lex.tagType != this.lex.TITLE && this.lex.tagType != this.lex.META) {
+						if (!this.headWritten && this.lex.tagType != this.lex.HEAD && (this.lex.tagType & ~this.lex.MASK) != this.lex.TITLE && this.lex.tagType != this.lex.META) {
 							writeHeadScript(bao);
 						}
 						if (!this.toolbarWritten) {
-							if (this.lex.tagType == this.lex.STYLE || this.lex.tagType == this.lex.CDATA) {
+							if (this.lex.tagType == this.lex.STYLE || this.lex.tagType == this.lex.CDATA || this.lex.tagType == this.lex.TITLE) {
 								byte s[] = this.lex.rawBytes;
 								int data = this.lex.rawLength;
 								int tagtype = this.lex.tagType;

@@ -1239,10 +1239,10 @@ class ProxyConfigurator {
       ns4_changed = true;
 
       os.writeLineAndNewline("user_pref(\"network.proxy.http\", \"" +
-			     localAddr + "\"); // Ravenmoor");
+			     localAddr + "\"); // " + productName);
       os.writeLineAndNewline("user_pref(\"network.proxy.http_port\", " +
-			     ProxyConfigurator.proxy_port + "); // Ravenmoor");
-      os.writeLineAndNewline("user_pref(\"network.proxy.type\", 1); // Ravenmoor");
+			     ProxyConfigurator.proxy_port + "); // " + productName);
+      os.writeLineAndNewline("user_pref(\"network.proxy.type\", 1); // " + productName);
 
       os.close();
 

@@ -85,6 +85,10 @@ final class ResourceLoader {
 			else
 				response = buildResponse(e.statusCode, "Content-Type: text/html",
 					buildErrorBody(e, url.toString()));
+		} catch (RuntimeException e) {
+			BugReport.logException(e);
+			response = buildResponse(500, "Content-Type: text/html",
+				buildErrorBody(new HttpException(500, e.toString()), url.toString()));
 		}
 	}
 

@@ -134,6 +134,7 @@ class UpdateChecker implements Runnable
                    else if (currTag.indexOf("db") >= 0) {
                       msgType = bytes == null ? -1 : 1;
                    }
+                   trySound = msgType;
 
                    // If we're to save, do it
                    if (msgType != -1) {

@@ -2,8 +2,10 @@ package adfilter;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 /**
  * Bridges the Java side to native Windows code: the notification icon, its command polling loop,
@@ -225,11 +227,15 @@ public class WinExt implements Runnable {
                                 SetState(0x80000000 | STATE_DISPLAY_REG);
                             }
                             else {
-                                // The license is parsed before the registry settings are saved,
-                                // and the activation time is set before the config is saved, so
-                                // both saved copies reflect the new license.
-                                AppConfig.parseLicense();
-                                RegistryConfig.saveConfig();
+                                // saveLicense takes the new license into use: it is parsed
+                                // before the registry settings are saved, filtering resumes, and
+                                // the activation time is set before the config is saved, so both
+                                // saved copies reflect the new license.
+                                try {
+                                    AppConfig.saveLicense(Files.readAllBytes(new File(AppConfig.licenseSaveFile).toPath()));
+                                } catch (Exception e) {
+                                    BugReport.logException(e);
+                                }
                                 AppConfig.activationTime = System.currentTimeMillis() / 1000;
                                 try {
                                     AppConfig.saveConfig();
@@ -295,7 +301,7 @@ public class WinExt implements Runnable {
                             openUrl(Cop.productUrl + "/friend.html");
                             break;
                         case STATE_OPEN_CUSTOM:
-                            if (AppConfig.oemUrl != "")
+                            if (!AppConfig.oemUrl.equals(""))
                                 openUrl(AppConfig.oemUrl);
                             break;
                         case STATE_OPEN_SIGNUP:

@@ -77,6 +77,7 @@ class XorInputStream extends FilterInputStream
 		int r;
 		while((r = xis.read()) >= 0)
 			System.out.write(r);
+		System.out.flush();
 	}
 
 	public XorInputStream(InputStream in) throws IOException

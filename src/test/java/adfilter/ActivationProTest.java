@@ -3,10 +3,11 @@ package adfilter;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15 in the PRO edition, whose built-in trial codes start and continue a trial. */
+/** J15 in the PRO edition, whose built-in trial codes start and continue a trial, and J18's register command. */
 public class ActivationProTest
 {
 	@BeforeClass
@@ -14,10 +15,19 @@ public class ActivationProTest
 		TestHost.start("4");
 	}
 
+	/** An ad image through the proxy: the transparent GIF only while filtering. */
+	static boolean adBlocked() throws Exception {
+		return TestHost.send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://news.example/\r\n\r\n").contains("GIF89a");
+	}
+
 	@Test
 	public void trialCodes() throws Exception {
+		// the first run's licence has expired: filtering stays paused until a code is accepted
+		assertFalse(adBlocked());
 		String r = TestHost.post("/config/activate", "name=A+Tester&code=eval-d25g-692p-tr15&command=Activate");
 		assertTrue(r, r.startsWith("HTTP/1.0 302"));
+		assertTrue(adBlocked());
+		assertTrue(TestHost.get("/config/show/LICENSE").contains("Licensee: A Tester"));
 		assertTrue(TestHost.read(new File(AppConfig.configFilePath)).contains("set regcode = xeval-d25g-692p-tr15"));
 		assertTrue(TestHost.read(new File(AppConfig.licenseFile)).contains("Licensee: A Tester"));
 		assertEquals(AppConfig.LICENSE_REGISTERED, AppConfig.refreshLicenseStatus());
@@ -26,8 +36,17 @@ public class ActivationProTest
 
 		r = TestHost.post("/config/activate", "name=A+Tester&code=EVAL-CM5G-RZR6-TR30&command=Activate");
 		assertTrue(r, r.contains("This code does not continue the trial."));
-		r = TestHost.post("/config/activate", "name=A+Tester&code=EVAL-CU5G-4WAE-T15X&command=Activate");
-		assertTrue(r, r.startsWith("HTTP/1.0 302"));
+
+		// the continuation code, written to the registry by the native control panel, is
+		// registered by icon command 1021, which resumes filtering too
+		TestHost.get("/config/stopfilter?url=/");
+		RegKey k = new RegKey(RegKey.HKEY_CURRENT_USER, Cop.registryKey + "\\interMute\\Current Config", RegKey.KEY_ALL_ACCESS);
+		k.setString("regname", "A Tester");
+		k.setString("regcode", "EVAL-CU5G-4WAE-T15X");
+		k.close();
+		Files.write(new File(TestHost.home, "commands").toPath(), "1021\n".getBytes());
+		assertTrue(TestHost.waitForLog("SetState " + (0x80000000 | 1008)));
+		assertTrue(adBlocked());
 		r = TestHost.post("/config/activate", "name=A+Tester&code=EVAL-CU5G-4WAE-T15X&command=Activate");
 		assertTrue(r, r.contains("This code does not continue the trial."));
 	}

@@ -3,6 +3,9 @@ package adfilter;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,6 +42,10 @@ public class ControlPanelTest
 		assertTrue(config().contains("set default-page = http://home.example/"));
 		assertTrue(config().contains("set show-welcome = true"));
 		assertTrue(TestHost.get("/config/show/config").contains("set default-page = http://home.example/"));
+		// read back, an unset proxy user and password stay empty
+		AppConfig.reloadConfig();
+		r = TestHost.get("/config/config.htm");
+		assertTrue(r, r.contains("name=proxy-user value=\"\"") && r.contains("name=proxy-pass value=\"\""));
 
 		r = TestHost.post("/config/config.htm", "command=OK&default-page=not+a+url");
 		assertTrue(r, r.contains("Configuration Error!") && r.contains("Home Page URL not a url is malformed"));
@@ -62,7 +69,9 @@ public class ControlPanelTest
 
 	@Test
 	public void siteFilters() throws Exception {
-		String r = TestHost.post("/config/siteconf.htm", "site=shop.example&command=New");
+		String r = TestHost.get("/config/siteconf.htm");
+		assertTrue(r, r.contains("Filters for All Sites") && !r.contains("SITECONF") && !r.contains("FILTER-SITE-"));
+		r = TestHost.post("/config/siteconf.htm", "site=shop.example&command=New");
 		assertTrue(r, r.contains("Filters for shop.example") && r.contains("name=filter-site-cookie value=true>"));
 		r = TestHost.post("/config/siteconf.htm", "site=shop.example&command=Apply&filter-site-cookie=true&filter-site-ad=false");
 		assertTrue(r, r.contains("name=filter-site-cookie value=true checked>") && r.contains("name=filter-site-ad value=true>"));
@@ -98,6 +107,13 @@ public class ControlPanelTest
 
 		r = TestHost.post("/config/adconf.htm", "ad-site=ads.shop.example&ad-select=%2Fpromo-&removeString=Remove");
 		assertTrue(r, r.contains("Strings for ads.shop.example") && !r.contains("/promo-"));
+		// a string with quotes: the browser sends back the option's value as the page gives it
+		r = TestHost.post("/config/adconf.htm", "ad-site=ads.shop.example&addad=%22top%22&addString=Add");
+		Matcher m = Pattern.compile("value=\"([^\"]*)\">\"top\"</option>").matcher(r);
+		assertTrue(r, m.find());
+		r = TestHost.post("/config/adconf.htm", "ad-site=ads.shop.example&ad-select="
+			+ URLEncoder.encode(m.group(1).replace("&quot;", "\""), "ISO-8859-1") + "&removeString=Remove");
+		assertFalse(r, r.contains("\"top\""));
 		r = TestHost.post("/config/adconf.htm", "ad-site=ads.shop.example&new-ad-site=ads.shop.example&removeSite=Remove+site");
 		assertTrue(r, r.contains("Strings for All sites") && !r.contains("ads.shop.example"));
 
@@ -136,7 +152,8 @@ public class ControlPanelTest
 		String r = getAd("www.news.example.com");
 		assertTrue(r, r.contains("GIF89a"));
 		r = TestHost.get("/info/stats");
-		assertTrue(r, r.contains("<nobr>example.com</nobr></td>\n\t<td>1</a></td>"));
+		assertTrue(r, r.contains("<nobr>example.com</nobr></td>\n\t<td><a href=\"stats?example.com-Ads-detail=on\">1</a></td>"));
+		assertTrue(TestHost.get("/info/stats?example.com-Ads-detail=on").contains(">(URL global: /ads/) http://img.example.net/ads/b.gif</td>"));
 		assertTrue(TestHost.post("/info/stats", "command=Refresh").contains("<nobr>example.com</nobr>"));
 		r = TestHost.post("/info/stats", "command=Clear");
 		assertTrue(r, r.contains("<h2>Statistics</h2>") && !r.contains("example.com"));
@@ -168,6 +185,10 @@ public class ControlPanelTest
 		assertTrue(TestHost.get("/bugs/make").startsWith("HTTP/1.0 500"));
 		assertTrue(TestHost.get("/bugs/make502").startsWith("HTTP/1.0 502"));
 		assertTrue(TestHost.get("/bugs/other").startsWith("HTTP/1.0 403"));
+		// a page's own error is answered, and its report queued
+		r = TestHost.get("/bugs/null");
+		assertTrue(r, r.startsWith("HTTP/1.0 500") && r.contains("NullPointerException"));
+		assertTrue(TestHost.get("/bugs/show").contains("Internal error"));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,9 +55,8 @@ public class HtmlFilterTest
 		});
 		server.start();
 		origin = "http://127.0.0.1:" + server.getAddress().getPort();
-		// the first run's PRO licence has expired: activate a trial and start filtering
+		// the first run's PRO licence has expired: activating a trial resumes filtering
 		TestHost.post("/config/activate", "name=A+Tester&code=EVAL-D25G-692P-TR15&command=Activate");
-		TestHost.get("/config/startfilter?url=/");
 
 		// the site's rules go into the custom database, then the database is reloaded
 		Files.write(new File(AppConfig.adFilterFile).toPath(), "127.0.0.1: /promo/ js:popunder sub-http\n".getBytes());
@@ -66,13 +67,19 @@ public class HtmlFilterTest
 		AppConfig.filterSet.addFilter("example", "+ad +anim +popup");
 	}
 
-	/** The body of page (with filters for its URL, if given) fetched through the proxy. */
+	/**
+	 * The body of page (with filters for its URL, if given) fetched through the proxy; a length
+	 * the reply announces is the length of its body.
+	 */
 	static String fetch(String path, String type, String page, String filters) throws Exception {
 		pages.put(path, new String[] { type, page });
 		if (filters != null)
 			AppConfig.filterSet.addFilter(origin + path, filters);
 		String r = TestHost.get(origin + path);
-		return r.substring(r.indexOf("\r\n\r\n") + 4);
+		String body = r.substring(r.indexOf("\r\n\r\n") + 4);
+		Matcher m = Pattern.compile("\r\nContent-Length: (\\d+)\r\n").matcher(r.substring(0, r.indexOf("\r\n\r\n") + 2));
+		assertTrue(r, !m.find() || Integer.parseInt(m.group(1)) == body.length());
+		return body;
 	}
 
 	static String html(String path, String page, String filters) throws Exception {
@@ -109,12 +116,12 @@ public class HtmlFilterTest
 
 	@Test
 	public void scriptsHandlersAppletsAndRefreshStripped() throws Exception {
-		String out = html("/scripts.html", "<html><head><meta http-equiv=\"Refresh\" content=\"5; url=/next.html\">"
+		String out = html("/scripts.html", "<html><head><title>Shop</title><meta http-equiv=\"Refresh\" content=\"5; url=/next.html\">"
 			+ "<script type=\"text/javascript\">alert(1)</script></head>\n"
 			+ "<body onLoad=\"init()\"><a href=\"javascript:go()\">js</a> <a href=\"a.html\" onmouseover=\"x()\">a</a>\n"
 			+ "<applet code=A.class>no java</applet><object data=x.ocx></object><input type=text name=q>\n"
 			+ "<p>Text</p></body></html>\n", "+jscript +java +refresh");
-		assertEquals("<html><head></script></head>\n<body>"
+		assertEquals("<html><head><title>Shop</title></script></head>\n<body>"
 			+ "<a href=\"/next.html\">" + Cop.getLocalizedString("HtmlFilter.auto_refresh") + "</a>"
 			+ "<a>js</a> <a href=\"a.html\">a</a>\nno java</object>\n<p>Text</p></body></html>\n", out);
 	}
@@ -159,9 +166,12 @@ public class HtmlFilterTest
 
 	@Test
 	public void blockingImagesFlashJavaMusicAndScripts() throws Exception {
-		String gif = new String(ResourceLoader.transparentGif, "ISO-8859-1");
+		String gif = new String(ResourceLoader.transparentGif, "ISO-8859-1"), r;
 		assertEquals(gif, fetch("/ads/b.gif", "image/gif", ANIMATED, null));
-		String r = TestHost.get(origin + "/ads/f.swf");
+		pages.put("/ads/b.jpg", new String[] { "image/jpeg", "JFIF".repeat(70) });
+		r = TestHost.get(origin + "/ads/b.jpg");
+		assertTrue(r, r.contains("\r\nContent-Type: image/gif\r\n") && !r.contains("Content-Length") && r.endsWith(gif));
+		r = TestHost.get(origin + "/ads/f.swf");
 		assertTrue(r, r.contains("Content-Type: application/x-shockwave-flash") && !r.contains("origin"));
 		r = TestHost.get(origin + "/banners/click");
 		assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.endsWith(gif));
@@ -214,11 +224,15 @@ public class HtmlFilterTest
 	}
 
 	@Test
-	public void gifFilterStreamMainCutsAnimationToFirstFrame() throws Exception {
-		File dir = Files.createTempDirectory("gif").toFile(), in = new File(dir, "in.gif"), out = new File(dir, "out.gif");
-		Files.write(in.toPath(), ANIMATED.getBytes("ISO-8859-1"));
-		GifFilterStream.main(new String[] { in.getPath(), out.getPath() });
-		AppConfig.debugHtmlFilter = false;
-		assertEquals(HEAD + FRAME + ";", TestHost.read(out));
+	public void gifFilterStreamMainReplacesABanner() throws Exception {
+		// run by the launcher in a new installation, whose configuration it loads
+		File dir = Files.createTempDirectory("winhost").toFile(), in = new File(dir, "in.gif"), out = new File(dir, "out.gif");
+		new File(dir, "config").mkdir();
+		new File(dir, "config/config").createNewFile();
+		Files.write(in.toPath(), BANNER.getBytes("ISO-8859-1"));
+		Process p = TestHost.launch(dir, "adfilter.GifFilterStream", in.getPath(), out.getPath());
+		String log = TestHost.readAll(p.getInputStream());
+		assertEquals(log, 0, p.waitFor());
+		assertEquals(new String(ResourceLoader.transparentGif, "ISO-8859-1"), TestHost.read(out));
 	}
 }

@@ -57,6 +57,17 @@ public class ProgramStartTest
 		return p;
 	}
 
+	/** Waits until the program listens on TestHost.port. */
+	static Process started(Process p) throws Exception {
+		for (int i = 0; i < 300 && p.isAlive(); i++, Thread.sleep(100)) {
+			try {
+				new Socket("127.0.0.1", TestHost.port).close();
+				break;
+			} catch (Exception e) { }
+		}
+		return p;
+	}
+
 	static int exitCode(Process p, StringBuffer out) throws Exception {
 		assertTrue(out.toString(), p.waitFor(60, TimeUnit.SECONDS));
 		return p.exitValue();
@@ -88,7 +99,10 @@ public class ProgramStartTest
 			+ "\"ProxyOverride\"=\"intra;<local>\"\n\n[" + MAIN + "]\n\"Disable Script Debugger\"=\"no\"\n"
 			+ "\"Error Dlg Displayed On Every Error\"=\"yes\"\n\n[HKEY_CURRENT_USER\\RemoteAccess\\Profile\\Dialup]\n\n"
 			+ "[" + NS3 + "]\n\"HTTP_Proxy\"=\"old.example\"\n\"HTTP_ProxyPort\"=dword:00001f90\n\"Proxy Type\"=dword:00000001\n\n"
-			+ "[HKEY_LOCAL_MACHINE\\Software\\Netscape\\Netscape Navigator\\Users\\joe]\n\"DirRoot\"=\"" + home + "/ns4\"\n");
+			+ "[HKEY_LOCAL_MACHINE\\Software\\Netscape\\Netscape Navigator\\Users\\joe]\n\"DirRoot\"=\"" + home + "/ns4\"\n\n"
+			+ "[HKEY_CURRENT_USER\\Software\\Opera Software]\n\"Last Directory\"=\"" + home + "/opera\"\n");
+		String opera = "[PROXY]\nHTTP SERVER=old.example:8080\nUSE HTTP=1\n";
+		write(home, "opera\\OPERA.INI", opera);
 		write(home, "inet.properties", "Dialup|1=3\nDialup|2=dial.example:8080\n");
 		String prefs = "user_pref(\"browser.startup.homepage\", \"http://home.example/\");\r\n"
 			+ "user_pref(\"network.proxy.http\", \"old.example\");\r\nuser_pref(\"network.proxy.http_port\", 8080);\r\n"
@@ -105,13 +119,7 @@ public class ProgramStartTest
 
 		StringBuffer out = new StringBuffer();
 		TestHost.port = TestHost.freePort();
-		Process p = launch(home, out, "-nosplash", "-openctl", "-statsballoondelta", "5", "-port", "" + TestHost.port);
-		for (int i = 0; i < 300 && p.isAlive(); i++, Thread.sleep(100)) {
-			try {
-				new Socket("127.0.0.1", TestHost.port).close();
-				break;
-			} catch (Exception e) { }
-		}
+		Process p = started(launch(home, out, "-nosplash", "-openctl", "-statsballoondelta", "5", "-port", "" + TestHost.port));
 		String ours = "http=" + ProxyConfigurator.productName + ":" + TestHost.port;
 		try {
 			// J1, J2: config.tmp read and saved, the licence written, the database loaded, the icon up
@@ -156,5 +164,22 @@ public class ProgramStartTest
 		assertTrue(read(home, "ns4\\prefs.js").endsWith(prefs.substring(prefs.indexOf("\r\n") + 2)));
 		String hosts = read(home, "windows\\HOSTS");
 		assertTrue(hosts, hosts.contains("for auto-dial.") && !hosts.contains("for AOL"));
+
+		// A second start: the native control panel turns Opera on and Netscape off in the
+		// registry, has the settings read (1009) and the browsers set up again.
+		p = started(launch(home, out, "-nosplash", "-port", "" + TestHost.port));
+		try {
+			write(home, "registry.txt", read(home, "registry.txt").replace("\"install-opera\"=\"false\"", "\"install-opera\"=\"true\"")
+				.replace("\"install-ns4\"=\"true\"", "\"install-ns4\"=\"false\""));
+			write(home, "commands", "1009\ninstallAll\n");
+			assertTrue(TestHost.waitFor(new File(home, "host.log"), "\ninstallAll\n"));
+			assertTrue(read(home, "opera\\OPERA.INI").contains("HTTP SERVER=" + ProxyConfigurator.productName + ":" + TestHost.port + "\n"));
+		} finally {
+			write(home, "commands", "1014\n");
+			assertEquals(0, exitCode(p, out));
+		}
+		// the user's own settings come back again, not those of the first start
+		assertTrue(read(home, "opera\\OPERA.INI").startsWith(opera));
+		assertTrue(read(home, "ns4\\prefs.js").endsWith(prefs.substring(prefs.indexOf("\r\n") + 2)));
 	}
 }

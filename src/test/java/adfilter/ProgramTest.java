@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -81,8 +82,8 @@ public class ProgramTest
 		return new RegKey(root, path, RegKey.KEY_ALL_ACCESS);
 	}
 
-	/** Gives icon commands to the program and waits until host.log holds text. */
-	static void command(String text, int... codes) throws Exception {
+	/** Gives icon commands (or the host's calls) to the program and waits until host.log holds text. */
+	static void command(String text, Object... codes) throws Exception {
 		String s = "";
 		for (int i = 0; i < codes.length; i++)
 			s += codes[i] + "\n";
@@ -92,8 +93,9 @@ public class ProgramTest
 
 	@Test
 	public void startAppliesTheInstallerCommandLineAndTheLicence() throws Exception {
-		// the splash screen's hot area opens its page
+		// the splash screen's hot area, inside it, opens its page
 		assertNotNull(splash);
+		assertTrue(splash.getBounds().toString(), new Rectangle(splash.getSize()).contains(new Rectangle(0, 177, 60, 207)));
 		MouseListener l = splash.getMouseListeners()[0];
 		l.mouseClicked(new MouseEvent(splash, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 10, 1, false));
 		l.mouseClicked(new MouseEvent(splash, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 200, 1, false));
@@ -131,18 +133,17 @@ public class ProgramTest
 		r = TestHost.send("HEAD " + base + "/h HTTP/1.0\r\n\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\n") && seen.get("line").equals("HEAD /h"));
 
-		// upstream proxy with its password, and the AOL proxy for AOL browsers
-		AppConfig.useProxy = AppConfig.proxyAuthz = true;
-		AppConfig.proxyHost = "127.0.0.1";
-		AppConfig.proxyPort = origin.getAddress().getPort();
-		AppConfig.proxyAuthHeader = "Basic dTpw";
+		// upstream proxy with its password set on the configuration form (with a notice turned
+		// off there), and the AOL proxy for AOL browsers
+		r = TestHost.post("/config/config.htm", "command=Apply&use-proxy=true&proxy-server=127.0.0.1&proxy-port="
+			+ origin.getAddress().getPort() + "&proxy-authz=true&proxy-user=u&proxy-pass=p&notify-ads=false");
 		try {
+			assertTrue(r, r.contains("name=notify-ads value=true>"));
 			assertTrue(TestHost.get("http://far.example/up").endsWith("plain /up"));
 			assertEquals("GET http://far.example/up", seen.get("line"));
 			assertTrue((String) seen.get("headers"), ((String) seen.get("headers")).contains("Proxy-authorization=[Basic dTpw]"));
 		} finally {
-			AppConfig.useProxy = AppConfig.proxyAuthz = false;
-			AppConfig.proxyHost = null;
+			TestHost.post("/config/config.htm", "command=Apply&use-proxy=false&proxy-server=&proxy-authz=false&notify-ads=true");
 		}
 		String aol = AppConfig.aolProxyHost;
 		int aolPort = AppConfig.aolProxyPort;
@@ -262,7 +263,8 @@ public class ProgramTest
 		assertEquals("Partner", AppConfig.oemName);
 
 		TestHost.get(base + "/page.html");
-		assertTrue(WinExt.get_total_ads() > 0);
+		command("get_total_ads ", "get_total_ads");
+		assertTrue(TestHost.hostLog().matches("(?s).*\nget_total_ads [1-9][0-9]*\n.*"));
 		String current = Cop.registryKey + "\\interMute\\Current Config";
 		RegKey k = regKey(RegKey.HKEY_CURRENT_USER, current);
 		k.setString("regname", "Tester");

@@ -94,6 +94,11 @@ public class ToolsTest
 		assertTrue(!c.contains("secret"));
 		assertEquals(text, run(c, () -> XorInputStream.main(new String[0])));
 		assertEquals(text, run(text, () -> XorInputStream.main(new String[0])));
+		// run on its own, it writes a last line without a newline too
+		Process p = TestHost.launch(TestHost.home, "adfilter.XorInputStream");
+		p.getOutputStream().write((text + "no newline").getBytes());
+		p.getOutputStream().close();
+		assertEquals(text + "no newline", TestHost.readAll(p.getInputStream()));
 	}
 
 	@Test
@@ -118,10 +123,8 @@ public class ToolsTest
 		String page = "<html><body>\n<img src=\"http://ad.doubleclick.net/ad/banner.gif\" width=468 height=60>\n"
 			+ "<p>Some text</p>\n</body></html>\n";
 		String install = new File("src/main/install").getAbsolutePath();
-		// As at the program's start: a config file and the ad database are there.
+		// As at the program's start: a config file is there.
 		new File(TestHost.home, "config/config").createNewFile();
-		AppConfig.initInstallPaths(install);
-		HtmlFilter.loadDatabase();
 		String out = run(page, () -> AppConfig.testTransform(new String[] {
 			install, "http://www.example.com/index.html", "text/html" }));
 		assertTrue(out, out.contains("filter default = ") && out.contains("transformed: <p>Some text</p>\n"));

@@ -79,6 +79,14 @@ public class UpdateTest
 		p.runAction("Get it");
 		assertTrue(TestHost.waitForLog("open http://www.product.example/get"));
 		assertNull("answered prompts are dropped", UpdatePrompt.load());
+
+		// a db message applies the database bytes sent before it
+		String rules = "dbpush.example: /pushed-ads/\n";
+		checkWith("[db Bytes]\n" + rules.length() + "\n" + rules + "[Message db]\nNew rules\nThe ad database was updated.\n[End]\n");
+		for (int i = 0; i < 100 && HtmlFilter.siteRuleTable.get("dbpush.example") == null; i++)
+			Thread.sleep(100);
+		String ad = "http://dbpush.example/pushed-ads/a.gif";
+		assertTrue(HtmlFilter.isAd(new java.net.URL(ad), ad, null));
 	}
 
 	@Test
