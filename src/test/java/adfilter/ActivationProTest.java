@@ -15,18 +15,13 @@ public class ActivationProTest
 		TestHost.start("4");
 	}
 
-	/** An ad image through the proxy: the transparent GIF only while filtering. */
-	static boolean adBlocked() throws Exception {
-		return TestHost.send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://news.example/\r\n\r\n").contains("GIF89a");
-	}
-
 	@Test
 	public void trialCodes() throws Exception {
 		// the first run's licence has expired: filtering stays paused until a code is accepted
-		assertFalse(adBlocked());
+		assertFalse(TestHost.getAd("news.example").contains("GIF89a"));
 		String r = TestHost.post("/config/activate", "name=A+Tester&code=eval-d25g-692p-tr15&command=Activate");
 		assertTrue(r, r.startsWith("HTTP/1.0 302"));
-		assertTrue(adBlocked());
+		assertTrue(TestHost.getAd("news.example").contains("GIF89a"));
 		assertTrue(TestHost.get("/config/show/LICENSE").contains("Licensee: A Tester"));
 		assertTrue(TestHost.read(new File(AppConfig.configFilePath)).contains("set regcode = xeval-d25g-692p-tr15"));
 		assertTrue(TestHost.read(new File(AppConfig.licenseFile)).contains("Licensee: A Tester"));
@@ -46,7 +41,7 @@ public class ActivationProTest
 		k.close();
 		Files.write(new File(TestHost.home, "commands").toPath(), "1021\n".getBytes());
 		assertTrue(TestHost.waitForLog("SetState " + (0x80000000 | 1008)));
-		assertTrue(adBlocked());
+		assertTrue(TestHost.getAd("news.example").contains("GIF89a"));
 		r = TestHost.post("/config/activate", "name=A+Tester&code=EVAL-CU5G-4WAE-T15X&command=Activate");
 		assertTrue(r, r.contains("This code does not continue the trial."));
 	}

@@ -27,11 +27,6 @@ public class ControlPanelTest
 		return i < 0 ? null : r.substring(i + 12, r.indexOf("\r\n", i + 2));
 	}
 
-	/** An ad image a page of host shows, blocked by the database's global "/ads/" rule */
-	static String getAd(String host) throws Exception {
-		return TestHost.send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://" + host + "/\r\n\r\n");
-	}
-
 	@Test
 	public void configurationForm() throws Exception {
 		String r = TestHost.get("/config/config.htm");
@@ -149,7 +144,7 @@ public class ControlPanelTest
 	@Test
 	public void statisticsAndLogPages() throws Exception {
 		TestHost.post("/info/stats", "command=Clear");
-		String r = getAd("www.news.example.com");
+		String r = TestHost.getAd("www.news.example.com");
 		assertTrue(r, r.contains("GIF89a"));
 		r = TestHost.get("/info/stats");
 		assertTrue(r, r.contains("<nobr>example.com</nobr></td>\n\t<td><a href=\"stats?example.com-Ads-detail=on\">1</a></td>"));
@@ -160,7 +155,7 @@ public class ControlPanelTest
 
 		r = TestHost.post("/info/log", "command=Apply&disp-filtered=true");
 		assertTrue(r, r.contains("name=disp-filtered value=true checked>") && config().contains("set disp-filtered = true"));
-		getAd("www.news.example.com");
+		TestHost.getAd("www.news.example.com");
 		assertTrue(TestHost.get("/info/log").contains("example.com: Ads: (URL global: /ads/)"));
 		r = TestHost.post("/info/log", "command=Clear");
 		assertFalse(r, r.contains("example.com: Ads"));

@@ -127,7 +127,7 @@ public class ProgramStartTest
 			assertTrue(read(home, "config/LICENSE").contains("License Type: STANDARD"));
 			assertFalse(new File(home, "config/install.tmp").exists());
 			assertEquals("\"4\"", reg(home, CONFIG, "license-state"));
-			String r = TestHost.send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://news.example/\r\n\r\n");
+			String r = TestHost.getAd("news.example");
 			assertTrue(r, r.contains("GIF89a"));
 			assertTrue(read(home, "host.log").contains("StartUI\nOpenControlPanel openctl\n"));
 

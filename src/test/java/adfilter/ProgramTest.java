@@ -243,7 +243,7 @@ public class ProgramTest
 		o.reset();
 		AppConfig.soundFlags[0] = true;
 		for (int i = 0; i < 3; i++)
-			TestHost.send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://news.example/\r\n\r\n");
+			TestHost.getAd("news.example");
 		assertTrue(TestHost.waitForLog("ShowBalloon "));
 		assertTrue(TestHost.waitForLog("PlaySound "));
 	}

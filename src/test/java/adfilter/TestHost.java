@@ -79,6 +79,11 @@ final class TestHost
 			+ "Content-Length: " + body.length() + "\r\n\r\n" + body);
 	}
 
+	/** An ad image a page of host shows, blocked by the database's global "/ads/" rule while filtering */
+	static String getAd(String host) throws Exception {
+		return send("GET http://img.example.net/ads/b.gif HTTP/1.0\r\nReferer: http://" + host + "/\r\n\r\n");
+	}
+
 	static String readAll(InputStream in) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
