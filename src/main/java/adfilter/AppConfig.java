@@ -1884,7 +1884,7 @@ final class AppConfig {
 						try {
 							if (!value.trim().equals("")) {
 								String mainHost = (String) fields.get("proxy-server");
-								if (mainHost == null || mainHost.trim().equals(""))
+								if (mainHost == null || mainHost.trim().equals("") || mainHost.equals("none"))
 									return renderPageWithError(requestPage,
 										"Cannot specify HTTP Proxy port without HTTP Proxy server; try again.");
 								else if (mainHost.indexOf(':') != -1)

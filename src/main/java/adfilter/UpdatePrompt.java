@@ -176,8 +176,8 @@ public final class UpdatePrompt implements Serializable
 
 	/**
 	 * A null label means the window was closed. Any other label must be one from getButtonLabels,
-	 * since a missing one gives index -1. Only "http..." and "kill" delete the stored prompt;
-	 * other actions, such as "", leave it.
+	 * since a missing one gives index -1. Only "http...", "kill" and the missing action of a
+	 * prompt without a URL delete the stored prompt; other actions, such as "", leave it.
 	 */
 	public final void runAction(String buttonLabel)
 	{
@@ -188,7 +188,12 @@ public final class UpdatePrompt implements Serializable
 		else
 			action = (String) buttonActions.elementAt(buttonLabels.indexOf(buttonLabel));
 
-		if (action.startsWith("http"))
+		if (action == null)
+		{
+			// a prompt without a URL (a db message): the user has answered it
+			delete2();
+		}
+		else if (action.startsWith("http"))
 		{
 			// open URL
 			WinExt.openUrl(action);

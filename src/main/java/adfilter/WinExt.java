@@ -356,7 +356,9 @@ public class WinExt implements Runnable {
      * UpdateChecker.currentUpdate must be set before this is called.
      */
     public static void openUpdate() {
-        openUrl(UpdateChecker.currentUpdate.getUrl());
+        // a prompt without a URL (a db message) opens nothing
+        if (UpdateChecker.currentUpdate.getUrl() != null)
+            openUrl(UpdateChecker.currentUpdate.getUrl());
         UpdatePrompt.delete2();
     }
 

@@ -47,6 +47,15 @@ public class ControlPanelTest
 		assertTrue(config().contains("set default-page = http://home.example/"));
 		r = TestHost.post("/config/config.htm", "command=OK&proxy-server=127.0.0.1&proxy-port=8o");
 		assertTrue(r, r.contains("HTTP Proxy port number 8o is invalid"));
+		// the whole form as the browser sends it, with a port and no server
+		String form = "command=OK", saved = config();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("type=(?:text|password|hidden) name=(\\S+)(?: size=\\d+)? value=\"?([^\">]*)")
+			.matcher(TestHost.get("/config/config.htm"));
+		while (m.find())
+			form += "&" + m.group(1) + "=" + (m.group(1).equals("proxy-port") ? "3128" : m.group(1).equals("proxy-server") ? "" : java.net.URLEncoder.encode(m.group(2), "UTF-8"));
+		r = TestHost.post("/config/config.htm", form);
+		assertTrue(form + r, r.contains("Cannot specify HTTP Proxy port without HTTP Proxy server"));
+		assertEquals(saved, config());
 
 		r = TestHost.post("/config/config.htm", "command=Cancel&default-page=http%3A%2F%2Fother.example%2F");
 		assertTrue(r, r.startsWith("HTTP/1.0 302") && location(r).endsWith("-local/"));

@@ -87,6 +87,15 @@ public class UpdateTest
 			Thread.sleep(100);
 		String ad = "http://dbpush.example/pushed-ads/a.gif";
 		assertTrue(HtmlFilter.isAd(new java.net.URL(ad), ad, null));
+		// its prompt has no URL: "Now" and icon command 1035 open nothing and drop it
+		BugReport.pendingReports.removeAllElements();
+		UpdateChecker.currentUpdate.runAction(Cop.getLocalizedString("Update.now"));
+		assertNull(UpdatePrompt.load());
+		UpdateChecker.currentUpdate.save();
+		Files.write(new File(TestHost.home, "commands").toPath(), "1035\nrequestStatus\n".getBytes());
+		assertTrue(TestHost.waitForLog("requestStatus"));
+		assertNull(UpdatePrompt.load());
+		assertTrue(BugReport.pendingReports.isEmpty());
 	}
 
 	@Test
