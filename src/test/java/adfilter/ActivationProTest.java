@@ -39,8 +39,7 @@ public class ActivationProTest
 		k.setString("regname", "A Tester");
 		k.setString("regcode", "EVAL-CU5G-4WAE-T15X");
 		k.close();
-		Files.write(new File(TestHost.home, "commands").toPath(), "1021\n".getBytes());
-		assertTrue(TestHost.waitForLog("SetState " + (0x80000000 | 1008)));
+		TestHost.command("SetState " + (0x80000000 | 1008), 1021);
 		assertTrue(TestHost.getAd("news.example").contains("GIF89a"));
 		r = TestHost.post("/config/activate", "name=A+Tester&code=EVAL-CU5G-4WAE-T15X&command=Activate");
 		assertTrue(r, r.contains("This code does not continue the trial."));

@@ -49,10 +49,10 @@ public class ControlPanelTest
 		assertTrue(r, r.contains("HTTP Proxy port number 8o is invalid"));
 		// the whole form as the browser sends it, with a port and no server
 		String form = "command=OK", saved = config();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("type=(?:text|password|hidden) name=(\\S+)(?: size=\\d+)? value=\"?([^\">]*)")
+		Matcher m = Pattern.compile("type=(?:text|password|hidden) name=(\\S+)(?: size=\\d+)? value=\"?([^\">]*)")
 			.matcher(TestHost.get("/config/config.htm"));
 		while (m.find())
-			form += "&" + m.group(1) + "=" + (m.group(1).equals("proxy-port") ? "3128" : m.group(1).equals("proxy-server") ? "" : java.net.URLEncoder.encode(m.group(2), "UTF-8"));
+			form += "&" + m.group(1) + "=" + (m.group(1).equals("proxy-port") ? "3128" : m.group(1).equals("proxy-server") ? "" : URLEncoder.encode(m.group(2), "UTF-8"));
 		r = TestHost.post("/config/config.htm", form);
 		assertTrue(form + r, r.contains("Cannot specify HTTP Proxy port without HTTP Proxy server"));
 		assertEquals(saved, config());

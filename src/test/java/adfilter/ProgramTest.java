@@ -82,15 +82,6 @@ public class ProgramTest
 		return new RegKey(root, path, RegKey.KEY_ALL_ACCESS);
 	}
 
-	/** Gives icon commands (or the host's calls) to the program and waits until host.log holds text. */
-	static void command(String text, Object... codes) throws Exception {
-		String s = "";
-		for (int i = 0; i < codes.length; i++)
-			s += codes[i] + "\n";
-		Files.write(new File(TestHost.home, "commands").toPath(), s.getBytes());
-		assertTrue(text, TestHost.waitForLog(text));
-	}
-
 	@Test
 	public void startAppliesTheInstallerCommandLineAndTheLicence() throws Exception {
 		// the splash screen's hot area, inside it, opens its page
@@ -250,7 +241,7 @@ public class ProgramTest
 
 	@Test
 	public void iconCommands() throws Exception {
-		command("SetState 1002", 1002);
+		TestHost.command("SetState 1002", 1002);
 		assertTrue(AppConfig.filteringPaused);
 
 		// J2's oem.ini gives the custom URL
@@ -263,7 +254,7 @@ public class ProgramTest
 		assertEquals("Partner", AppConfig.oemName);
 
 		TestHost.get(base + "/page.html");
-		command("get_total_ads ", "get_total_ads");
+		TestHost.command("get_total_ads ", "get_total_ads");
 		assertTrue(TestHost.hostLog().matches("(?s).*\nget_total_ads [1-9][0-9]*\n.*"));
 		String current = Cop.registryKey + "\\interMute\\Current Config";
 		RegKey k = regKey(RegKey.HKEY_CURRENT_USER, current);
@@ -271,7 +262,7 @@ public class ProgramTest
 		k.setString("regcode", "ABCD-EFGH");
 		k.setString("show-console", "true");
 		k.close();
-		command("SetState 1010", 1003, 1004, 1 << 16 | 1005, 1012, 1018, 2 << 16 | 1031, 1032, 1036, 1015, 1021, 1009, 1010);
+		TestHost.command("SetState 1010", 1003, 1004, 1 << 16 | 1005, 1012, 1018, 2 << 16 | 1031, 1032, 1036, 1015, 1021, 1009, 1010);
 		assertFalse(AppConfig.filteringPaused);
 		String log = TestHost.hostLog();
 		String[] opened = { "http://127.0.0.1:" + TestHost.port, "file:///" + AppConfig.installDir + "/root/manual/help-main.htm",
@@ -284,7 +275,7 @@ public class ProgramTest
 		k = regKey(RegKey.HKEY_CURRENT_USER, current + "\\Stats\\Totals");
 		assertTrue(Integer.parseInt(k.getString("Ads")) > 0);
 
-		command("SetState 1024", 1026, 1023);
+		TestHost.command("SetState 1024", 1026, 1023);
 		assertEquals(0, WinExt.get_total_ads());
 		try {
 			regKey(RegKey.HKEY_CURRENT_USER, current + "\\Stats\\Totals").getString("Ads");

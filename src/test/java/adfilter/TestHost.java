@@ -1,5 +1,7 @@
 package adfilter;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -109,6 +111,15 @@ final class TestHost
 
 	static boolean waitForLog(String text) throws Exception {
 		return waitFor(new File(home, "host.log"), text);
+	}
+
+	/** Gives icon commands (or the host's calls) to the program and waits until host.log holds text. */
+	static void command(String text, Object... codes) throws Exception {
+		String s = "";
+		for (int i = 0; i < codes.length; i++)
+			s += codes[i] + "\n";
+		Files.write(new File(home, "commands").toPath(), s.getBytes());
+		assertTrue(text, waitForLog(text));
 	}
 
 	/** Runs the launcher in a process of its own with the named main (for starts that end in System.exit). */

@@ -92,8 +92,7 @@ public class UpdateTest
 		UpdateChecker.currentUpdate.runAction(Cop.getLocalizedString("Update.now"));
 		assertNull(UpdatePrompt.load());
 		UpdateChecker.currentUpdate.save();
-		Files.write(new File(TestHost.home, "commands").toPath(), "1035\nrequestStatus\n".getBytes());
-		assertTrue(TestHost.waitForLog("requestStatus"));
+		TestHost.command("requestStatus", 1035, "requestStatus");
 		assertNull(UpdatePrompt.load());
 		assertTrue(BugReport.pendingReports.isEmpty());
 	}
