@@ -41,9 +41,8 @@ class AdCounters {
             s = s.trim();
 
             if (s.startsWith("version:")) {
-               // Drops the eight characters of "version:" plus one more, e.g. "version: 3.1" gives
-               // "3.1".
-               ver = s.substring(9);
+               // Drops "version:" and the blanks after it, e.g. "version: 3.1" gives "3.1".
+               ver = s.substring(8).trim();
                continue;
             }
 
@@ -57,6 +56,7 @@ class AdCounters {
          in.close();
       } catch (IOException e) {
          // A read error also leaves the previous configuration in place.
+         try { in.close(); } catch (IOException ce) { }
          return;
       }
 

@@ -456,7 +456,7 @@ final class AdStats
 								"\t<td colspan=").append(i + 1)
 								.append("></td>\n")
 								.append("\t<td colspan=")
-								.append(typeNames.length - i + 1)
+								.append(typeNames.length - i)
 								.append(">").append(
 										StringReplacer.replaceAll(
 												StringReplacer.replaceAll(

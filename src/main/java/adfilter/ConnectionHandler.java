@@ -672,6 +672,7 @@ final class ConnectionHandler implements Runnable {
             } catch (IOException e) {
               sendError(clientWriter, HttpURLConnection.HTTP_INTERNAL_ERROR,
                   "Cannot save configuration file while updating settings for microsoft.com.");
+              return false;
             } catch (HttpException e) {
               BugReport.reportError(e,
                   "while saving config file for microsoft.com");
@@ -887,6 +888,8 @@ final class ConnectionHandler implements Runnable {
             serverWriter.writeLineAndNewline(verb + " " + url + " " + s);
           }
         } else {
+          // the browser's proxy credentials are for this proxy only
+          requestHeaders.remove("Proxy-Authorization");
           if (anonymizerHost != null) {
             serverWriter.writeLineAndNewline(verb + " " + url + " " + s);
           } else {
@@ -911,7 +914,7 @@ final class ConnectionHandler implements Runnable {
 
           while (c < contentLength) {
             try {
-              b = clientReader.read(buf, 0, buf.length);
+              b = clientReader.read(buf, 0, Math.min(buf.length, contentLength - c));
             } catch (IOException e) {
               if (e.getMessage().indexOf("Connection reset by peer") != -1) {
                 sendError(clientWriter, HttpURLConnection.HTTP_BAD_GATEWAY,
@@ -1011,7 +1014,7 @@ final class ConnectionHandler implements Runnable {
                 + (url.getFile().startsWith("/")
                     ? url.getFile()
                     : ("/" + url.getFile())));
-      } else if (Character.isDigit(url.getHost().charAt(0))
+      } else if (!Character.isDigit(url.getHost().charAt(0))
           && isResolvable("www." + url.getHost())) {
         sendHeaders(clientWriter, HttpURLConnection.HTTP_MOVED_TEMP,
             "Location: http://www." + url.getHost()
@@ -1227,9 +1230,7 @@ final class ConnectionHandler implements Runnable {
           AppConfig.stdout.println("   " + name + ": "
               + ((String) responseHeaders.get(name)));
       }
-      if (!noData) {
-        clientWriter.newLine();
-      }
+      clientWriter.newLine();
 
       // Leading body content
       if (dataLine != null) {

@@ -88,6 +88,7 @@ final class HtmlFilter extends FilterInputStream {
 		siteRuleTableRaw = new Hashtable();
 		siteRuleTableRaw.put("*", new String[] { } );
 		framedUrls = new Hashtable();
+		adServers = null;
 
 		String loc = AppConfig.adFilterFile;
 
@@ -142,82 +143,84 @@ final class HtmlFilter extends FilterInputStream {
 			HtmlFilter.siteRuleTable.put("*", new String[] { });
 		}
 		
-		while ((line = adDbStream.readLine()) != null) {
-			// skip blank lines and comments
-			++adDbLineNum;
-			if (line.trim().equals("") || line.startsWith("#")) {
-				
-				// process special comments
-				if (line.startsWith("#adserver: "))
-					newAdServers.addElement(line.substring(11).trim());
-			
-				if (line.startsWith("#version ") && !isCustom)
-					AppConfig.adDbVersion = line.substring(9);
-				
-				continue;
-			}
-			
-			// get any continuation lines
-			String addLine;
-			while (line.endsWith("\\") && (addLine = adDbStream.readLine()) != null) {
-				line = line.substring(0, line.length() - 1) + addLine;
+		try {
+			while ((line = adDbStream.readLine()) != null) {
+				// skip blank lines and comments
 				++adDbLineNum;
-			}
+				if (line.trim().equals("") || line.startsWith("#")) {
+				
+					// process special comments
+					if (line.startsWith("#adserver: "))
+						newAdServers.addElement(line.substring(11).trim());
 			
-			// add to encoded table
-			int colon;
-			if ((colon = line.indexOf(':')) == -1)
-				if (AppConfig.useProxy && AppConfig.proxyHost != null) {
-					AppConfig.stdout.println("Trying to update ad database:");
-					AppConfig.stdout.println("   URL " + adDbUrl);
-					AppConfig.stdout.println("   Missing ':' at line " + adDbLineNum + " (" + line + ").");
-					AppConfig.stdout.println("   Perhaps your proxy server (" + AppConfig.proxyHost + ") is interfering.");
-					AppConfig.stdout.println("   update failed; contact " + Cop.supportEmail);
-					return;
-				} else
-					throw new ConfigException("missing : at " + adDbUrl + " line " + adDbLineNum + " (len " + line.length() + ", " + line + ")");
-			key = line.substring(0, colon).toLowerCase();
-			targets = new Vector(4, 0);
-			String[] t;
-			// copy existing targets
-			if ((t = (String[]) HtmlFilter.siteRuleTable.get(key)) != null)
-				for (int i = 0; i < t.length; i++)
-					targets.addElement(t[i]);
-			if (isCustom) {
-				targetsRaw = new Vector(4, 0);
-				// copy existing raw targets
-				if ((t = (String[]) HtmlFilter.siteRuleTableRaw.get(key)) != null)
+					if (line.startsWith("#version ") && !isCustom)
+						AppConfig.adDbVersion = line.substring(9);
+				
+					continue;
+				}
+			
+				// get any continuation lines
+				String addLine;
+				while (line.endsWith("\\") && (addLine = adDbStream.readLine()) != null) {
+					line = line.substring(0, line.length() - 1) + addLine;
+					++adDbLineNum;
+				}
+			
+				// add to encoded table
+				int colon;
+				if ((colon = line.indexOf(':')) == -1)
+					if (AppConfig.useProxy && AppConfig.proxyHost != null) {
+						AppConfig.stdout.println("Trying to update ad database:");
+						AppConfig.stdout.println("   URL " + adDbUrl);
+						AppConfig.stdout.println("   Missing ':' at line " + adDbLineNum + " (" + line + ").");
+						AppConfig.stdout.println("   Perhaps your proxy server (" + AppConfig.proxyHost + ") is interfering.");
+						AppConfig.stdout.println("   update failed; contact " + Cop.supportEmail);
+						return;
+					} else
+						throw new ConfigException("missing : at " + adDbUrl + " line " + adDbLineNum + " (len " + line.length() + ", " + line + ")");
+				key = line.substring(0, colon).toLowerCase();
+				targets = new Vector(4, 0);
+				String[] t;
+				// copy existing targets
+				if ((t = (String[]) HtmlFilter.siteRuleTable.get(key)) != null)
 					for (int i = 0; i < t.length; i++)
-						targetsRaw.addElement(t[i]);
-			}
-			// add any new targets
-			if (isCustom || !targets.contains("no-updates")) {
-				StringTokenizer st = new StringTokenizer(line.substring(colon + 1));
-				while (st.hasMoreElements()) {
-					String target = st.nextToken();
-					// make sure the excluded target does not add the real target back in
-					if (!targets.contains(target) && !targets.contains("dont-add:" + target))
-						targets.addElement(target);
-					if (isCustom)
-						if (!targetsRaw.contains(target) && !targetsRaw.contains("dont-add:" + target))
-							targetsRaw.addElement(target);
+						targets.addElement(t[i]);
+				if (isCustom) {
+					targetsRaw = new Vector(4, 0);
+					// copy existing raw targets
+					if ((t = (String[]) HtmlFilter.siteRuleTableRaw.get(key)) != null)
+						for (int i = 0; i < t.length; i++)
+							targetsRaw.addElement(t[i]);
+				}
+				// add any new targets
+				if (isCustom || !targets.contains("no-updates")) {
+					StringTokenizer st = new StringTokenizer(line.substring(colon + 1));
+					while (st.hasMoreElements()) {
+						String target = st.nextToken();
+						// make sure the excluded target does not add the real target back in
+						if (!targets.contains(target) && !targets.contains("dont-add:" + target))
+							targets.addElement(target);
+						if (isCustom)
+							if (!targetsRaw.contains(target) && !targetsRaw.contains("dont-add:" + target))
+								targetsRaw.addElement(target);
+					}
+				}
+				String[] newTargets = new String[targets.size()];
+				targets.copyInto(newTargets);
+				HtmlFilter.siteRuleTable.put(key, newTargets);
+				if (isCustom) {
+					newTargets = new String[targetsRaw.size()];
+					targetsRaw.copyInto(newTargets);
+					HtmlFilter.siteRuleTableRaw.put(key, newTargets);
 				}
 			}
-			String[] newTargets = new String[targets.size()];
-			targets.copyInto(newTargets);
-			HtmlFilter.siteRuleTable.put(key, newTargets);
-			if (isCustom) {
-				newTargets = new String[targetsRaw.size()];
-				targetsRaw.copyInto(newTargets);
-				HtmlFilter.siteRuleTableRaw.put(key, newTargets);
-			}
+		
+			// update other invariants
+			HtmlFilter.adServers = new String[newAdServers.size()];
+			newAdServers.copyInto(HtmlFilter.adServers);
+		} finally {
+			adDbStream.close();
 		}
-		
-		// update other invariants
-		HtmlFilter.adServers = new String[newAdServers.size()];
-		newAdServers.copyInto(HtmlFilter.adServers);
-		
-		adDbStream.close();
 	}
 	
 	/**
@@ -839,7 +842,7 @@ final class HtmlFilter extends FilterInputStream {
 		// extract rules for this site
 		if (this.filterAds) {
 			String host = pageUrl.getHost();
-			for (int p = 0; p != -1 && p < host.length() && (this.siteRules = (String[]) HtmlFilter.siteRuleTable.get(host.substring(p))) == null; p = host.indexOf('.', p) > 0 ? p + 1 : -1)
+			for (int p = 0; p != -1 && p < host.length() && (this.siteRules = (String[]) HtmlFilter.siteRuleTable.get(host.substring(p))) == null; p = (p = host.indexOf('.', p)) > 0 ? p + 1 : -1)
 				;
 			this.globalRules = (String[]) HtmlFilter.siteRuleTable.get("*");
 			this.skipGlobals = this.subHttpBlock = false;
@@ -1068,7 +1071,7 @@ final class HtmlFilter extends FilterInputStream {
 			return false;
 		}
 		
-		for (int p = 0; p != -1 && p < frm.length() && (frmlist = (String[]) HtmlFilter.siteRuleTable.get(frm.substring(p))) == null; p = frm.indexOf('.', p) > 0 ? p + 1 : -1)
+		for (int p = 0; p != -1 && p < frm.length() && (frmlist = (String[]) HtmlFilter.siteRuleTable.get(frm.substring(p))) == null; p = (p = frm.indexOf('.', p)) > 0 ? p + 1 : -1)
 			;
 		
 		// get url server, and any match of whole server strings
@@ -1079,7 +1082,7 @@ final class HtmlFilter extends FilterInputStream {
 		}
 
 		// find the longest host name suffix present in our table
-		for (int p = 0; p != -1 && p < host.length() && (sitelist = (String[]) HtmlFilter.siteRuleTable.get(host.substring(p))) == null; p = host.indexOf('.', p) > 0 ? p + 1 : -1)
+		for (int p = 0; p != -1 && p < host.length() && (sitelist = (String[]) HtmlFilter.siteRuleTable.get(host.substring(p))) == null; p = (p = host.indexOf('.', p)) > 0 ? p + 1 : -1)
 			;
 		
 		// if no ad found yet, check for site-specific patterns
@@ -1890,6 +1893,11 @@ final class HtmlFilter extends FilterInputStream {
 			// set up reading from converted string
 			this.outBytes = bao.toByteArray();
 			this.outPos = 0;
+			// the end of the page may add nothing more
+			if (this.outBytes.length == 0 && this.lex.tokenType == this.lex.END) {
+				this.outPos = -1;
+				return -1;
+			}
 		}
 		
 		

@@ -35,30 +35,26 @@ implements Serializable
 	{
 		StatsStore newStats = new StatsStore();
 		newStats.copyFromStats();
-		try {
-			ObjectOutputStream oos =
+		try (ObjectOutputStream oos =
 					new ObjectOutputStream(
 							new GZIPOutputStream(
-									new FileOutputStream(AppConfig.statsFile)));
+									new FileOutputStream(AppConfig.statsFile)))) {
 			// The per-host tables come from a shallow clone, so they are the live tables being
 			// written.
 			oos.writeObject(newStats);
 			oos.flush();
-			oos.close();
 		} catch (IOException e) {
 		} //TODO: add proper exception handling
 	}
 
 	static synchronized StatsStore load()
 	{
-		try
-		{
-			ObjectInputStream ois =
+		try (ObjectInputStream ois =
 					new ObjectInputStream(
 							new GZIPInputStream(
-									new FileInputStream(AppConfig.statsFile)));
+									new FileInputStream(AppConfig.statsFile))))
+		{
 			StatsStore result = (StatsStore) ois.readObject();
-			ois.close();
 			return result;
 		} catch (Exception e) {
 			return new StatsStore();

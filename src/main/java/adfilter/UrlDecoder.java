@@ -6,9 +6,9 @@ import java.net.MalformedURLException;
 final class UrlDecoder
 {
 	/**
-	 * '+' becomes a space and "%XY" becomes one byte. An escape cut short at the end raises
-	 * MalformedURLException with its position. The bytes are turned into text with the platform
-	 * default charset.
+	 * '+' becomes a space and "%XY" becomes one byte. An escape cut short at the end, or one
+	 * without two hex digits, raises MalformedURLException with its position. The bytes are
+	 * turned into text with the platform default charset.
 	 */
 	public static String decode(String s)
 		throws MalformedURLException
@@ -30,6 +30,8 @@ final class UrlDecoder
 					// decode three-char sequence
 					char1 = s.charAt(i + 1);
 					char2 = s.charAt(i + 2);
+					if (Character.digit(char1, 16) < 0 || Character.digit(char2, 16) < 0)
+						throw new MalformedURLException("syntax error decoding " + s + " at position " + i);
 					char3 = (char) ((((Character.digit(char1, 16)) & 0x0F) << 4)
 						+ ((Character.digit(char2, 16)) & 0x0F));
 					i += 2;

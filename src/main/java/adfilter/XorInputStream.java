@@ -63,7 +63,7 @@ class XorInputStream extends FilterInputStream
 			int count = in.read(b, off, len);
 			for(int i = 0; i < count; i++)
 			{
-				keyState = b[off + i] ^= keyState;
+				keyState = (b[off + i] ^= keyState) & 0xFF;
 			}
 			return count;
 		}

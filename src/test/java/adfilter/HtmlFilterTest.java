@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
@@ -59,7 +60,7 @@ public class HtmlFilterTest
 		TestHost.post("/config/activate", "name=A+Tester&code=EVAL-D25G-692P-TR15&command=Activate");
 
 		// the site's rules go into the custom database, then the database is reloaded
-		Files.write(new File(AppConfig.adFilterFile).toPath(), "127.0.0.1: /promo/ js:popunder sub-http\n".getBytes());
+		Files.write(new File(AppConfig.adFilterFile).toPath(), "127.0.0.1: /promo/ js:popunder sub-http\nain.example: /kept/\n".getBytes());
 		assertTrue(TestHost.get("/adfilter/reload").startsWith("HTTP/1.0 302"));
 		assertTrue(HtmlFilter.getSiteRules("127.0.0.1").length == 3 && HtmlFilter.getSiteRules("*").length > 1);
 		AppConfig.filterSet.addFilter("127.0.0.1", "+ad +anim +java +sound +popup +cookie");
@@ -210,10 +211,18 @@ public class HtmlFilterTest
 
 	@Test
 	public void htmlFilterMainFiltersStandardInput() throws Exception {
-		String out = run("<html><body>\n<img src=\"/ads/m.gif\">\n<p>kept</p>\n</body></html>\n",
-			() -> HtmlFilter.main(new String[] { "http://www.main.example/" }));
+		// the rules of ain.example, whose name only ends the page's host name, are not the page's
+		String page = "<html><body>\n<img src=\"/ads/m.gif\">\n<p>kept</p><img src=\"/kept/k.gif\">\n</body></html>\n";
+		String out = run(page, () -> HtmlFilter.main(new String[] { "http://www.main.example/" }));
 		// popups are filtered there, so the page gets the head script
-		assertEquals(new String(JsFilter.wrappedBytes, "ISO-8859-1") + "<html><body>\n\n<p>kept</p>\n</body></html>\n", out);
+		assertEquals(new String(JsFilter.wrappedBytes, "ISO-8859-1") + "<html><body>\n\n<p>kept</p><img src=\"/kept/k.gif\">\n</body></html>\n", out);
+
+		// read a byte at a time, the same page comes out, then the end
+		HtmlFilter f = new HtmlFilter(new URL("http://www.main.example/"), "", new ByteArrayInputStream(page.getBytes()), null, false);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int c; (c = f.read()) != -1; )
+			b.write(c);
+		assertEquals(out, b.toString("ISO-8859-1").replace("\r", ""));
 	}
 
 	@Test

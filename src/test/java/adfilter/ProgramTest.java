@@ -12,7 +12,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import org.junit.BeforeClass;
@@ -116,13 +119,25 @@ public class ProgramTest
 
 	@Test
 	public void forwardingAndErrorPages() throws Exception {
-		String r = TestHost.get(base + "/a?q=1");
+		String r = TestHost.send("GET " + base + "/a?q=1 HTTP/1.0\r\nProxy-Authorization: Basic dTpw\r\n\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("plain /a"));
 		assertEquals("GET /a?q=1", seen.get("line"));
+		assertFalse((String) seen.get("headers"), ((String) seen.get("headers")).contains("Proxy-authorization"));
 		r = TestHost.send("POST " + base + "/form HTTP/1.0\r\nContent-Length: 5\r\n\r\nx=1&y");
 		assertTrue(r, r.endsWith("plain /form") && seen.get("body").equals("x=1&y"));
 		r = TestHost.send("HEAD " + base + "/h HTTP/1.0\r\n\r\n");
 		assertTrue(r, r.startsWith("HTTP/1.1 200") && r.endsWith("\r\n\r\n") && seen.get("line").equals("HEAD /h"));
+		// a server that closes right after its headers
+		ServerSocket bare = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket c = bare.accept()) {
+				c.getInputStream().read(new byte[4096]);
+				c.getOutputStream().write("HTTP/1.0 304 Not Modified\r\nETag: \"1\"\r\n".getBytes());
+			} catch (Exception e) { }
+		}).start();
+		r = TestHost.get("http://127.0.0.1:" + bare.getLocalPort() + "/n");
+		bare.close();
+		assertTrue(r, r.startsWith("HTTP/1.0 304") && r.endsWith("\r\n\r\n"));
 
 		// upstream proxy with its password set on the configuration form (with a notice turned
 		// off there), and the AOL proxy for AOL browsers
@@ -168,7 +183,7 @@ public class ProgramTest
 		r = TestHost.get("http://nohost.invalid/");
 		assertTrue(r, r.startsWith("HTTP/1.0 400") && r.contains("nohost.invalid cannot be found"));
 		assertTrue(TestHost.get("http://nohost/x").contains("\r\nLocation: http://www.nohost.com/x\r\n"));
-		assertTrue(TestHost.get("http://1nohost.test/").contains("\r\nLocation: http://www.1nohost.test/\r\n"));
+		assertTrue(TestHost.get("http://nohost.test/").contains("\r\nLocation: http://www.nohost.test/\r\n"));
 		r = TestHost.get("http://127.0.0.1:" + TestHost.freePort() + "/");
 		assertTrue(r, r.startsWith("HTTP/1.0 502"));
 		assertTrue(TestHost.send("GET " + base + "/v HTTP/2.0\r\n\r\n").startsWith("HTTP/1.0 505"));

@@ -94,6 +94,13 @@ public class ToolsTest
 		assertTrue(!c.contains("secret"));
 		assertEquals(text, run(c, () -> XorInputStream.main(new String[0])));
 		assertEquals(text, run(text, () -> XorInputStream.main(new String[0])));
+		// a block read that ends on a byte of 128 or more, then a byte read
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		XorOutputStream o = new XorOutputStream(b);
+		o.write("\u00e9x".getBytes("ISO-8859-1"), 0, 2);
+		XorInputStream in = new XorInputStream(new ByteArrayInputStream(b.toByteArray()));
+		assertEquals(1, in.read(new byte[1], 0, 1));
+		assertEquals('x', in.read());
 		// run on its own, it writes a last line without a newline too
 		Process p = TestHost.launch(TestHost.home, "adfilter.XorInputStream");
 		p.getOutputStream().write((text + "no newline").getBytes());
