@@ -1228,7 +1228,7 @@ final class AppConfig {
 		}
 		if (file.endsWith(".htm") || file.endsWith(".html")) {
 			if (contentType!=null &&
-					(contentType.equals("image/gif") || contentType.equals(".jpg"))) {
+					(contentType.equals("image/gif") || contentType.equals("image/jpeg"))) {
 				contentStream = new PeekInputStream2(contentStream, 4);
 				if (((PeekInputStream2)contentStream).peekString(4).equals("GIF8"))
 					contentType = "image/gif";
@@ -1348,6 +1348,13 @@ final class AppConfig {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Return HTML text that can also stand in a script's double-quoted string.
+	*/
+	private static String scriptHtmlEscape(String text) {
+		return htmlEscape(text).replace("\\", "&#92;");
 	}
 
 	/**
@@ -1514,12 +1521,12 @@ final class AppConfig {
 				continue;
 			rv.append("\"<option " + (firstSite.equals(site) ?
 					"selected " : "") +
-				"value=\\\"" + site + "\\\">" +
-				site + "</option>\" + \n");
+				"value=\\\"" + scriptHtmlEscape(site) + "\\\">" +
+				scriptHtmlEscape(site) + "</option>\" + \n");
 		}
 		if (filterSet.siteFilters.get(firstSite)==null)
-			rv.append("\"<option selected value=\\\""+firstSite+"\\\">" +
-				firstSite + "</option>\" + \n");
+			rv.append("\"<option selected value=\\\""+scriptHtmlEscape(firstSite)+"\\\">" +
+				scriptHtmlEscape(firstSite) + "</option>\" + \n");
 		rv.append("\"\"");
 		return rv.toString();
 	}
@@ -1539,7 +1546,7 @@ final class AppConfig {
 			String site = (String) e.nextElement();
 			if (site.equals("default"))
 				continue;
-			optionBuf.append("<option value=\""+site+"\">"+site+"</option>\n");
+			optionBuf.append("<option value=\""+htmlEscape(site)+"\">"+htmlEscape(site)+"</option>\n");
 		}
 		rv.replaceFirst("SITE-LIST", optionBuf.toString());
 		return new ByteArrayBuilder(rv.toString()).toByteArray();

@@ -353,7 +353,7 @@ final class Cop
     {
         try
         {
-            return messages.getString(tag);
+            return messages != null ? messages.getString(tag) : null;
         }
         catch (MissingResourceException e)
         {
@@ -371,6 +371,8 @@ final class Cop
     {
         try
         {
+            if (messages == null)
+                return null;
             MessageFormat mf = new MessageFormat(messages.getString(tag));
             return mf.format(objects);
         }

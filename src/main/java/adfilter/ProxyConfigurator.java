@@ -419,6 +419,7 @@ class ProxyConfigurator {
 	    // connection alone as well.
 	    if (!confirmPac(name, ducky_version)) {
 	       logIE("exiting ie install");
+	       if (key != null) key.close();
 	       return;
 	    }
 	 }
@@ -628,6 +629,13 @@ class ProxyConfigurator {
       }
    }
 
+   private static void closeKey(RegKey rk) {
+      try {
+	 rk.close();
+      }
+      catch (RegKeyException e) {}
+   }
+
    private static void logIE(String s) {
       System.err.println("ie: " + s);
    }
@@ -662,6 +670,7 @@ class ProxyConfigurator {
       }
       catch (RegKeyException e) {
 	 logError("enumerating", e);
+	 closeKey(rk);
 	 return;
       }
       logIE(i + " subkeys");
@@ -678,6 +687,7 @@ class ProxyConfigurator {
 	 installIE(ie_settings, subkey,
 		"Internet Explorer 5.0 (" + subkey + " settings)", "Internet Explorer 5.0", true);
       }
+      closeKey(rk);
 
       // Called once, after every connection has been changed.
       int inetChge = WinExt.InternetSettingsChanged();
@@ -876,6 +886,7 @@ class ProxyConfigurator {
 	 // A type 2 setting needs confirmation; declining writes nothing and leaves ns3_changed false.
 	 if ((ns3_type == 2) && !confirmProxy("Netscape Navigator 3.x"))
 	 {
+	    rk.close();
 	    return;
 	 }
 
@@ -1009,6 +1020,7 @@ class ProxyConfigurator {
       }
       catch (RegKeyException e) {
 	 ns4Notes += "\tenumerating: " + e.getMessage() + "\n";
+	 closeKey(rk);
 	 return;
       }
       ns4Notes += "\t" + i + " subkeys: ";
@@ -1050,6 +1062,7 @@ class ProxyConfigurator {
 	    ns4Notes += "\t" + subkey + ": " + e.getMessage() + "\n";
 	 }
       }
+      closeKey(rk);
    }
 
    /**
@@ -1072,6 +1085,7 @@ class ProxyConfigurator {
       }
       catch (RegKeyException e) {
 	 ns4Notes += "\tenumerating: " + e.getMessage() + "\n";
+	 closeKey(rk);
 	 return;
       }
       ns4Notes += "\t" + i + " subkeys: ";
@@ -1108,6 +1122,7 @@ class ProxyConfigurator {
 	    ns4Notes += "\t" + subkey + ": " + e.getMessage() + "\n";
 	 }
       }
+      closeKey(rk);
    }
 
    /**
@@ -1185,18 +1200,20 @@ class ProxyConfigurator {
 
       if (proxy_type.equals("2") &&
 	  !confirmPac("Netscape Navigator 4.x (profile \""+profile+"\")", "Netscape Navigator 4.x")) {
+	 os.close();
+	 temporary.delete();
 	 return;
       }
 
       // If the remembered server is a loopback name, localAddr or absent, and the port line is
-      // absent or holds both "4444" and proxy_port, the restore lines become empty host, port 0,
+      // absent or holds "4444" or proxy_port, the restore lines become empty host, port 0,
       // and type 0 in place of a manual type 1.
       if (((old_proxy_server != null && old_proxy_server.indexOf("127.0.0.1") != -1) ||
 	   (old_proxy_server != null && old_proxy_server.indexOf(localAddr) != -1) ||
 	   (old_proxy_server != null && (old_proxy_server.indexOf("localhost") != -1)) ||
 	   old_proxy_server == null) &&
-	  (old_proxy_port != null && old_proxy_port.indexOf("4444") != -1
-	   && old_proxy_port.indexOf(String.valueOf(ProxyConfigurator.proxy_port)) != -1 ||
+	  (old_proxy_port != null && (old_proxy_port.indexOf("4444") != -1
+	   || old_proxy_port.indexOf(String.valueOf(ProxyConfigurator.proxy_port)) != -1) ||
 	   old_proxy_port == null)) {
 	 old_proxy_port = "user_pref(\"network.proxy.http_port\", 0);";
 	 old_proxy_server = "user_pref(\"network.proxy.http\", \"\");";
@@ -1353,12 +1370,16 @@ class ProxyConfigurator {
 	    CrlfOutputStream os = new CrlfOutputStream(new FileOutputStream(tf));
 
 	    String line;
-	    while ((line = lr.readLine()) != null) {
-	       os.writeLineAndNewline(line);
+	    try {
+	       while ((line = lr.readLine()) != null) {
+		  os.writeLineAndNewline(line);
+	       }
+	       os.writeLine(ipsStr);
 	    }
-	    os.writeLine(ipsStr);
-	    lr.close();
-	    os.close();
+	    finally {
+	       lr.close();
+	       os.close();
+	    }
 
 	    if (!f.delete())
 	       throw new IOException("cannot delete " + f);
@@ -1407,6 +1428,7 @@ class ProxyConfigurator {
       try {
 	 RegKey rk = new RegKey(-2147483647, aol_key, 983099);
 	 String aol_path = rk.getString("AppPath");
+	 rk.close();
 	 aolNotes += "\tAppPath = \"" + aol_path + "\"\n";
 
 	 FileInputStream fis = null;
@@ -1436,7 +1458,7 @@ class ProxyConfigurator {
 	       // "abc-1.x" and a space gives "abc-1.x". A run stops at the end of the bytes read.
 	       while ((bread = fis.read(buf, 0, buf.length)) > 0) {
 		  int start = 0;
-		  while ((start = bsb.indexOf(search, start)) > 0) {
+		  while ((start = bsb.indexOf(search, start)) >= 0) {
 		     // Skip the key and the byte that follows it.
 		     start += 9;
 		     if (start >= bread) {
@@ -1465,6 +1487,10 @@ class ProxyConfigurator {
 	 }
 	 catch (IOException ioe) {
 	    aolNotes += ioe + " reading AOL database\n";
+	    try {
+	       fis.close();
+	    }
+	    catch (IOException e) {}
 	 }
       }
       catch (RegKeyException e) {

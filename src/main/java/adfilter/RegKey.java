@@ -340,10 +340,11 @@ public class RegKey
 				// The holder's reason is read only for the wait message. If it can't be read, a
 				// placeholder is used.
 				oldReason = keyClobbered.getString ("reason");
-				keyClobbered.close();
 				} catch (RegKeyException ignore) {
 					if (oldReason == null)
 						oldReason = "not new, but no reason!";
+				} finally {
+					keyClobbered.close();
 				}
 			}
 			
@@ -380,19 +381,21 @@ public class RegKey
 	{	if (this.open == false) return;
 	
 		// unlock key if we locked it.
-		if (this.locked)
-			unlock();
-		
-		int r;
-		// unlock runs first because it needs the handle that is closed here.
-		if ((r = RegCloseKey (handle)) != 0)
-			fail (r, "closing key");
-		// With the buffers gone, any later get or set on this key throws NullPointerException. A
-		// second close returns early.
-		this.lengthBuf = null;
-		this.outResult = null;
-		this.dataBuf = null;
-		this.open = false;
+		try {
+			if (this.locked)
+				unlock();
+		} finally {
+			int r;
+			// unlock runs first because it needs the handle that is closed here.
+			if ((r = RegCloseKey (handle)) != 0)
+				fail (r, "closing key");
+			// With the buffers gone, any later get or set on this key throws NullPointerException. A
+			// second close returns early.
+			this.lengthBuf = null;
+			this.outResult = null;
+			this.dataBuf = null;
+			this.open = false;
+		}
 	}
 	
 	/**

@@ -32,7 +32,11 @@ synchronized (lock) {
     key = new RegKey(-2147483647,
                      "SOFTWARE\\AdSubtract\\interMute\\Current Config",
                      983103);
-    key.deleteSubKey("Locked");
+    try {
+      key.deleteSubKey("Locked");
+    } finally {
+      key.close();
+    }
   } catch (RegKeyException re) {
     // nothing altered
   }
@@ -160,8 +164,11 @@ synchronized (lock) {
   } finally {
     try {
       if (key != null) {
-        key.unlock();
-        key.close();
+        try {
+          key.unlock();
+        } finally {
+          key.close();
+        }
       }
     } catch (RegKeyException re) {
       BugReport.reportError(re, "while finally unlocking");
@@ -239,8 +246,11 @@ synchronized (lock) {
   } finally {
     try {
       if (key != null) {
-        key.unlock();
-        key.close();
+        try {
+          key.unlock();
+        } finally {
+          key.close();
+        }
       }
     } catch (RegKeyException e) {
       BugReport.reportError(e, "while finally unlocking");
@@ -280,6 +290,7 @@ try {
     subKeyNames[i] = rkey.getSubKeyName(i);
   }
 } catch (RegKeyException re) {
+  rkey.close();
   // Any other error propagates to the caller.
   if (re.code == 1018) {
     // key already marked for deletion
@@ -295,6 +306,7 @@ try {
     deleteKeyTree(rkey, subKeyNames[i]);
   }
 } catch (RegKeyException re) {
+  rkey.close();
   // The message names the full path and index of the subkey that failed.
   throw new RegKeyException(re+" while recursively deleting "+key+"\\"+
                             path+"\\"+subKeyNames[i]+" ("+i+"/"+
@@ -385,7 +397,7 @@ dnb.close();
 
 static String encodeRegistryValues()
 {
-RegKey key;
+RegKey key = null;
 String name, val;
 String args = "";
 int max, i;
@@ -412,6 +424,12 @@ try {
 } catch (RegKeyException re) {
   // Any registry error discards the pairs built so far and returns an empty string.
   return("");
+} finally {
+  try {
+    if (key != null)
+      key.close();
+  } catch (RegKeyException re) {
+  }
 }
 
 }
@@ -525,8 +543,11 @@ synchronized (lock) {
   } finally {
     try {
       if (key != null) {
-        key.unlock();
-        key.close();
+        try {
+          key.unlock();
+        } finally {
+          key.close();
+        }
       }
     } catch (RegKeyException e) {
       BugReport.reportError(e, "while finally unlocking");
@@ -671,8 +692,11 @@ synchronized (lock) {
   } finally {
     try {
       if (key != null) {
-        key.unlock();
-        key.close();
+        try {
+          key.unlock();
+        } finally {
+          key.close();
+        }
       }
     } catch (RegKeyException e) {
       BugReport.reportError(e, "while finally unlocking");

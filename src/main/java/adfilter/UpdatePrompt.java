@@ -71,10 +71,8 @@ public final class UpdatePrompt implements Serializable
 		// leaves no stored prompt.
 		delete2();
 
-		try
+		try (ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(AppConfig.messageFile))))
 		{
-			ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(AppConfig.messageFile)));
-
 			// write the prompt itself
 			oos.writeObject(this);
 			oos.flush();
@@ -102,11 +100,9 @@ public final class UpdatePrompt implements Serializable
 	{
 		UpdatePrompt up = null;
 
-		try
+		// Any failure, such as a missing or unreadable file, yields null.
+		try (ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new FileInputStream(AppConfig.messageFile))))
 		{
-			// Any failure, such as a missing or unreadable file, yields null.
-			ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new FileInputStream(AppConfig.messageFile)));
-			
 			// read the prompt
 			up = (UpdatePrompt) ois.readObject();
 			ois.close();
@@ -149,7 +145,7 @@ public final class UpdatePrompt implements Serializable
 		int i;
 
 		// Labels and actions are parallel vectors. The same index must be used in both.
-		if ((i = buttonLabels.indexOf(label)) >= 0)
+		if ((i = buttonLabels.indexOf(unescape(label))) >= 0)
 		{
 			// modify action for this label
 			buttonActions.setElementAt(action, i);

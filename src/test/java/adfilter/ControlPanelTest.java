@@ -77,6 +77,8 @@ public class ControlPanelTest
 		assertTrue(r, r.contains("Filters for All Sites") && !r.contains("SITECONF") && !r.contains("FILTER-SITE-"));
 		r = TestHost.post("/config/siteconf.htm", "site=shop.example&command=New");
 		assertTrue(r, r.contains("Filters for shop.example") && r.contains("name=filter-site-cookie value=true>"));
+		r = TestHost.post("/config/siteconf.htm", "site=a%26b.example&command=New");
+		assertTrue(r, r.contains("selected value=\\\"a&amp;b.example\\\">a&amp;b.example</option>"));
 		r = TestHost.post("/config/siteconf.htm", "site=shop.example&command=Apply&filter-site-cookie=true&filter-site-ad=false");
 		assertTrue(r, r.contains("name=filter-site-cookie value=true checked>") && r.contains("name=filter-site-ad value=true>"));
 		assertTrue(config().matches("(?s).*filter shop.example = [^\n]*\\+cookie.*"));

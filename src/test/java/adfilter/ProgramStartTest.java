@@ -100,6 +100,7 @@ public class ProgramStartTest
 			+ "\"Error Dlg Displayed On Every Error\"=\"yes\"\n\n[HKEY_CURRENT_USER\\RemoteAccess\\Profile\\Dialup]\n\n"
 			+ "[" + NS3 + "]\n\"HTTP_Proxy\"=\"old.example\"\n\"HTTP_ProxyPort\"=dword:00001f90\n\"Proxy Type\"=dword:00000001\n\n"
 			+ "[HKEY_LOCAL_MACHINE\\Software\\Netscape\\Netscape Navigator\\Users\\joe]\n\"DirRoot\"=\"" + home + "/ns4\"\n\n"
+			+ "[HKEY_LOCAL_MACHINE\\Software\\Netscape\\Netscape Navigator\\Users\\ann]\n\"DirRoot\"=\"" + home + "/ns4b\"\n\n"
 			+ "[HKEY_CURRENT_USER\\Software\\Opera Software]\n\"Last Directory\"=\"" + home + "/opera\"\n");
 		String opera = "[PROXY]\nHTTP SERVER=old.example:8080\nUSE HTTP=1\n";
 		write(home, "opera\\OPERA.INI", opera);
@@ -119,6 +120,9 @@ public class ProgramStartTest
 
 		StringBuffer out = new StringBuffer();
 		TestHost.port = TestHost.freePort();
+		// a Netscape 4 profile already pointing at the listen port (not 4444) on the loopback address
+		write(home, "ns4b\\prefs.js", "user_pref(\"network.proxy.http\", \"127.0.0.1\");\r\nuser_pref(\"network.proxy.http_port\", "
+			+ TestHost.port + ");\r\nuser_pref(\"network.proxy.type\", 1);\r\n");
 		Process p = started(launch(home, out, "-nosplash", "-openctl", "-statsballoondelta", "5", "-port", "" + TestHost.port));
 		String ours = "http=" + ProxyConfigurator.productName + ":" + TestHost.port;
 		try {
@@ -162,6 +166,7 @@ public class ProgramStartTest
 		assertEquals("\"old.example\"", reg(home, NS3, "HTTP_Proxy"));
 		assertEquals("dword:00001f90", reg(home, NS3, "HTTP_ProxyPort"));
 		assertTrue(read(home, "ns4\\prefs.js").endsWith(prefs.substring(prefs.indexOf("\r\n") + 2)));
+		assertFalse(read(home, "ns4b\\prefs.js").contains("\"127.0.0.1\""));
 		String hosts = read(home, "windows\\HOSTS");
 		assertTrue(hosts, hosts.contains("for auto-dial.") && !hosts.contains("for AOL"));
 
