@@ -3,14 +3,18 @@ package adfilter;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,12 +47,15 @@ public class ProgramTest
 		RegKey k = new RegKey(RegKey.HKEY_LOCAL_MACHINE, Cop.registryKey, RegKey.KEY_ALL_ACCESS);
 		k.setString("CmdLine", "/S /N Tester /R ABCD-EFGH /F +ad +cookie +refer");
 		k.close();
-		// started as TestHost.start does, but with the splash screen
+		// started as TestHost.start does, but with the splash screen, which closes itself after
+		// two seconds: it is caught as it opens
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && splash == null)
+				splash = (Window) e.getSource();
+		}, AWTEvent.WINDOW_EVENT_MASK);
 		TestHost.port = TestHost.freePort();
 		interMute.main(new String[] { "-port", "" + TestHost.port });
-		for (int i = 0; i < Window.getWindows().length; i++)
-			if (Window.getWindows()[i].isShowing())
-				splash = Window.getWindows()[i];
+		EventQueue.invokeAndWait(() -> { });
 
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		origin.createContext("/", ex -> {
