@@ -27,7 +27,7 @@ class HttpConnection {
 	/**
 	 * When true, connect() skips the host list check and any host may be contacted.
 	 */
-	boolean restrictHosts = false;
+	boolean allowAnyHost = false;
 
 	/**
 	 * Every public getter calls connect() first while connected is false; the setters refuse
@@ -110,8 +110,8 @@ class HttpConnection {
 		if (!url.getProtocol().equalsIgnoreCase("http"))
 			throw new IOException("Class URLConn does not support "
 					+ url.getProtocol() + " URLs.");
-		// Unless restrictHosts is set, only the listed hosts may be contacted
-		if (!(restrictHosts || url.getHost().endsWith("product.example")
+		// Unless allowAnyHost is set, only the listed hosts may be contacted
+		if (!(allowAnyHost || url.getHost().endsWith("product.example")
 				|| url.getHost().endsWith("vendor.example")
 				|| url.getHost().equalsIgnoreCase("localhost") ||
 				url.getHost().equalsIgnoreCase("127.0.0.1")))
