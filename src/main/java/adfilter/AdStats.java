@@ -89,13 +89,13 @@ final class AdStats
 	private static Hashtable getOrCreateTable(Hashtable hashTable,
 			String keyStr)
 	{
-		Hashtable disposables = (Hashtable) hashTable.get(keyStr);
-		if(null == disposables)
+		Hashtable table = (Hashtable) hashTable.get(keyStr);
+		if(null == table)
 		{
-			disposables = new Hashtable();
-			hashTable.put(keyStr, disposables);
+			table = new Hashtable();
+			hashTable.put(keyStr, table);
 		}
-		return disposables;
+		return table;
 	}
 
 	// count is the total number of that request
@@ -246,12 +246,12 @@ final class AdStats
 		logIndex = (logIndex + 1) % logLines.length;
 	}
 
-	public static void logEntry(URL remURL, String s, byte[] imageToBeDisposed,
-			int poses)
+	public static void logEntry(URL remURL, String type, byte[] bytes,
+			int length)
 	{
-		// This uses the byte-to-char String constructor with high byte 0. Each of the first poses
+		// This uses the byte-to-char String constructor with high byte 0. Each of the first length
 		// bytes becomes one char.
-		logRequest(remURL, s, new String(imageToBeDisposed, 0, 0, poses));
+		logRequest(remURL, type, new String(bytes, 0, 0, length));
 	}
 
 	/*
@@ -260,7 +260,7 @@ final class AdStats
 	 * or without detail.
 	 */
 	public static void logRequest(URL remoteURL, String type,
-			String cantDoRegexp)
+			String detail)
 	{
 		String host = remoteURL.getHost();
 
@@ -283,7 +283,7 @@ final class AdStats
 		if(AppConfig.dispFiltered)
 		{
 			String s = host + ": " + type
-					+ (cantDoRegexp != null ? (": " + cantDoRegexp) : "");
+					+ (detail != null ? (": " + detail) : "");
 			AppConfig.stdout.println(s);
 			AdStats.appendLog(s);
 		}
@@ -292,7 +292,7 @@ final class AdStats
 		// the full URL.
 		recordHit(totals, type, null);
 		recordHit(getOrCreateTable(hostStats, host), type,
-				cantDoRegexp);
+				detail);
 		recordHit(getOrCreateTable(hostStats, remoteURL.toString()), type,
 				null);
 	}
@@ -351,20 +351,20 @@ final class AdStats
 			form = new Hashtable();
 
 		// last parameter with name=value is the buttons' name ....
-		String buth = (String) form.get("command");
-		if(buth != null)
+		String command = (String) form.get("command");
+		if(command != null)
 		{
 			// This re-renders without the post, so every expanded detail section collapses.
-			if(buth.indexOf("Refresh") != -1)
+			if(command.indexOf("Refresh") != -1)
 				return getStatsPage(url);
-			if(buth.indexOf("Clear") != -1)
+			if(command.indexOf("Clear") != -1)
 			{
 				clearStats();
 				return getStatsPage(url);
 			}
 		}
 
-		String buteRef = "";
+		String openDetails = "";
 
 		Enumeration e = form.keys();
 		while(e.hasMoreElements())
@@ -375,7 +375,7 @@ final class AdStats
 			// sections open. Each entry ends with "&" so the toggled key can follow directly.
 			if(v.equals("on"))
 			{
-				buteRef = buteRef + k + "=" + v + "&";
+				openDetails = openDetails + k + "=" + v + "&";
 			}
 		}
 
@@ -422,12 +422,12 @@ final class AdStats
 							.get(key + "-" + typeNames[i] + "-detail")) == null
 							|| disVal.equals("off"))
 						replaceText =
-								"<a href=\"stats?" + escapeHtml(buteRef + key)
+								"<a href=\"stats?" + escapeHtml(openDetails + key)
 										+ "-" + typeNames[i] +
 										"-detail=on\">";
 					else
 						replaceText =
-								"<a href=\"stats?" + escapeHtml(buteRef + key)
+								"<a href=\"stats?" + escapeHtml(openDetails + key)
 										+ "-" + typeNames[i] +
 										"-detail=off\">";
 					body.append("\t<td>").append(replaceText)
@@ -548,14 +548,14 @@ final class AdStats
 			form = new Hashtable();
 
 		// last parameter with name=value is the buttons' name ....
-		String buth = (String) form.get("command");
-		if(buth != null)
+		String command = (String) form.get("command");
+		if(command != null)
 		{
-			if(buth.indexOf("OK") != -1
-					|| buth.indexOf("Apply") != -1 ||
-					buth.indexOf("Cancel") != -1)
+			if(command.indexOf("OK") != -1
+					|| command.indexOf("Apply") != -1 ||
+					command.indexOf("Cancel") != -1)
 				AppConfig.handleForm("/log.htm", post);
-			else if(buth.indexOf("Clear") != -1)
+			else if(command.indexOf("Clear") != -1)
 			{
 				for(int i = 0; i < logLines.length; i++)
 					logLines[i] = null;
