@@ -559,7 +559,6 @@ final class AdStats
 			{
 				for(int i = 0; i < logLines.length; i++)
 					logLines[i] = null;
-				int i = 0;
 			}
 		}
 

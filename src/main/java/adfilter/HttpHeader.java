@@ -87,8 +87,7 @@ final class HttpHeader {
          value = header.substring(k+1).trim();
          // One trailing semicolon is removed, e.g. "text/html;" gives "text/html".
          if (value.endsWith(";")) {
-            final int L = value.length() - 1;
-            value = value.substring(0, L).trim();
+            value = value.substring(0, value.length() - 1).trim();
          }
     }
   } // constructor ..

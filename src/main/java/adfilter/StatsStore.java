@@ -54,8 +54,7 @@ implements Serializable
 							new GZIPInputStream(
 									new FileInputStream(AppConfig.statsFile))))
 		{
-			StatsStore result = (StatsStore) ois.readObject();
-			return result;
+			return (StatsStore) ois.readObject();
 		} catch (Exception e) {
 			return new StatsStore();
 		}
