@@ -621,7 +621,7 @@ final class ConnectionHandler implements Runnable {
         AdStats.clearStatsFor(url);
         return false;
       } else if (urlPath.endsWith(".class")
-          && AppConfig.filterSet.isFilteredUrl(url, 8)) {
+          && AppConfig.filterSet.isFilteredUrl(url, FilterRules.JAVA_FLAG)) {
         AdStats.logRequest(url, "Java",
             ("(URL .class) " + requestUrl));
         String message = Cop.getLocalizedString("Config.block_java");
@@ -632,7 +632,7 @@ final class ConnectionHandler implements Runnable {
         AdStats.clearStatsFor(url);
         return false;
       } else if (urlPath.endsWith(".mid")
-          && AppConfig.filterSet.isFilteredUrl(url, 512)) {
+          && AppConfig.filterSet.isFilteredUrl(url, FilterRules.SOUND_FLAG)) {
         AdStats.logRequest(url, "Backgrounds",
             ("(URL .mid) " + requestUrl));
         String body = Cop.getLocalizedString("Config.block_music");
