@@ -227,7 +227,7 @@ final class ConnectionHandler implements Runnable {
   public static Socket connectToHost(String server, int port, String type)
       throws UnknownHostException, IOException {
 
-    String exception = "tried all of the " + type
+    String failures = "tried all of the " + type
         + "'s addresses:\n<ol>\n";
 
     // Resolve all of our IP addresses for the server
@@ -251,14 +251,14 @@ final class ConnectionHandler implements Runnable {
         if (addr.length == 1)
           throw e;
         else
-          exception += "<li><b>" + addr[i].toString() + "</b>: "
+          failures += "<li><b>" + addr[i].toString() + "</b>: "
               + e.getMessage() + "\n";
       }
     }
 
     // Throw on failure, including all of our previous exceptions.
     if (i == addr.length) {
-      throw new SocketException(exception + "</ol>");
+      throw new SocketException(failures + "</ol>");
     }
 
     return server_socket;
@@ -458,7 +458,7 @@ final class ConnectionHandler implements Runnable {
     }
 
     // Number of header lines read from the client
-    int loop = 0;
+    int headerLineCount = 0;
 
     // Read headers
     Hashtable requestHeaders;
@@ -466,7 +466,7 @@ final class ConnectionHandler implements Runnable {
       requestHeaders = new Hashtable();
       String line; // Line contents
       while ((line = clientReader.readLine()) != null) {
-        loop++;
+        headerLineCount++;
         if (line.equals(""))
           break;
         HttpHeader h = new HttpHeader(line);
@@ -483,7 +483,7 @@ final class ConnectionHandler implements Runnable {
         AppConfig.stdout.println();
     } catch (IOException e) {
       sendError(clientWriter, HttpURLConnection.HTTP_INTERNAL_ERROR,
-          "Cannot read HTTP headers from browser (" + loop + "): " + e);
+          "Cannot read HTTP headers from browser (" + headerLineCount + "): " + e);
       return false;
     }
 
@@ -1075,7 +1075,7 @@ final class ConnectionHandler implements Runnable {
       // entry holds leading body content; it is only taken before any
       // regular header has been read, and it ends the header block.
 
-      int hackheaders = 0; // set once a regular header has been read
+      int regularHeaderSeen = 0; // set once a regular header has been read
       responseHeaders = new Hashtable();
       s = serverReader.readLine(true);
       if ((s != null) && (s.startsWith("HTTP/") == true)) {
@@ -1085,12 +1085,12 @@ final class ConnectionHandler implements Runnable {
         && (s.equals("") == false)) { // ...and check for end-of-header
           HttpHeader h = new HttpHeader(s);
           if (h.name.equals("data")) {
-            if (hackheaders != 0) {
+            if (regularHeaderSeen != 0) {
               // data after regular headers is discarded
               continue;
             }
           } else {
-            hackheaders = 1;
+            regularHeaderSeen = 1;
           }
           String v = ((String) responseHeaders.get(h.name));
           if (v == null) {
