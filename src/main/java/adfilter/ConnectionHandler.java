@@ -733,7 +733,7 @@ final class ConnectionHandler implements Runnable {
           + (Cop.freeLimit == 0 ? "" : " cook:" + AppConfig.cookieTrials)
           + " " + "push_count:" + AppConfig.pushCount + " " + "days_left:"
           + AppConfig.daysLeft + " default_filters:"
-          + (Integer) AppConfig.filterSet.siteFilters.get("default")
+          + AppConfig.filterSet.siteFilters.get("default")
           + ("".equals(AppConfig.regCode) ? "" : " regcode:" + AppConfig.regCode)
           + " " + "conn:" + AppConfig.oemNote
           + (Cop.edition.equals("PRO")
@@ -900,7 +900,7 @@ final class ConnectionHandler implements Runnable {
         while (headerNames.hasMoreElements()) {
           String name = (String) headerNames.nextElement();
           serverWriter.writeLineAndNewline(name + ": "
-              + ((String) requestHeaders.get(name)));
+              + requestHeaders.get(name));
         }
         serverWriter.newLine();
 
@@ -1225,10 +1225,10 @@ final class ConnectionHandler implements Runnable {
           continue;
         }
         clientWriter.writeLineAndNewline(name + ": "
-            + ((String) responseHeaders.get(name)));
+            + responseHeaders.get(name));
         if (AppConfig.dispHeaders)
           AppConfig.stdout.println("   " + name + ": "
-              + ((String) responseHeaders.get(name)));
+              + responseHeaders.get(name));
       }
       clientWriter.newLine();
 

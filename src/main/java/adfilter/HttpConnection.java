@@ -285,10 +285,10 @@ class HttpConnection {
 			// The status line was already written first, so it is not repeated as a header.
 			if (key.equals("http-status-line"))
 				continue;
-			output.writeLineAndNewline(key + ": " + (String) headers.get(key));
+			output.writeLineAndNewline(key + ": " + headers.get(key));
 			if (AppConfig.dispHeaders)
 				AppConfig.stdout.println("   " + key + ": "
-						+ (String) headers.get(key));
+						+ headers.get(key));
 		}
 		// blank line between headers and data
 		output.newLine();
