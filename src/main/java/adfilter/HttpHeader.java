@@ -41,13 +41,13 @@ final class HttpHeader {
       // E.g. "content-TYPE" becomes "Content-Type".
       StringBuffer sb = new StringBuffer(s);
       int len = s.length();
-      boolean b = true;
+      boolean upperNext = true;
       for (int i = 0; i < len; i++) {
          char c = sb.charAt(i);
-         c = b ? Character.toUpperCase(c)
+         c = upperNext ? Character.toUpperCase(c)
                : Character.toLowerCase(c);
          // Only the first character and each character after a dash are uppercased.
-         b = c == '-';
+         upperNext = c == '-';
          sb.setCharAt(i, c);
       }
       return sb.toString();
