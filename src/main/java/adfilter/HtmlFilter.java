@@ -751,17 +751,17 @@ final class HtmlFilter extends FilterInputStream {
 		// initialize filter flags
 		this.passThrough = passThrough;
 		if (!this.passThrough) {
-			this.filterAds = AppConfig.filterSet.isFilteredUrl(pageUrl, 1);
-			this.filterJava = AppConfig.filterSet.isFilteredUrl(pageUrl, 8);
-			this.filterAnimations = AppConfig.filterSet.isFilteredUrl(pageUrl, 2);
-			this.filterBackground = AppConfig.filterSet.isFilteredUrl(pageUrl, 32);
-			this.filterBgColor = AppConfig.filterSet.isFilteredUrl(pageUrl, 64);
-			this.filterCookies = AppConfig.filterSet.isFilteredUrl(pageUrl, 4);
-			this.filterRefresh = AppConfig.filterSet.isFilteredUrl(pageUrl, 128);
-			this.filterScripts = AppConfig.filterSet.isFilteredUrl(pageUrl, 16);
-			this.filterMedia = AppConfig.filterSet.isFilteredUrl(pageUrl, 512);
-			this.filterPopups = AppConfig.filterSet.isFilteredUrl(pageUrl, 1024);
-			this.filterReferrers = AppConfig.filterSet.isFilteredUrl(pageUrl, 2048);
+			this.filterAds = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.AD_FLAG);
+			this.filterJava = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.JAVA_FLAG);
+			this.filterAnimations = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.ANIM_FLAG);
+			this.filterBackground = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.BG_FLAG);
+			this.filterBgColor = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.COLOR_FLAG);
+			this.filterCookies = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.COOKIE_FLAG);
+			this.filterRefresh = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.REFRESH_FLAG);
+			this.filterScripts = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.JSCRIPT_FLAG);
+			this.filterMedia = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.SOUND_FLAG);
+			this.filterPopups = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.POPUP_FLAG);
+			this.filterReferrers = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.REFER_FLAG);
 			this.contentChanged = !filterScripts && (this.filterCookies || this.filterPopups || this.filterReferrers);
 		} else {
 			// initialize filters but don't change content
@@ -780,7 +780,7 @@ final class HtmlFilter extends FilterInputStream {
 		}
 
 		// is the toolbar enabled for this page?
-		this.showToolbar = AppConfig.filterSet.isFilteredUrl(pageUrl, 256);
+		this.showToolbar = AppConfig.filterSet.isFilteredUrl(pageUrl, FilterRules.TOOLBAR_FLAG);
 		
 		// check for special generated pages
 		if (pageUrl.getHost().equalsIgnoreCase("AdSubtract-local")
@@ -1053,7 +1053,7 @@ final class HtmlFilter extends FilterInputStream {
 		}
 		
 		// check referring page against whitelist
-		if (!AppConfig.filterSet.isFilteredUrl(frmurl, 1))
+		if (!AppConfig.filterSet.isFilteredUrl(frmurl, FilterRules.AD_FLAG))
 			return false;
 		
 		try {

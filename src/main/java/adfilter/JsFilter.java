@@ -314,11 +314,11 @@ class JsFilter extends FilterInputStream
       data = buffer.toByteArray();
       position = 0;
 
-      boolean enableApplets = AppConfig.filterSet.isFilteredUrl(url, 8);
-      boolean enablePopups = AppConfig.filterSet.isFilteredUrl(url, 1024);
-      boolean enableCookies = AppConfig.filterSet.isFilteredUrl(url, 4);
+      boolean enableApplets = AppConfig.filterSet.isFilteredUrl(url, FilterRules.JAVA_FLAG);
+      boolean enablePopups = AppConfig.filterSet.isFilteredUrl(url, FilterRules.POPUP_FLAG);
+      boolean enableCookies = AppConfig.filterSet.isFilteredUrl(url, FilterRules.COOKIE_FLAG);
       boolean enableReferrers =
-                   AppConfig.filterSet.isFilteredUrl(url, 2048);
+                   AppConfig.filterSet.isFilteredUrl(url, FilterRules.REFER_FLAG);
 
       ByteSearchBuffer searchBuf = new ByteSearchBuffer(data, data.length, false);
 
