@@ -1471,8 +1471,8 @@ final class HtmlFilter extends FilterInputStream {
 					AppConfig.stdout.println("   JavaScript: " + rule);
 				if (this.toolbarWritten)
 					switch (AppConfig.adMode) {
-						case 0 :
-						case 1 :
+						case AppConfig.AD_MODE_VERT :
+						case AppConfig.AD_MODE_TEXT :
 							bao.appendString("AD");
 							break;
 						default :
@@ -1626,7 +1626,7 @@ final class HtmlFilter extends FilterInputStream {
 						}
 						// keep everything but images and, in mode 2, text
 						if ((this.lex.tokenType != this.lex.TAG || this.lex.tagType != this.lex.IMG)
-								&& (this.lex.tokenType != this.lex.TEXT || AppConfig.adMode != 2
+								&& (this.lex.tokenType != this.lex.TEXT || AppConfig.adMode != AppConfig.AD_MODE_NONE
 								|| HtmlLexer.isWhitespace(this.lex.rawBytes, 0, this.lex.rawLength))) {
 							bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
 							continue;
@@ -1666,12 +1666,12 @@ final class HtmlFilter extends FilterInputStream {
 						AppConfig.stdout.println(this.pageUrl.getHost() + ": (" + rule + ") " + url);
 					if (this.toolbarWritten) {
 						switch (AppConfig.adMode) {
-							case 0 :
+							case AppConfig.AD_MODE_VERT :
 								if (layer && this.lex.tagType == this.lex.LAYER_END)
 									break;
 								bao.appendString("AD");
 								break;
-							case 1 :
+							case AppConfig.AD_MODE_TEXT :
 								if (this.lex.tagType == this.lex.IMG) {
 									String alt = (String) this.lex.getAttributes().get("alt");
 									if (alt != null) {
@@ -1681,7 +1681,7 @@ final class HtmlFilter extends FilterInputStream {
 								}
 								bao.appendString("AD");
 								break;
-							case 3 :
+							case AppConfig.AD_MODE_TRANSPARENT :
 								// replace the image by a transparent one
 								if (this.lex.tagType == this.lex.IMG) {
 									Hashtable imgAttrs = this.lex.getAttributes();
