@@ -1823,11 +1823,9 @@ final class HtmlFilter extends FilterInputStream {
 						}
 						if (!this.toolbarWritten) {
 							if (this.lex.tagType == this.lex.STYLE || this.lex.tagType == this.lex.CDATA || this.lex.tagType == this.lex.TITLE) {
-								byte s[] = this.lex.rawBytes;
-								int data = this.lex.rawLength;
 								int tagtype = this.lex.tagType;
 
-								bao.appendRange(s, 0, data);
+								bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
 								// copy everything up to the end tag
 								while (this.lex.nextToken() != this.lex.END && (this.lex.tokenType != this.lex.TAG || this.lex.tagType != (tagtype | 0x80000000)))
 									bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
