@@ -1827,7 +1827,7 @@ final class HtmlFilter extends FilterInputStream {
 
 								bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
 								// copy everything up to the end tag
-								while (this.lex.nextToken() != this.lex.END && (this.lex.tokenType != this.lex.TAG || this.lex.tagType != (tagtype | 0x80000000)))
+								while (this.lex.nextToken() != this.lex.END && (this.lex.tokenType != this.lex.TAG || this.lex.tagType != (tagtype | this.lex.MASK)))
 									bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
 								continue;
 							}
