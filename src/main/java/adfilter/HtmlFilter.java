@@ -1289,7 +1289,7 @@ final class HtmlFilter extends FilterInputStream {
 					ahref = ahref.substring(0, p);
 				if (p != 0 && !ahref.equals("")) {
 					if (AppConfig.debugHtmlFilter)
-						AppConfig.stdout.println("  Framed link: " + ahref + " (target=" + (String) attrs.get("target") + ")");
+						AppConfig.stdout.println("  Framed link: " + ahref + " (target=" + attrs.get("target") + ")");
 					if (ahref.startsWith("http://"))
 						HtmlFilter.framedUrls.put(ahref, HtmlFilter.framedMarker);
 					else if (ahref.charAt(0) == '/')
@@ -1587,13 +1587,13 @@ final class HtmlFilter extends FilterInputStream {
 				if (url == null && anchor)
 					url = (String) attrs.get("href");
 				if (url == null && form)
-					url = "form: " + (String) attrs.get("action");
+					url = "form: " + attrs.get("action");
 				if (url == null && layer)
-					url = "layer: " + (String) attrs.get("src");
+					url = "layer: " + attrs.get("src");
 				if (url == null && iframe)
-					url = "iframe: " + (String) attrs.get("src");
+					url = "iframe: " + attrs.get("src");
 				if (url == null && applet)
-					url = "applet: " + (String) attrs.get("codebase") + "/" + (String) attrs.get("code");
+					url = "applet: " + attrs.get("codebase") + "/" + attrs.get("code");
 				if (url == null)
 					url = (String) attrs.get("src");
 				if (url == null)

@@ -178,7 +178,7 @@ class JsFilter extends FilterInputStream
    public int read() throws IOException
    {
       int res = read(singleByte, 0, 1);
-      return res == -1 ? res : (int) (singleByte[0] & 0xff);
+      return res == -1 ? res : singleByte[0] & 0xff;
    }
    
    //
