@@ -1328,8 +1328,8 @@ final class HtmlFilter extends FilterInputStream {
 			}
 		}
 		
-		// rewrite the JavaScript in SR sections
-		if (this.lex.tagType == this.lex.SR && (this.filterJava || this.filterPopups || this.filterCookies || this.filterReferrers)) {
+		// rewrite the JavaScript in SCRIPT_BODY sections
+		if (this.lex.tagType == this.lex.SCRIPT_BODY && (this.filterJava || this.filterPopups || this.filterCookies || this.filterReferrers)) {
 			ByteSearchBuffer sb = new ByteSearchBuffer(this.lex.rawBytes, this.lex.rawLength, false);
 			if (this.filterJava)
 				JsFilter.filterApplets(this.pageUrl, sb);
@@ -1451,8 +1451,8 @@ final class HtmlFilter extends FilterInputStream {
 		} else if (this.framesetMode && this.lex.tagType == this.lex.FRAMESET)
 			writeFrameset(bao);
 		
-		else if (this.filterAds && this.lex.tagType == this.lex.SR) {
-			// block SR sections matching the site's js: rules
+		else if (this.filterAds && this.lex.tagType == this.lex.SCRIPT_BODY) {
+			// block SCRIPT_BODY sections matching the site's js: rules
 			ByteSearchBuffer sb = new ByteSearchBuffer(this.lex.rawBytes, this.lex.rawLength, false);
 			boolean fblock = false;
 			String rule = "bug";
@@ -1607,7 +1607,7 @@ final class HtmlFilter extends FilterInputStream {
 						|| this.lex.nextToken() != this.lex.END) {
 					if (this.lex.tagType == this.lex.IMAGE_ALT)
 						this.lex.tagType = this.lex.IMG;
-					if (this.lex.tagType == this.lex.SR && (this.filterJava || this.filterPopups || this.filterCookies || this.filterReferrers)) {
+					if (this.lex.tagType == this.lex.SCRIPT_BODY && (this.filterJava || this.filterPopups || this.filterCookies || this.filterReferrers)) {
 						ByteSearchBuffer sb = new ByteSearchBuffer(this.lex.rawBytes, this.lex.rawLength, false);
 						if (this.filterJava)
 							JsFilter.filterApplets(this.pageUrl, sb);

@@ -18,7 +18,7 @@ final class HtmlLexer {
 	static final int MASK = 0x80000000;
 
 	/** Tag type of a SCRIPT_TEXT token */
-	static final int SR = 0x7fffffff;
+	static final int SCRIPT_BODY = 0x7fffffff;
 
 	/** Tag types; each is the index of its name in NAMES */
 	static final int ANCHOR = 1, IFRAME = 2, LAYER = 3, ILAYER = 4, APPLET = 5, FORM = 6, TEXTAREA = 7,
@@ -123,7 +123,7 @@ final class HtmlLexer {
 		if (inScript) {
 			inScript = false;
 			tokenType = SCRIPT_TEXT;
-			tagType = SR;
+			tagType = SCRIPT_BODY;
 			readScript(raw);
 		} else {
 			if (!tagOpen)
