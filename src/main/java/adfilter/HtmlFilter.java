@@ -1422,15 +1422,15 @@ final class HtmlFilter extends FilterInputStream {
 			this.lex.setAttributes(attrs);
 
 			bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
-		} else if (this.filterAnimations && this.lex.tagType == this.lex.ANIM_TAG)
+		} else if (this.filterAnimations && this.lex.tagType == this.lex.BLINK)
 			AdStats.logEntry(this.pageUrl, "Anims", this.lex.rawBytes, this.lex.rawLength);
 		
-		else if (this.filterAnimations && this.lex.tagType == this.lex.ANIM_TAG_END)
+		else if (this.filterAnimations && this.lex.tagType == this.lex.BLINK_END)
 			; // omit the close
-		else if (this.filterAnimations && this.lex.tagType == this.lex.ANIM_EMBED)
+		else if (this.filterAnimations && this.lex.tagType == this.lex.MARQUEE)
 			AdStats.logEntry(this.pageUrl, "Anims", this.lex.rawBytes, this.lex.rawLength);
 		
-		else if (this.filterAnimations && this.lex.tagType == this.lex.ANIM_EMBED_END)
+		else if (this.filterAnimations && this.lex.tagType == this.lex.MARQUEE_END)
 			; // omit the close
 		else if (this.filterMedia && (this.lex.tagType == this.lex.VIDEO || this.lex.tagType == this.lex.SOUND)) {
 			// filter video and certain sound types to backgrounds class
@@ -1481,15 +1481,15 @@ final class HtmlFilter extends FilterInputStream {
 			} else
 				bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
 			
-		} else if (this.filterAds && (this.lex.tagType == this.lex.ANCHOR || this.lex.tagType == this.lex.APPLET || this.lex.tagType == this.lex.IMG || this.lex.tagType == this.lex.IMAGE_ALT || this.lex.tagType == this.lex.FORM || this.lex.tagType == this.lex.LAYER || this.lex.tagType == this.lex.ILAYER || this.lex.tagType == this.lex.IFRAME)) {
+		} else if (this.filterAds && (this.lex.tagType == this.lex.ANCHOR || this.lex.tagType == this.lex.APPLET || this.lex.tagType == this.lex.IMG || this.lex.tagType == this.lex.INPUT_IMAGE || this.lex.tagType == this.lex.FORM || this.lex.tagType == this.lex.LAYER || this.lex.tagType == this.lex.ILAYER || this.lex.tagType == this.lex.IFRAME)) {
 			/*
 			 * Check linked items against the ad rules. An ad
 			 * is dropped together with its content up to its
 			 * end tag; anchors keep their text.
 			 */
 
-			if (this.lex.tagType == this.lex.IMAGE_ALT)
-				// process IMAGE_ALT as if it were IMG
+			if (this.lex.tagType == this.lex.INPUT_IMAGE)
+				// process INPUT_IMAGE as if it were IMG
 				this.lex.tagType = this.lex.IMG;
 
 			boolean anchor = (this.lex.tagType == this.lex.ANCHOR);
@@ -1605,7 +1605,7 @@ final class HtmlFilter extends FilterInputStream {
 				boolean hideText = false;
 				while (!anchor && !form && !layer && !iframe && !applet
 						|| this.lex.nextToken() != this.lex.END) {
-					if (this.lex.tagType == this.lex.IMAGE_ALT)
+					if (this.lex.tagType == this.lex.INPUT_IMAGE)
 						this.lex.tagType = this.lex.IMG;
 					if (this.lex.tagType == this.lex.SCRIPT_BODY && (this.filterJava || this.filterPopups || this.filterCookies || this.filterReferrers)) {
 						ByteSearchBuffer sb = new ByteSearchBuffer(this.lex.rawBytes, this.lex.rawLength, false);
@@ -1805,7 +1805,7 @@ final class HtmlFilter extends FilterInputStream {
 			tokens:
 			while (bao.size() < len) {
 				this.lex.nextToken();
-				// handles the current token; repeated when a STYLE or CDATA section ends
+				// handles the current token; repeated when a STYLE or XMP section ends
 				while (true) {
 					if (this.lex.tokenType == this.lex.END) {
 						if (!this.headWritten)
@@ -1822,7 +1822,7 @@ final class HtmlFilter extends FilterInputStream {
 							writeHeadScript(bao);
 						}
 						if (!this.toolbarWritten) {
-							if (this.lex.tagType == this.lex.STYLE || this.lex.tagType == this.lex.CDATA || this.lex.tagType == this.lex.TITLE) {
+							if (this.lex.tagType == this.lex.STYLE || this.lex.tagType == this.lex.XMP || this.lex.tagType == this.lex.TITLE) {
 								int tagtype = this.lex.tagType;
 
 								bao.appendRange(this.lex.rawBytes, 0, this.lex.rawLength);
@@ -1834,12 +1834,12 @@ final class HtmlFilter extends FilterInputStream {
 							/*
 							 * A TOOLBAR tag with notoolbar turns the toolbar off.
 							 */
-							else if (this.lex.tagType == this.lex.TOOLBAR_ROOT) {
+							else if (this.lex.tagType == this.lex.TOOLBAR) {
 								if (this.lex.tagText.indexOf("notoolbar") != -1)
 									this.showToolbar = false;
 							// the toolbar is written before the first tag not in this list
-							} else if (this.lex.tagType != this.lex.HEAD && this.lex.tagType != this.lex.TITLE && this.lex.tagType != this.lex.NOSCRIPT && this.lex.tagType != this.lex.META && this.lex.tagType != this.lex.SCRIPT_TAG && this.lex.tagType != this.lex.CENTER && this.lex.tagType != this.lex.BASE && this.lex.tagType != this.lex.FRAMESET && this.lex.tagType != this.lex.FRAMESET_END && this.lex.tagType != this.lex.FRAME && this.lex.tagType != this.lex.NOFRAMES && this.lex.tagType != this.lex.HTML && this.lex.tagType != this.lex.BODY_TAG && this.lex.tagType != this.lex.TABLE && this.lex.tagType != this.lex.TABLE_ROW && this.lex.tagType != this.lex.OBJECT && this.lex.tagType != this.lex.EMBED && this.lex.tagType != this.lex.LINK && this.lex.tagType != this.lex.OPTION
-									&& this.lex.tagType != this.lex.BODY && this.lex.tagType != this.lex.DIV && this.lex.tagType != this.lex.STYLE_END && this.lex.tagType != this.lex.CDATA_END && this.lex.tagType != this.lex.INPUT && this.lex.tagType != this.lex.SELECT && this.lex.tagType != this.lex.SPAN && this.lex.tagType != this.lex.SPAN_END && this.lex.tagType != this.lex.HR && this.lex.tagType != this.lex.FORM && this.lex.tagType != this.lex.FORM_END && this.lex.tagType != this.lex.IMAGE && this.lex.tagType != this.lex.IMAGE_END
+							} else if (this.lex.tagType != this.lex.HEAD && this.lex.tagType != this.lex.TITLE && this.lex.tagType != this.lex.NOSCRIPT && this.lex.tagType != this.lex.META && this.lex.tagType != this.lex.SCRIPT_TAG && this.lex.tagType != this.lex.CENTER && this.lex.tagType != this.lex.BASE && this.lex.tagType != this.lex.FRAMESET && this.lex.tagType != this.lex.FRAMESET_END && this.lex.tagType != this.lex.FRAME && this.lex.tagType != this.lex.NOFRAMES && this.lex.tagType != this.lex.HTML && this.lex.tagType != this.lex.BASEFONT && this.lex.tagType != this.lex.TABLE && this.lex.tagType != this.lex.TABLE_ROW && this.lex.tagType != this.lex.OBJECT && this.lex.tagType != this.lex.EMBED && this.lex.tagType != this.lex.LINK && this.lex.tagType != this.lex.OPTION
+									&& this.lex.tagType != this.lex.BODY && this.lex.tagType != this.lex.DIV && this.lex.tagType != this.lex.STYLE_END && this.lex.tagType != this.lex.XMP_END && this.lex.tagType != this.lex.INPUT && this.lex.tagType != this.lex.SELECT && this.lex.tagType != this.lex.SPAN && this.lex.tagType != this.lex.SPAN_END && this.lex.tagType != this.lex.HR && this.lex.tagType != this.lex.FORM && this.lex.tagType != this.lex.FORM_END && this.lex.tagType != this.lex.IMAGE && this.lex.tagType != this.lex.IMAGE_END
 									&& this.lex.tagType != this.lex.ISINDEX && ((this.lex.tagType & this.lex.MASK) != this.lex.MASK))
 								writeToolbar(bao);
 						}

@@ -22,18 +22,17 @@ final class HtmlLexer {
 
 	/** Tag types; each is the index of its name in NAMES */
 	static final int ANCHOR = 1, IFRAME = 2, LAYER = 3, ILAYER = 4, APPLET = 5, FORM = 6, TEXTAREA = 7,
-		BUTTON = 8, LABEL = 9, STYLE = 10, FRAMESET = 11, SPAN = 12, IMAGE = 13, ANIM_TAG = 14,
-		ANIM_EMBED = 15, IMG = 16, META = 17, BASE = 18, INPUT = 19, SELECT = 20, SCRIPT_TAG = 21,
-		OBJECT = 22, EMBED = 23, BODY = 24, BODY_TAG = 25, VIDEO = 26, SOUND = 27, FRAME = 28,
-		NOFRAMES = 29, HEAD = 30, TITLE = 31, CDATA = 32, TOOLBAR_ROOT = 33, NOSCRIPT = 34, CENTER = 35,
+		BUTTON = 8, LABEL = 9, STYLE = 10, FRAMESET = 11, SPAN = 12, IMAGE = 13, BLINK = 14,
+		MARQUEE = 15, IMG = 16, META = 17, BASE = 18, INPUT = 19, SELECT = 20, SCRIPT_TAG = 21,
+		OBJECT = 22, EMBED = 23, BODY = 24, BASEFONT = 25, VIDEO = 26, SOUND = 27, FRAME = 28,
+		NOFRAMES = 29, HEAD = 30, TITLE = 31, XMP = 32, TOOLBAR = 33, NOSCRIPT = 34, CENTER = 35,
 		HTML = 36, TABLE = 37, TABLE_ROW = 38, LINK = 39, OPTION = 40, DIV = 41, HR = 42, ISINDEX = 43,
-		IMAGE_ALT = 44, OTHER = 45;
+		INPUT_IMAGE = 44, OTHER = 45;
 
 	/*
-	 * Names chosen where HtmlFilter leaves them open: BODY_TAG is <basefont>, a body-wide setting
-	 * placed before the toolbar; VIDEO is <video>; CDATA is <xmp>, whose literal content is copied
-	 * through like a style section; TOOLBAR_ROOT is <toolbar>; IMAGE_ALT is <input type=image>,
-	 * which HtmlFilter checks as an image.
+	 * BASEFONT, a body-wide setting, is placed before the toolbar; the literal content of XMP is
+	 * copied through like a style section; INPUT_IMAGE is <input type=image>, which HtmlFilter
+	 * checks as an image.
 	 */
 	private static final String NAMES[] = { null, "a", "iframe", "layer", "ilayer", "applet", "form",
 		"textarea", "button", "label", "style", "frameset", "span", "image", "blink", "marquee", "img",
@@ -46,8 +45,8 @@ final class HtmlLexer {
 		LAYER_END = LAYER | MASK, ILAYER_END = ILAYER | MASK, APPLET_END = APPLET | MASK,
 		FORM_END = FORM | MASK, TEXTAREA_END = TEXTAREA | MASK, BUTTON_END = BUTTON | MASK,
 		LABEL_END = LABEL | MASK, STYLE_END = STYLE | MASK, FRAMESET_END = FRAMESET | MASK,
-		SPAN_END = SPAN | MASK, IMAGE_END = IMAGE | MASK, ANIM_TAG_END = ANIM_TAG | MASK,
-		ANIM_EMBED_END = ANIM_EMBED | MASK, CDATA_END = CDATA | MASK;
+		SPAN_END = SPAN | MASK, IMAGE_END = IMAGE | MASK, BLINK_END = BLINK | MASK,
+		MARQUEE_END = MARQUEE | MASK, XMP_END = XMP | MASK;
 
 	private static Hashtable tagCodes = new Hashtable();
 	static {
@@ -219,7 +218,7 @@ final class HtmlLexer {
 		Integer code = (Integer) tagCodes.get(tagName);
 		tagType = (code == null ? OTHER : code.intValue());
 		if (tagType == INPUT && "image".equalsIgnoreCase((String) getAttributes().get("type")))
-			tagType = IMAGE_ALT;
+			tagType = INPUT_IMAGE;
 		if (start == 1)
 			tagType |= MASK;
 		else if (tagType == SCRIPT_TAG)
