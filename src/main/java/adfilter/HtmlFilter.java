@@ -810,18 +810,18 @@ final class HtmlFilter extends FilterInputStream {
 			this.showToolbar = false;
 		
 		// get content-length header
-		String ctHdr = null;
+		String contentLength = null;
 		
 		if (replyHeaders != null)
-			ctHdr = (String) replyHeaders.get("Content-Length");
+			contentLength = (String) replyHeaders.get("Content-Length");
 		
-		// if ctHdr contains CRLFs, it also contains further header data,
+		// if contentLength contains CRLFs, it also contains further header data,
 		// and we must remove it
-		if (ctHdr != null) {
+		if (contentLength != null) {
 			int restartIndex;
-			if ((restartIndex = ctHdr.lastIndexOf("\r\nContent-Length: ")) != -1
-				&& restartIndex + 18 < ctHdr.length())
-				ctHdr = ctHdr.substring(restartIndex + 18);
+			if ((restartIndex = contentLength.lastIndexOf("\r\nContent-Length: ")) != -1
+				&& restartIndex + 18 < contentLength.length())
+				contentLength = contentLength.substring(restartIndex + 18);
 		}
 
 		// set up to buffer data in memory only for
@@ -830,11 +830,11 @@ final class HtmlFilter extends FilterInputStream {
 
 		// only buffer pages less than 10k
 		try {
-			if (ctHdr != null && Integer.parseInt(ctHdr.trim()) > 10240)
+			if (contentLength != null && Integer.parseInt(contentLength.trim()) > 10240)
 				this.bufferContent = false;
 		} catch (NumberFormatException e) {
 			if (AppConfig.debugRequest)
-				AppConfig.stdout.println("Invalid content-length \"" + ctHdr + "\" in " + pageUrl);
+				AppConfig.stdout.println("Invalid content-length \"" + contentLength + "\" in " + pageUrl);
 			// if invalid content length, don't buffer content
 			this.bufferContent = false;
 		}
@@ -873,9 +873,9 @@ final class HtmlFilter extends FilterInputStream {
 		}
 		
 		// a filtered page may change length: send none, so the reply ends when the connection closes
-		if (!this.passThrough && replyHeaders != null && ctHdr != null) {
+		if (!this.passThrough && replyHeaders != null && contentLength != null) {
 			replyHeaders.remove("Content-Length");
-			ctHdr = null;
+			contentLength = null;
 		}
 		
 		// if we are buffering, replace the toolbar with the placeholder string
@@ -976,10 +976,10 @@ final class HtmlFilter extends FilterInputStream {
 			+ "</noscript>\n<!-- End of Sievex toolbar -->\n\n";
 		
 		// adjust content header if we are being a toolbar
-		if (replyHeaders != null && this.showToolbar && ctHdr != null) {
+		if (replyHeaders != null && this.showToolbar && contentLength != null) {
 			try {
-				ctHdr = Integer.toString(Integer.parseInt(ctHdr.trim()) + this.toolbarHtml.length());
-				replyHeaders.put("Content-Length", ctHdr);
+				contentLength = Integer.toString(Integer.parseInt(contentLength.trim()) + this.toolbarHtml.length());
+				replyHeaders.put("Content-Length", contentLength);
 			} catch (NumberFormatException nfe) {
 				// do nothing
 			}
