@@ -63,12 +63,12 @@ final class HtmlFilter extends FilterInputStream {
 			loadDatabase();
 
 			// get URL to read, if given
-			String urls = "http://www.filtertest.example";
+			String urlText = "http://www.filtertest.example";
 			if (argv.length > 0)
-				urls = argv[0];
+				urlText = argv[0];
 			
 			verbose = (argv.length > 1);
-			LineReader r = new LineReader(new HtmlFilter(new URL(urls), urls, System.in, null, false));
+			LineReader r = new LineReader(new HtmlFilter(new URL(urlText), urlText, System.in, null, false));
 			String line;
 			while((line = r.readLine()) != null)
 				AppConfig.stdout.println(line);
@@ -988,9 +988,9 @@ final class HtmlFilter extends FilterInputStream {
 		/* If we buffered data for stats, replace the placeholder with the final toolbar. */
 		
 		if (this.bufferContent) {
-				StringReplacer suby = new StringReplacer(this.outBytes);
-				suby.replaceFirst("::INTERMUTE_TOOLBAR_TEXT::", this.toolbarHtml);
-				this.outBytes = new ByteArrayBuilder(suby.toString()).toByteArray();
+				StringReplacer replacer = new StringReplacer(this.outBytes);
+				replacer.replaceFirst("::INTERMUTE_TOOLBAR_TEXT::", this.toolbarHtml);
+				this.outBytes = new ByteArrayBuilder(replacer.toString()).toByteArray();
 		}
 
 	}
@@ -1062,7 +1062,7 @@ final class HtmlFilter extends FilterInputStream {
 			// do nothing, decode as well as possible
 		}
 		// result of the URL lowercase, for compares
-		String touri = urlstr.toLowerCase();
+		String lowerUrl = urlstr.toLowerCase();
 		
 		// find the referrer url in our siteinfo table
 		String frm = frmurl.getHost();
@@ -1088,7 +1088,7 @@ final class HtmlFilter extends FilterInputStream {
 		// if no ad found yet, check for site-specific patterns
 		if (!isAd && frmlist != null)
 			for (int k = 0; k < frmlist.length; k++)
-				if (touri.indexOf(frmlist[k]) > -1) {
+				if (lowerUrl.indexOf(frmlist[k]) > -1) {
 					isAd = true;
 					urlrule = "refsite: " + frmlist[k];
 				}
@@ -1097,7 +1097,7 @@ final class HtmlFilter extends FilterInputStream {
 		
 		if (!isAd && sitelist != null && sitelist != frmlist)
 			for (int k = 0; k < sitelist.length; k++)
-				if (touri.indexOf(sitelist[k]) > -1) {
+				if (lowerUrl.indexOf(sitelist[k]) > -1) {
 					isAd = true;
 					urlrule = "urlsite: " + sitelist[k];
 				}
@@ -1105,20 +1105,20 @@ final class HtmlFilter extends FilterInputStream {
 					skipGlobals = true;
 		
 		// if no ad found yet, check for global-type patterns
-		String[] tmp = (String[]) HtmlFilter.siteRuleTable.get("*");
-		if (!isAd && !skipGlobals && tmp != null)
-			for (int k = 0; k < tmp.length; k++)
-				if (touri.indexOf(tmp[k]) > -1) {
+		String[] globalRules = (String[]) HtmlFilter.siteRuleTable.get("*");
+		if (!isAd && !skipGlobals && globalRules != null)
+			for (int k = 0; k < globalRules.length; k++)
+				if (lowerUrl.indexOf(globalRules[k]) > -1) {
 					isAd = true;
-					urlrule = "global: " + tmp[k];
+					urlrule = "global: " + globalRules[k];
 				}
 		
 		// if ad, print out message
 		if (isAd) {
-			AdStats.logRequest(frmurl, "Ads", "(URL " + urlrule + ") " + touri);
+			AdStats.logRequest(frmurl, "Ads", "(URL " + urlrule + ") " + lowerUrl);
 			AdStats.clearStatsFor(frmurl);
 			if (HtmlFilter.verbose)
-				AppConfig.stdout.println("   " + touri + ": URL " + urlrule);
+				AppConfig.stdout.println("   " + lowerUrl + ": URL " + urlrule);
 		}
 		return isAd;
 	}
