@@ -106,14 +106,14 @@ class JsFilter extends FilterInputStream
    {
       // Scan for window.open first, then for a bare open
       byte[] data = searchBuf.data;
-      int idxWday = 0, idxOpen = 0;
+      int idxWindowOpen = 0, idxOpen = 0;
 
       while (true) {
         int idx = -1;
         boolean found = false;
-        if (idxWday >= 0) {
-          idx = idxWday = searchBuf.indexOf("window.open", idxWday);
-          found = idx >= 0 && ++idxWday > 0;
+        if (idxWindowOpen >= 0) {
+          idx = idxWindowOpen = searchBuf.indexOf("window.open", idxWindowOpen);
+          found = idx >= 0 && ++idxWindowOpen > 0;
         }
         if (!found) {
           if (idxOpen < 0)
@@ -125,7 +125,7 @@ class JsFilter extends FilterInputStream
 
         // A bare open must not be a member call and must be followed by
         // an open paren
-        if (idxWday < 0
+        if (idxWindowOpen < 0
             && (searchBuf.previousNonWhitespace(idx) == '.'
                 || searchBuf.nextNonWhitespace(idx + 4) != '(')) {
             continue;
@@ -279,7 +279,7 @@ class JsFilter extends FilterInputStream
    }
 
    public JsFilter(URL url,
-                   String str,
+                   String urlString,
                    InputStream is,
                    Hashtable headers)
                    throws IOException
