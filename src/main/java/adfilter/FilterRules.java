@@ -302,9 +302,9 @@ final class FilterRules {
 		*/
 
 
-		for (int hostEx = 0; hostEx != -1 && hostEx < host.length();
-		    hostEx = (host.indexOf('.',hostEx) > 0 ? hostEx + 1 : -1)) {
-			if ((filterBits = (Integer) siteFilters.get(host.substring(hostEx))) != null) {
+		for (int suffixStart = 0; suffixStart != -1 && suffixStart < host.length();
+		    suffixStart = (host.indexOf('.',suffixStart) > 0 ? suffixStart + 1 : -1)) {
+			if ((filterBits = (Integer) siteFilters.get(host.substring(suffixStart))) != null) {
 				return ((filterBits.intValue() & select) != 0);
 			}
 		}
