@@ -1017,8 +1017,8 @@ final class HtmlFilter extends FilterInputStream {
 		boolean skipGlobals = false; // skip the global filters?
 		String urlrule = "bug";
 		String sitelist[] = null; // site rules for ad
-		String frmlist[] = null; // site rules for framing document
-		URL frmurl = null;
+		String refRules[] = null; // site rules for framing document
+		URL refUrl = null;
 
 		if (urlstr == null) {
 			BugReport.logException(new NullPointerException("isAd: urlstr = null"));
@@ -1047,13 +1047,13 @@ final class HtmlFilter extends FilterInputStream {
 					return false;
 				refurlstr = refurlstr.substring(p);
 			}
-			frmurl = new URL(refurlstr);
+			refUrl = new URL(refurlstr);
 		} catch (MalformedURLException mue) {
 			return false;
 		}
 		
 		// check referring page against whitelist
-		if (!AppConfig.filterSet.isFilteredUrl(frmurl, FilterRules.AD_FLAG))
+		if (!AppConfig.filterSet.isFilteredUrl(refUrl, FilterRules.AD_FLAG))
 			return false;
 		
 		try {
@@ -1065,13 +1065,13 @@ final class HtmlFilter extends FilterInputStream {
 		String lowerUrl = urlstr.toLowerCase();
 		
 		// find the referrer url in our siteinfo table
-		String frm = frmurl.getHost();
-		if (frm == null) {
+		String refHost = refUrl.getHost();
+		if (refHost == null) {
 			BugReport.logException(new NullPointerException("isAd: refurl.getHost = null"));
 			return false;
 		}
 		
-		for (int p = 0; p != -1 && p < frm.length() && (frmlist = (String[]) HtmlFilter.siteRuleTable.get(frm.substring(p))) == null; p = (p = frm.indexOf('.', p)) > 0 ? p + 1 : -1)
+		for (int p = 0; p != -1 && p < refHost.length() && (refRules = (String[]) HtmlFilter.siteRuleTable.get(refHost.substring(p))) == null; p = (p = refHost.indexOf('.', p)) > 0 ? p + 1 : -1)
 			;
 		
 		// get url server, and any match of whole server strings
@@ -1086,16 +1086,16 @@ final class HtmlFilter extends FilterInputStream {
 			;
 		
 		// if no ad found yet, check for site-specific patterns
-		if (!isAd && frmlist != null)
-			for (int k = 0; k < frmlist.length; k++)
-				if (lowerUrl.indexOf(frmlist[k]) > -1) {
+		if (!isAd && refRules != null)
+			for (int k = 0; k < refRules.length; k++)
+				if (lowerUrl.indexOf(refRules[k]) > -1) {
 					isAd = true;
-					urlrule = "refsite: " + frmlist[k];
+					urlrule = "refsite: " + refRules[k];
 				}
-				else if (frmlist[k].equals("skip-globals"))
+				else if (refRules[k].equals("skip-globals"))
 					skipGlobals = true;
 		
-		if (!isAd && sitelist != null && sitelist != frmlist)
+		if (!isAd && sitelist != null && sitelist != refRules)
 			for (int k = 0; k < sitelist.length; k++)
 				if (lowerUrl.indexOf(sitelist[k]) > -1) {
 					isAd = true;
@@ -1115,8 +1115,8 @@ final class HtmlFilter extends FilterInputStream {
 		
 		// if ad, print out message
 		if (isAd) {
-			AdStats.logRequest(frmurl, "Ads", "(URL " + urlrule + ") " + lowerUrl);
-			AdStats.clearStatsFor(frmurl);
+			AdStats.logRequest(refUrl, "Ads", "(URL " + urlrule + ") " + lowerUrl);
+			AdStats.clearStatsFor(refUrl);
 			if (HtmlFilter.verbose)
 				AppConfig.stdout.println("   " + lowerUrl + ": URL " + urlrule);
 		}
