@@ -104,20 +104,20 @@ final class GifFilterStream extends FilterInputStream {
                 out.write((byte) b & 0xff);
                 break;
             
-            case 0x3b:  // trailer
+            case TRAILER:  // trailer
                 if (debug)
                     AppConfig.stderr.println("Trailer block");
                 out.write((byte) b & 0xff);
                 state = STATE_DONE;
                 break;
             
-            case 0x21:  // extension introducer
+            case EXTENSION_INTRODUCER:  // extension introducer
                 if (debug)
                     AppConfig.stderr.println("Extension block");
                 readExtension();
                 break;
             
-            case 0x2c:  // image separator
+            case IMAGE_SEPARATOR:  // image separator
                 if (debug)
                     AppConfig.stderr.println("Image block");
                 // A second image separator means an animation: a trailer replaces the separator,
@@ -128,7 +128,7 @@ final class GifFilterStream extends FilterInputStream {
                         AppConfig.stderr.println("Finished, writing trailing block.");
                     AdStats.logRequest(this.url, "Anims", name);
                     // terminate it off.
-                    out.write(0x3b);
+                    out.write(TRAILER);
                     // and finish
                     state = STATE_DONE;
                     break;
@@ -243,7 +243,7 @@ final class GifFilterStream extends FilterInputStream {
                     throw new PayloadException("incorrect graphics control block");
                 // write it back out
                 if (!imageDone) {
-                    out.write(0x21);
+                    out.write(EXTENSION_INTRODUCER);
                     // Dropped after the first image, since any later image is cut at its separator
                     // anyway.
                     out.write((byte) type & 0xff);
@@ -284,8 +284,8 @@ final class GifFilterStream extends FilterInputStream {
                 }
                 else {
                     // otherwise write it back out and just stream back the rest
-                    out.write(0x21);
-                    out.write(0xff);
+                    out.write(EXTENSION_INTRODUCER);
+                    out.write(EXTENSION_APPLICATION);
                     out.write(scratch, 0, 12);
                     
                     // and move along the datastream
@@ -316,7 +316,7 @@ final class GifFilterStream extends FilterInputStream {
                 if (debug)
                     AppConfig.stderr.println("   Comment or default (" + type + ")" );
                 // write back the extension header
-                out.write(0x21);
+                out.write(EXTENSION_INTRODUCER);
                 out.write((byte) type & 0xff);
                 
                 // move along the datastream
@@ -558,7 +558,7 @@ final class GifFilterStream extends FilterInputStream {
             readHeader();
             
             // a 468x60 ad: overwrite it with our own version.
-            if (width == 468 && height == 60 && AppConfig.filterSet.isFilteredUrl(this.url, 1)) {
+            if (width == 468 && height == 60 && AppConfig.filterSet.isFilteredUrl(this.url, FilterRules.AD_FLAG)) {
                 // no more data...
                 source.close();
                 
@@ -575,7 +575,7 @@ final class GifFilterStream extends FilterInputStream {
             }
             else {
                 // if we're in passthrough mode, just copy the first bytes
-                if (!AppConfig.filterSet.isFilteredUrl(this.url, 2)) {
+                if (!AppConfig.filterSet.isFilteredUrl(this.url, FilterRules.ANIM_FLAG)) {
                     // Only the header is parsed; the rest is copied from source once outBytes is
                     // drained.
                     state = STATE_PASSTHROUGH;
