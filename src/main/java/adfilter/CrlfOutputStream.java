@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class CrlfOutputStream extends FilterOutputStream {
-	static final byte[] CRLF = { (byte)0x0d, (byte)0x0a };
+	static final byte[] CRLF = { 0x0d, 0x0a };
 	/**
 	 * With CRLF on, offset 0 and length 2 write both bytes. With it off, offset 1 and length 1
 	 * write only the line feed.

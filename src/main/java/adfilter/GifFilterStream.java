@@ -101,13 +101,13 @@ final class GifFilterStream extends FilterInputStream {
             case 0:     // Block Terminator - should never occur
                 if (debug)
                     AppConfig.stderr.println("Block type 0");
-                out.write((byte) b & 0xff);
+                out.write(b);
                 break;
             
             case TRAILER:  // trailer
                 if (debug)
                     AppConfig.stderr.println("Trailer block");
-                out.write((byte) b & 0xff);
+                out.write(b);
                 state = STATE_DONE;
                 break;
             
@@ -135,7 +135,7 @@ final class GifFilterStream extends FilterInputStream {
                 }
                 // write image separator
                 if (!imageDone)
-                    out.write((byte) b & 0xff);
+                    out.write(b);
                 // and just read the descriptor
                 readImageDescriptor();
                 state = STATE_IMAGE_DATA;
@@ -246,7 +246,7 @@ final class GifFilterStream extends FilterInputStream {
                     out.write(EXTENSION_INTRODUCER);
                     // Dropped after the first image, since any later image is cut at its separator
                     // anyway.
-                    out.write((byte) type & 0xff);
+                    out.write(type);
                     out.write(scratch, 0, 6);
                 }
                 else if (debug) {
@@ -317,7 +317,7 @@ final class GifFilterStream extends FilterInputStream {
                     AppConfig.stderr.println("   Comment or default (" + type + ")" );
                 // write back the extension header
                 out.write(EXTENSION_INTRODUCER);
-                out.write((byte) type & 0xff);
+                out.write(type);
                 
                 // move along the datastream
                 int lenb;
