@@ -350,8 +350,7 @@ final class GifFilterStream extends FilterInputStream {
     
     private void readImageDescriptor() throws IOException, PayloadException {
         // read into scratch area, where we check width/height
-        int avail = 0;
-        if ((avail = readFully(scratch, 0, 9)) != 9)
+        if (readFully(scratch, 0, 9) != 9)
             throw new PayloadException("short image descriptor");
         
         // zap out left and top
@@ -391,8 +390,7 @@ final class GifFilterStream extends FilterInputStream {
         // and read the local color table
         if ((scratch[8] & 0x80) == 0x80) {
             int  gctbytes = 3 * (1 << (1 + (scratch[8] & 7)));
-            int len;
-            if ((len = readFully(scratch, 0, gctbytes)) != gctbytes) {
+            if (readFully(scratch, 0, gctbytes) != gctbytes) {
                 throw new PayloadException("short local color table");
             }
             

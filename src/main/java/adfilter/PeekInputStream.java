@@ -119,7 +119,6 @@ if (pos >= count) {
   if (pos >= count)
     return(-1);
 }
-int bufLen = count - pos;
 // Returns only buffered bytes and may give fewer than len. The wrapped stream is not read while
 // the buffer holds data.
 if (len > count - pos)
