@@ -74,11 +74,11 @@ final class GifFilterStream extends FilterInputStream {
             AppConfig.initInstallPaths(null);
             AppConfig.reloadConfig();
             
-            GifFilterStream hf = new GifFilterStream(new URL("http://www.product.example"), "stdin", new FileInputStream(argv[0]), new Hashtable());
+            GifFilterStream gf = new GifFilterStream(new URL("http://www.product.example"), "stdin", new FileInputStream(argv[0]), new Hashtable());
             OutputStream os = new FileOutputStream(argv[1]);
             int actual = 0;
             
-            while ((actual = hf.read(buf, 0, buf.length)) > 0) {
+            while ((actual = gf.read(buf, 0, buf.length)) > 0) {
                 os.write(buf, 0, actual);
             }
         }
@@ -168,7 +168,7 @@ final class GifFilterStream extends FilterInputStream {
         // 13 bytes: 6 of signature and version plus the 7-byte logical screen descriptor, with
         // packed flags at 10.
         if ((avail = readFully(scratch, 0, 13)) != 13) {
-            // The constructor's catch writes faux.payload out before passthrough, and warns for
+            // The constructor's catch writes ex.payload out before passthrough, and warns for
             // every message except exactly "JPEG".
             throw new PayloadException("no header", scratch, avail);
         }
@@ -389,14 +389,14 @@ final class GifFilterStream extends FilterInputStream {
         
         // and read the local color table
         if ((scratch[8] & 0x80) == 0x80) {
-            int  gctbytes = 3 * (1 << (1 + (scratch[8] & 7)));
-            if (readFully(scratch, 0, gctbytes) != gctbytes) {
+            int  lctbytes = 3 * (1 << (1 + (scratch[8] & 7)));
+            if (readFully(scratch, 0, lctbytes) != lctbytes) {
                 throw new PayloadException("short local color table");
             }
             
             // and write it back, too
             if (!imageDone)
-                out.write(scratch, 0, gctbytes);
+                out.write(scratch, 0, lctbytes);
         }
         
         // read/write the LZW minimum code size
@@ -492,10 +492,10 @@ final class GifFilterStream extends FilterInputStream {
                             throw new PayloadException("unknown state " + state);
                     }
                 }
-                catch (PayloadException faux) {
+                catch (PayloadException ex) {
                     // keep the bytes read so far and pass the rest through
-                    if (faux.payload != null) {
-                        out.write(faux.payload);
+                    if (ex.payload != null) {
+                        out.write(ex.payload);
                     }
                     state = STATE_PASSTHROUGH;
                 }
@@ -533,7 +533,7 @@ final class GifFilterStream extends FilterInputStream {
         return len;
     }
     
-    public GifFilterStream(URL url, String name, InputStream s, Hashtable h) throws IOException {
+    public GifFilterStream(URL url, String name, InputStream s, Hashtable headers) throws IOException {
         super(s);
         
         if (AppConfig.debugHtmlFilter)
@@ -567,7 +567,7 @@ final class GifFilterStream extends FilterInputStream {
                 ByteArrayBuilder bb = new ByteArrayBuilder(ResourceLoader.loadResource("/t.gif"));
                 out.write(bb.toByteArray());
                 state = STATE_DONE;
-                h.put("Content-Length", "" + bb.size());
+                headers.put("Content-Length", "" + bb.size());
                 
                 AdStats.logRequest(this.url, "Ads", "(468x60) " + this.name);
             }
@@ -580,7 +580,7 @@ final class GifFilterStream extends FilterInputStream {
                 }
                 else {
                     // dropped loop blocks and frames change the length: send none
-                    h.remove("Content-Length");
+                    headers.remove("Content-Length");
                     // go for broke
                     while (state == STATE_BLOCK) {
                         // Stops once the first image descriptor switches state to IMAGE_DATA, or
@@ -595,14 +595,14 @@ final class GifFilterStream extends FilterInputStream {
             // DONE here emits whatever out already holds and nothing more.
             state = STATE_DONE;
         }
-        catch (PayloadException faux) {
+        catch (PayloadException ex) {
             // something failed.  dump the thing as-is
             // but only complain if it's not a JPEG
-            if (!faux.getMessage().equals("JPEG"))
-                AppConfig.stderr.println(Cop.getLocalizedString("GifFilter.malformed") + ": "+ faux.getMessage() + " in " + this.name);
+            if (!ex.getMessage().equals("JPEG"))
+                AppConfig.stderr.println(Cop.getLocalizedString("GifFilter.malformed") + ": "+ ex.getMessage() + " in " + this.name);
             
-            if (faux.payload != null)
-                out.write(faux.payload);
+            if (ex.payload != null)
+                out.write(ex.payload);
             state = STATE_PASSTHROUGH;
         }
         
