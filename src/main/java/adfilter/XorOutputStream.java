@@ -19,14 +19,14 @@ class XorOutputStream extends FilterOutputStream {
 	/**
 	 * The previous clear-text byte; it starts as KEY.
 	 */
-	private int b0;
+	private int keyState;
 
 	/** Write the lower 8 bits of the specified int to the encrypted stream. */
 	public void write(int cleartext) throws IOException {
 		// Only the low 8 bits reach the stream. For example, 0x41 then 0x42 becomes 0x9E
 		// (0x41^0xDF) then 0x03 (0x42^0x41).
-		out.write(cleartext ^ b0);
-		b0 = cleartext;
+		out.write(cleartext ^ keyState);
+		keyState = cleartext;
 	}
 
 	/** Encrypt len bytes of clear text data in place and write them to the encrypted stream */
@@ -35,8 +35,8 @@ class XorOutputStream extends FilterOutputStream {
 		for (int i = 0; i < len; i++) {
 			b = cleartext[start + i];
 			// The caller's array is overwritten with the encoded bytes.
-			cleartext[start + i] ^= b0;
-			b0 = b;
+			cleartext[start + i] ^= keyState;
+			keyState = b;
 		}
 		// Write the encrypted data to the output stream.
 		out.write(cleartext, start, len);
@@ -59,6 +59,6 @@ class XorOutputStream extends FilterOutputStream {
 	public XorOutputStream(OutputStream out) throws IOException {
 		super(out);
 		out.write(header, 0, header.length);
-		b0 = KEY;
+		keyState = KEY;
 	}
 }
