@@ -199,12 +199,12 @@ public class ByteSearchBuffer
 	{
 		try
 		{
-			LineReader regin = new LineReader(System.in);
-			byte[] b = new ByteArrayBuilder(regin.readLine()).toByteArray();
+			LineReader reader = new LineReader(System.in);
+			byte[] b = new ByteArrayBuilder(reader.readLine()).toByteArray();
 			ByteSearchBuffer ssb = new ByteSearchBuffer(b, b.length, false);
 			String s;
 
-			while ((s = regin.readLine()) != null)
+			while ((s = reader.readLine()) != null)
 			{
 				System.out.println(ssb.indexOfIgnoreCase(s));
 			}

@@ -12,9 +12,9 @@ final class StringReplacer {
 	}
 
 	/** Builds the text from a byte array, using each byte as one character */
-	public StringReplacer(byte[] sourceString) {
+	public StringReplacer(byte[] sourceArray) {
 		// Each byte becomes one char whose high byte is zero.
-		text = new String(sourceString, 0);
+		text = new String(sourceArray, 0);
 	}
 
 	public StringReplacer(byte[] sourceArray, int offset, int length) {
@@ -30,9 +30,9 @@ final class StringReplacer {
 		LineReader rdr = new LineReader(System.in);
 		try {
 			while ((line = rdr.readLine()) != null) {
-				StringReplacer out = new StringReplacer(line);
-				out.replaceAllOccurrences(args[0], args[1]);
-				System.out.println(out.toString());
+				StringReplacer replacer = new StringReplacer(line);
+				replacer.replaceAllOccurrences(args[0], args[1]);
+				System.out.println(replacer.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
