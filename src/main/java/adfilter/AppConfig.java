@@ -1229,8 +1229,8 @@ final class AppConfig {
 		if (file.endsWith(".htm") || file.endsWith(".html")) {
 			if (contentType!=null &&
 					(contentType.equals("image/gif") || contentType.equals("image/jpeg"))) {
-				contentStream = new PeekInputStream2(contentStream, 4);
-				if (((PeekInputStream2)contentStream).peekString(4).equals("GIF8"))
+				contentStream = new BlockPeekInputStream(contentStream, 4);
+				if (((BlockPeekInputStream)contentStream).peekString(4).equals("GIF8"))
 					contentType = "image/gif";
 				else
 					contentType = "text/html";

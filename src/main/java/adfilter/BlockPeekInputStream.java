@@ -4,7 +4,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class PeekInputStream2 extends FilterInputStream {
+public final class BlockPeekInputStream extends FilterInputStream {
 	/**
 	 * Bytes between peekReadPos and peekCount have been peeked but not yet returned by read().
 	 */
@@ -54,7 +54,7 @@ public final class PeekInputStream2 extends FilterInputStream {
 	}
 
 	/** Create a stream over the specified input stream. */
-	public PeekInputStream2(InputStream in, int len) {
+	public BlockPeekInputStream(InputStream in, int len) {
 		super(in);
 		peekSize = len;
 		peekBuffer = new byte[len];
