@@ -29,9 +29,9 @@ synchronized (lock) {
   try {
     // Any failure, such as a missing key or subkey, is swallowed, so this call never reports an
     // error.
-    key = new RegKey(-2147483647,
+    key = new RegKey(RegKey.HKEY_CURRENT_USER,
                      "SOFTWARE\\AdSubtract\\interMute\\Current Config",
-                     983103);
+                     RegKey.KEY_ALL_ACCESS);
     try {
       key.deleteSubKey("Locked");
     } finally {
@@ -60,7 +60,7 @@ key = null;
 synchronized (lock) {
   try {
 
-    key = new RegKey(-2147483647, usageKey, 983103);
+    key = new RegKey(RegKey.HKEY_CURRENT_USER, usageKey, RegKey.KEY_ALL_ACCESS);
     // The lock is held until the finally block, which unlocks and closes only if the key was
     // opened.
     key.lock();
@@ -144,7 +144,7 @@ synchronized (lock) {
     putInt(key, "persistent-ads-blocked", AppConfig.persistentAdsBlocked);
 
     // filter switches
-    skey = new RegKey(key, "Filters", 983103);
+    skey = new RegKey(key, "Filters", RegKey.KEY_ALL_ACCESS);
     // Filter values are written as decimal strings and parsed back by readFilters. A Hashtable
     // holds no null values, so val is never null.
     for (e = AppConfig.filterSet.siteFilters.keys(); e.hasMoreElements(); ) {
@@ -195,9 +195,9 @@ key = null;
 synchronized (lock) {
   try {
 
-    key = new RegKey(-2147483647,
+    key = new RegKey(RegKey.HKEY_CURRENT_USER,
                      "SOFTWARE\\AdSubtract\\interMute\\Current Config",
-                     983103);
+                     RegKey.KEY_ALL_ACCESS);
     key.lock();
 
     // delete previous stats
@@ -225,7 +225,7 @@ synchronized (lock) {
         // Names still holding ':' are not saved, for example "host:8080". If the localized totals
         // name itself contains ':', totals are skipped too.
         if (hostname.indexOf(':') == -1) {
-          dnb = new RegKey(key, "Stats\\"+hostname, 983103);
+          dnb = new RegKey(key, "Stats\\"+hostname, RegKey.KEY_ALL_ACCESS);
           for (i=0; i < AdStats.typeNames.length; i++) {
             name = AdStats.typeNames[i];
             // Counts are read from "<type>-count" entries and stored under the plain type name. A
@@ -277,7 +277,7 @@ if (key == null || path == null)
 
 // open the key to delete
 try {
-  rkey = new RegKey(key, path, 983099);
+  rkey = new RegKey(key, path, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 } catch (RegKeyException re) {
   return;
 }
@@ -363,7 +363,7 @@ if (Cop.showUpsell || HtmlFilter.siteRuleTableRaw == null)
 for (sites = HtmlFilter.siteRuleTableRaw.keys(); sites.hasMoreElements(); ) {
   sitename = (String)sites.nextElement();
   columns = (String[])HtmlFilter.siteRuleTableRaw.get(sitename);
-  dnb = new RegKey(parent, "Ad Database\\"+sitename, 983103);
+  dnb = new RegKey(parent, "Ad Database\\"+sitename, RegKey.KEY_ALL_ACCESS);
   for (i = 0; i < columns.length; i++) {
     dnb.setString(columns[i], "");
   }
@@ -381,7 +381,7 @@ int i;
 if (HtmlFilter.adServers == null)
   return;
 
-dnb = new RegKey(parent, "Ad Servers", 983103);
+dnb = new RegKey(parent, "Ad Servers", RegKey.KEY_ALL_ACCESS);
 for (i = 0; i < HtmlFilter.adServers.length; i++) {
   // Each server is a value name with empty data.
   dnb.setString(HtmlFilter.adServers[i], "");
@@ -404,9 +404,9 @@ int max, i;
 
 try {
   // This opens a different root key from the config methods.
-  key = new RegKey(-2147483646,
+  key = new RegKey(RegKey.HKEY_LOCAL_MACHINE,
                    Cop.userInfoKey,
-                   983099);
+                   RegKey.KEY_ALL_ACCESS_SANS_CREATE);
   // Builds "name=value&name=value". URLEncoder encodes with the platform default charset, so "a b"
   // becomes "a+b".
   for (max = key.getValueCount(), i = 0; i < max; i++) {
@@ -445,9 +445,9 @@ synchronized (lock) {
   jconf = Cop.createSettings();
   try {
 
-    key = new RegKey(-2147483647,
+    key = new RegKey(RegKey.HKEY_CURRENT_USER,
                      "SOFTWARE\\AdSubtract\\interMute\\Current Config",
-                     983099);
+                     RegKey.KEY_ALL_ACCESS_SANS_CREATE);
     key.lock();
 
     AppConfig.showSplash = getBoolean(key, "show-splash");
@@ -569,7 +569,7 @@ int i, j, max, max_values;
 // "*" is always present with no columns, even when there is no "Ad Database" key.
 db.put("*", new String[0]);
 try {
-  key = new RegKey(parent, "Ad Database", 983099);
+  key = new RegKey(parent, "Ad Database", RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 } catch (RegKeyException re) {
   return(db);
 }
@@ -587,7 +587,7 @@ try {
   for (i = 0; i < sitenames.length; i++) {
 
     // get columns keys and store them in hashtable
-    dnb = new RegKey(parent, "Ad Database\\"+sitenames[i], 983099);
+    dnb = new RegKey(parent, "Ad Database\\"+sitenames[i], RegKey.KEY_ALL_ACCESS_SANS_CREATE);
     max_values = dnb.getValueCount();
     columns = new String[max_values];
     for (j = 0; j < max_values; j++) {
@@ -632,7 +632,7 @@ h = new Hashtable();
 
 // get count
 try {
-  key = new RegKey(parent, "Filters", 983099);
+  key = new RegKey(parent, "Filters", RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 } catch (RegKeyException re) {
   return(h);
 }
@@ -680,9 +680,9 @@ key = null;
 synchronized (lock) {
   try {
 
-    key = new RegKey(-2147483647,
+    key = new RegKey(RegKey.HKEY_CURRENT_USER,
                      "SOFTWARE\\AdSubtract\\interMute\\Current Config",
-                     983099);
+                     RegKey.KEY_ALL_ACCESS_SANS_CREATE);
     key.lock();
 
     val = getString(key, name);
