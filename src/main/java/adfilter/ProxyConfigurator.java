@@ -308,7 +308,7 @@ class ProxyConfigurator {
 	 if (!set_intconnectopt) {
 	    logIE("[HKEY_CURRENT_USER\\" + subkey + "]");
 	    try {
-	       key = new RegKey(-2147483647, subkey, 983099);
+	       key = new RegKey(RegKey.HKEY_CURRENT_USER, subkey, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 	    }
 	    catch (RegKeyException e) {
 	       logError("open failed", e);
@@ -567,9 +567,9 @@ class ProxyConfigurator {
 	    // here. Registry errors are ignored.
 	    if (AppConfig.fallbackEnabled) {
 	       try {
-		  RegKey ie_main_key = new RegKey(-2147483647,
+		  RegKey ie_main_key = new RegKey(RegKey.HKEY_CURRENT_USER,
 					   "SOFTWARE\\Microsoft\\Internet Explorer\\Main",
-					   983099);
+					   RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 		  AppConfig.cachedOrigin = ie_main_key.getString("Disable Script Debugger");
 		  AppConfig.cachedOriginAlt = ie_main_key.getString("Error Dlg Displayed On Every Error");
 		  if ((AppConfig.cachedOrigin != null) && (AppConfig.cachedOriginAlt != null)) {
@@ -658,7 +658,7 @@ class ProxyConfigurator {
       RegKey rk;
       logIE("[HKEY_CURRENT_USER\\RemoteAccess\\Profile]");
       try {
-	 rk = new RegKey(-2147483647, "RemoteAccess\\Profile", 983099);
+	 rk = new RegKey(RegKey.HKEY_CURRENT_USER, "RemoteAccess\\Profile", RegKey.KEY_ALL_ACCESS_SANS_CREATE);
       }
       catch (RegKeyException e) {
 	 logError("not found", e);
@@ -731,7 +731,7 @@ class ProxyConfigurator {
 	    String value_name = path.substring(bpos + 1);
 
 	    try {
-	       RegKey rk = new RegKey(-2147483647, subkey, 983103);
+	       RegKey rk = new RegKey(RegKey.HKEY_CURRENT_USER, subkey, RegKey.KEY_ALL_ACCESS);
 	       if (value instanceof String) {
 		  rk.setString(value_name, (String)value);
 	       }
@@ -751,9 +751,9 @@ class ProxyConfigurator {
 
       if (AppConfig.fallbackEnabled) {
 	 try {
-	    RegKey ie_main_key = new RegKey(-2147483647,
+	    RegKey ie_main_key = new RegKey(RegKey.HKEY_CURRENT_USER,
 				     "SOFTWARE\\Microsoft\\Internet Explorer\\Main",
-				     983099);
+				     RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 	    if (AppConfig.cachedOrigin != null) {
 	       ie_main_key.setString("Disable Script Debugger", AppConfig.cachedOrigin);
 	    }
@@ -865,8 +865,8 @@ class ProxyConfigurator {
    private static void installNs3() {
       try {
 	 RegKey rk =
-	    new RegKey(-2147483647, "Software\\Netscape\\Netscape Navigator\\Proxy Information",
-		  983103);
+	    new RegKey(RegKey.HKEY_CURRENT_USER, "Software\\Netscape\\Netscape Navigator\\Proxy Information",
+		  RegKey.KEY_ALL_ACCESS);
 	 try {
 	    ns3_proxy = rk.getString("HTTP_Proxy");
 	 }
@@ -923,8 +923,8 @@ class ProxyConfigurator {
 
    private static void uninstallNs3() {
       try {
-	 RegKey rk = new RegKey(-2147483647, "Software\\Netscape\\Netscape Navigator\\Proxy Information",
-	       983103);
+	 RegKey rk = new RegKey(RegKey.HKEY_CURRENT_USER, "Software\\Netscape\\Netscape Navigator\\Proxy Information",
+	       RegKey.KEY_ALL_ACCESS);
 	 // Saved values that point at this program restore as an empty host and port 0; the saved type
 	 // is written back as it was.
 	 if (ns3_proxy != null &&
@@ -1008,7 +1008,7 @@ class ProxyConfigurator {
 
       RegKey rk;
       try {
-	 rk = new RegKey(-2147483646, root, 983099);
+	 rk = new RegKey(RegKey.HKEY_LOCAL_MACHINE, root, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
       }
       catch (RegKeyException e) {
 	 ns4Notes += "\t" + e.getMessage() + "\n";
@@ -1050,7 +1050,7 @@ class ProxyConfigurator {
 	 }
 
 	 try {
-	    RegKey skrk = new RegKey(rk, subkey + "\\Main", 983099);
+	    RegKey skrk = new RegKey(rk, subkey + "\\Main", RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 	    String id = collapseBackslashes(skrk.getString("Install Directory")).toLowerCase();
 
 	    skrk.close();
@@ -1073,7 +1073,7 @@ class ProxyConfigurator {
 
       RegKey rk;
       try {
-	 rk = new RegKey(-2147483646, root, 983099);
+	 rk = new RegKey(RegKey.HKEY_LOCAL_MACHINE, root, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
       }
       catch (RegKeyException e) {
 	 ns4Notes += "\t" + e.getMessage() + "\n";
@@ -1110,7 +1110,7 @@ class ProxyConfigurator {
 	 }
 
 	 try {
-	    RegKey skrk = new RegKey(rk, subkey, 983099);
+	    RegKey skrk = new RegKey(rk, subkey, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 	    String id = collapseBackslashes(skrk.getString("DirRoot")).toLowerCase();
 
 	    skrk.close();
@@ -1426,7 +1426,7 @@ class ProxyConfigurator {
       String aol_key = "Software\\America Online\\AOL\\CurrentVersion";
       aolNotes += "[HKEY_CURRENT_USER\\" + aol_key + "]:\n";
       try {
-	 RegKey rk = new RegKey(-2147483647, aol_key, 983099);
+	 RegKey rk = new RegKey(RegKey.HKEY_CURRENT_USER, aol_key, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 	 String aol_path = rk.getString("AppPath");
 	 rk.close();
 	 aolNotes += "\tAppPath = \"" + aol_path + "\"\n";
@@ -1643,8 +1643,8 @@ class ProxyConfigurator {
       opNotes += "[HKEY_CURRENT_USER\\Software\\Opera Software]:\n";
 
       try {
-	 RegKey rk = new RegKey(-2147483647,
-			 "Software\\Opera Software", 983099);
+	 RegKey rk = new RegKey(RegKey.HKEY_CURRENT_USER,
+			 "Software\\Opera Software", RegKey.KEY_ALL_ACCESS_SANS_CREATE);
 	 op_ini = rk.getString("Last Directory");
 	 if (op_ini != null) {
 	    opNotes += "\tLast Directory = " + op_ini;
