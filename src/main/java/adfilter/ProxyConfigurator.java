@@ -373,7 +373,7 @@ class ProxyConfigurator {
 	 else {
 	    // Connection options: 1 = flags, 2 = proxy server, 3 = bypass list, 4 = autoconfig URL
 	    logIE("Connection: " + subkey);
-	    oldProxyServer = WinExt.queryConnectionOption(subkey, 2);
+	    oldProxyServer = WinExt.queryConnectionOption(subkey, WinExt.INTERNET_PER_CONN_PROXY_SERVER);
 	    logIE("ie_proxy_server = " + (oldProxyServer != null ? URLEncoder.encode(oldProxyServer) : "null") + " (iqp)");
 	    if (oldProxyServer != null) {
 	       // Strips trailing NULs, e.g. "gw:80\0\0" becomes "gw:80", before the value is matched,
@@ -384,21 +384,21 @@ class ProxyConfigurator {
 	    }
 	    logIE("ie_proxy_server (after trimming)= " + (oldProxyServer != null ? URLEncoder.encode(oldProxyServer) : "null") + " (iqp)");
 
-	    oldProxyOverride = WinExt.queryConnectionOption(subkey, 3);
+	    oldProxyOverride = WinExt.queryConnectionOption(subkey, WinExt.INTERNET_PER_CONN_PROXY_BYPASS);
 	    logIE("ie_proxy_override = " + oldProxyOverride);
-	    oldAutoConfig = WinExt.queryConnectionOption(subkey, 4);
+	    oldAutoConfig = WinExt.queryConnectionOption(subkey, WinExt.INTERNET_PER_CONN_AUTOCONFIG_URL);
 	    logIE("ie_auto_config = " + oldAutoConfig);
 
 	    oldProxyHttp11 = 0;
 
-	    oldProxyFlags = WinExt.queryConnectionOptionLength(subkey, 1);
+	    oldProxyFlags = WinExt.queryConnectionOptionLength(subkey, WinExt.INTERNET_PER_CONN_FLAGS);
 	    logIE("flags = " + oldProxyFlags);
 
 	    // Flag 2: proxy enabled; ignore it when it already points at us.
-	    if (((oldProxyFlags & 2) != 0) &&
+	    if (((oldProxyFlags & WinExt.CONN_FLAG_PROXY) != 0) &&
 		(oldProxyServer == null ||
 		 oldProxyServer.indexOf(localAddr + ":" + AppConfig.listenPort) != -1)) {
-	       oldProxyFlags &= ~2;
+	       oldProxyFlags &= ~WinExt.CONN_FLAG_PROXY;
 	       logIE("(changed to " + oldProxyFlags);
 	    }
 
@@ -406,7 +406,7 @@ class ProxyConfigurator {
 	    // below works the same for both sources. A proxy already pointing here was cleared above
 	    // and so counts as disabled.
 	    oldProxyEnable = new byte[4];
-	    oldProxyEnable[0] = ((oldProxyFlags & 2) != 0) ? (byte) 1 : (byte) 0;
+	    oldProxyEnable[0] = ((oldProxyFlags & WinExt.CONN_FLAG_PROXY) != 0) ? (byte) 1 : (byte) 0;
 	    logIE("ie_proxy_enable[0] = " + (oldProxyEnable != null ? oldProxyEnable[0]+"" : "null"));
 	 }
 
@@ -609,18 +609,18 @@ class ProxyConfigurator {
 	    ie_changed = true;
 
 	    logIE("Writing ProxyServer = " + new_proxy);
-	    WinExt.setConnectionOption(subkey, 2, new_proxy);
+	    WinExt.setConnectionOption(subkey, WinExt.INTERNET_PER_CONN_PROXY_SERVER, new_proxy);
 	    logIE("Writing ProxyOverride = " + new_proxy_override);
-	    WinExt.setConnectionOption(subkey, 3, new_proxy_override);
+	    WinExt.setConnectionOption(subkey, WinExt.INTERNET_PER_CONN_PROXY_BYPASS, new_proxy_override);
 	    logIE("Writing AutoConfigURL = ");
-	    WinExt.setConnectionOption(subkey, 4, "");
+	    WinExt.setConnectionOption(subkey, WinExt.INTERNET_PER_CONN_AUTOCONFIG_URL, "");
 	    logIE("Writing ProxyFlags = " + oldProxyFlags);
 	    // Writes flags 3, not oldProxyFlags: bit 2 (proxy on) is set and the 0xc autoconfig bits
 	    // are cleared. The old flags are kept in settings under option 1.
-	    WinExt.setConnectionOptionInt(subkey, 1, 3);
+	    WinExt.setConnectionOptionInt(subkey, WinExt.INTERNET_PER_CONN_FLAGS, 3);
 	    logIE("Writing OptionSettingsChanged");
 	    // Option 39 notifies that the settings have changed.
-	    WinExt.setConnectionOption(subkey, 39, "");
+	    WinExt.setConnectionOption(subkey, WinExt.INTERNET_OPTION_SETTINGS_CHANGED, "");
 	 }
       }
       catch (RegKeyException e) {
