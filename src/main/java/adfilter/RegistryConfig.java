@@ -188,7 +188,7 @@ Enumeration e1;
 String hostname;
 Hashtable hostRow;
 String name;
-RegKey dnb;
+RegKey hostKey;
 int i;
 
 key = null;
@@ -225,17 +225,17 @@ synchronized (lock) {
         // Names still holding ':' are not saved, for example "host:8080". If the localized totals
         // name itself contains ':', totals are skipped too.
         if (hostname.indexOf(':') == -1) {
-          dnb = new RegKey(key, "Stats\\"+hostname, RegKey.KEY_ALL_ACCESS);
+          hostKey = new RegKey(key, "Stats\\"+hostname, RegKey.KEY_ALL_ACCESS);
           for (i=0; i < AdStats.typeNames.length; i++) {
             name = AdStats.typeNames[i];
             // Counts are read from "<type>-count" entries and stored under the plain type name. A
             // missing count writes no value.
             Integer val = (Integer) hostRow.get(name+"-count");
             if (val != null) {
-              dnb.setString(AdStats.typeNames[i], val.toString());
+              hostKey.setString(AdStats.typeNames[i], val.toString());
             }
           }
-          dnb.close();
+          hostKey.close();
         }
       }
     }
@@ -321,27 +321,27 @@ key.deleteSubKey(path);
 
 }
 
-static void putBoolean(RegKey dnb, String name, boolean val)
+static void putBoolean(RegKey key, String name, boolean val)
   throws RegKeyException
 {
 // getBoolean treats only the exact text "true" as true, so anything else reads back false.
-dnb.setString(name, (val ? "true" : "false"));
+key.setString(name, (val ? "true" : "false"));
 
 }
 
-static void putString(RegKey dnb, String name, String val)
+static void putString(RegKey key, String name, String val)
   throws RegKeyException
 {
 // Null is stored as "", and loadConfig maps an empty host back to null.
-dnb.setString(name, (val != null ? val : ""));
+key.setString(name, (val != null ? val : ""));
 
 }
 
-static void putInt(RegKey dnb, String name, int val)
+static void putInt(RegKey key, String name, int val)
   throws RegKeyException
 {
 // getInt reads an unparsable value back as 0.
-dnb.setString(name, String.valueOf(val));
+key.setString(name, String.valueOf(val));
 
 }
 
@@ -349,7 +349,7 @@ static void saveAdDatabase(RegKey parent)
   throws RegKeyException
 {
 String[] columns;
-RegKey dnb;
+RegKey siteKey;
 Enumeration sites;
 String sitename;
 int i;
@@ -363,11 +363,11 @@ if (Cop.showUpsell || HtmlFilter.siteRuleTableRaw == null)
 for (sites = HtmlFilter.siteRuleTableRaw.keys(); sites.hasMoreElements(); ) {
   sitename = (String)sites.nextElement();
   columns = (String[])HtmlFilter.siteRuleTableRaw.get(sitename);
-  dnb = new RegKey(parent, "Ad Database\\"+sitename, RegKey.KEY_ALL_ACCESS);
+  siteKey = new RegKey(parent, "Ad Database\\"+sitename, RegKey.KEY_ALL_ACCESS);
   for (i = 0; i < columns.length; i++) {
-    dnb.setString(columns[i], "");
+    siteKey.setString(columns[i], "");
   }
-  dnb.close();
+  siteKey.close();
 }
 
 }
@@ -375,18 +375,18 @@ for (sites = HtmlFilter.siteRuleTableRaw.keys(); sites.hasMoreElements(); ) {
 static void saveAdServers(RegKey parent)
   throws RegKeyException
 {
-RegKey dnb;
+RegKey serversKey;
 int i;
 
 if (HtmlFilter.adServers == null)
   return;
 
-dnb = new RegKey(parent, "Ad Servers", RegKey.KEY_ALL_ACCESS);
+serversKey = new RegKey(parent, "Ad Servers", RegKey.KEY_ALL_ACCESS);
 for (i = 0; i < HtmlFilter.adServers.length; i++) {
   // Each server is a value name with empty data.
-  dnb.setString(HtmlFilter.adServers[i], "");
+  serversKey.setString(HtmlFilter.adServers[i], "");
 }
-dnb.close();
+serversKey.close();
 
 }
 
@@ -561,7 +561,7 @@ static Hashtable readAdDatabase(RegKey parent)
   throws RegKeyException
 {
 Hashtable db = new Hashtable();
-RegKey key, dnb;
+RegKey key, siteKey;
 String[] columns;
 String[] sitenames;
 int i, j, max, max_values;
@@ -587,13 +587,13 @@ try {
   for (i = 0; i < sitenames.length; i++) {
 
     // get columns keys and store them in hashtable
-    dnb = new RegKey(parent, "Ad Database\\"+sitenames[i], RegKey.KEY_ALL_ACCESS_SANS_CREATE);
-    max_values = dnb.getValueCount();
+    siteKey = new RegKey(parent, "Ad Database\\"+sitenames[i], RegKey.KEY_ALL_ACCESS_SANS_CREATE);
+    max_values = siteKey.getValueCount();
     columns = new String[max_values];
     for (j = 0; j < max_values; j++) {
-      columns[j] = dnb.getValueName(j);
+      columns[j] = siteKey.getValueName(j);
     }
-    dnb.close();
+    siteKey.close();
     db.put(sitenames[i], columns);
   }
 } catch (RegKeyException re) {
