@@ -21,7 +21,7 @@ static Object lock = new Object();
  * Remove the "Locked" subkey from the current config area of the registry.
  */
 
-static void lockConfig()
+static void clearConfigLock()
 {
 RegKey key=null;
 
@@ -50,7 +50,7 @@ synchronized (lock) {
 static void saveConfig()
 {
 RegKey key, skey;
-String usageKey = "SOFTWARE\\AdSubtract\\interMute\\Current Config";
+String configKeyPath = "SOFTWARE\\AdSubtract\\interMute\\Current Config";
 Enumeration e;
 String name;
 Integer val;
@@ -60,7 +60,7 @@ key = null;
 synchronized (lock) {
   try {
 
-    key = new RegKey(RegKey.HKEY_CURRENT_USER, usageKey, RegKey.KEY_ALL_ACCESS);
+    key = new RegKey(RegKey.HKEY_CURRENT_USER, configKeyPath, RegKey.KEY_ALL_ACCESS);
     // The lock is held until the finally block, which unlocks and closes only if the key was
     // opened.
     key.lock();
@@ -438,11 +438,11 @@ static void loadConfig()
 {
 RegKey key;
 boolean val;
-OptionsListener jconf;
+OptionsListener settings;
 
 key = null;
 synchronized (lock) {
-  jconf = Cop.createSettings();
+  settings = Cop.createSettings();
   try {
 
     key = new RegKey(RegKey.HKEY_CURRENT_USER,
@@ -460,9 +460,9 @@ synchronized (lock) {
     AppConfig.multiThreaded = getBoolean(key, "multi-threaded");
     AppConfig.dispRequest = getBoolean(key, "disp-request");
     AppConfig.dispFiltered = getBoolean(key, "disp-filtered");
-    jconf.setLogging(getBoolean(key, "notify-ads"));
-    jconf.setBlocking(getBoolean(key, "notify-update"));
-    jconf.setCompression(getBoolean(key, "notify-oem"));
+    settings.setLogging(getBoolean(key, "notify-ads"));
+    settings.setBlocking(getBoolean(key, "notify-update"));
+    settings.setCompression(getBoolean(key, "notify-oem"));
     AppConfig.installIe = getBoolean(key, "install-ie");
     AppConfig.installNs3 = getBoolean(key, "install-ns4");
     AppConfig.installNs4 = getBoolean(key, "install-ns4");
@@ -485,7 +485,7 @@ synchronized (lock) {
     AppConfig.soundFlags[5] = getBoolean(key, "sound-jscript");
     AppConfig.soundFlags[6] = getBoolean(key, "sound-cookie");
     AppConfig.soundFlags[7] = getBoolean(key, "sound-popup");
-    jconf.setProxyHost(getString(key, "sound-scheme").trim());
+    settings.setProxyHost(getString(key, "sound-scheme").trim());
     // The filter table is replaced wholesale. A subkey that is absent yields an empty table.
     AppConfig.filterSet.siteFilters = readFilters(key);
     // The ad database is read only in non-upsell builds, matching saveAdDatabase.
@@ -530,7 +530,7 @@ synchronized (lock) {
 
     try {
       // Failures here are reported but do not undo the values already loaded.
-      jconf.reset();
+      settings.reset();
       AppConfig.saveConfig();
       HtmlFilter.saveDatabase();
       HtmlFilter.loadDatabase();

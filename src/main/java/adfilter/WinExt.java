@@ -483,8 +483,8 @@ public class WinExt implements Runnable {
                     Cop.splashScreen.show(Cop.splashDelay);
                 }
             }
-            // The config is locked before it is saved; then the handler thread starts polling.
-            RegistryConfig.lockConfig();
+            // A leftover config lock is cleared before the config is saved; then the handler thread starts polling.
+            RegistryConfig.clearConfigLock();
             RegistryConfig.saveConfig();
             (new Thread(LogThreadGroup.group, new WinExt(), "Icon handler")).start();
             // Called only after the handler thread is running.
