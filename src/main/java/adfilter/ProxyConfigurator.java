@@ -108,7 +108,7 @@ class ProxyConfigurator {
       installProxies(true);
    }
 
-   public static void installProxies(boolean do_ns) {
+   public static void installProxies(boolean close_browsers) {
       if (!AppConfig.isWindows) {
          return;
       }
@@ -134,8 +134,8 @@ class ProxyConfigurator {
 	    configureAllIE();
 	 }
 
-	 if (do_ns) {
-	    // 3.x and 4.x share one close check, so a failed close skips both installs. With do_ns
+	 if (close_browsers) {
+	    // 3.x and 4.x share one close check, so a failed close skips both installs. With close_browsers
 	    // false no browser is closed, yet the installs below still run for every flag that is set.
 	    if ((install_ns3 || install_ns4) && !closeNetscape()) {
 	       WinExt.messageBox(Cop.getLocalizedString("Install.conf_header"),
@@ -278,12 +278,12 @@ class ProxyConfigurator {
     * With noWarnPac set there is no prompt and the answer is !noOverridePac. Otherwise only a
     * return of 6 allows the override.
     */
-   private static boolean confirmPac(String name, String ducky_version) {
+   private static boolean confirmPac(String name, String short_name) {
       if (AppConfig.noWarnPac) {
 	 return (!AppConfig.noOverridePac);
       }
       else {
-	 Object oa[] = { name, ducky_version };
+	 Object oa[] = { name, short_name };
 	 int answer = WinExt.messageBox(Cop.getLocalizedString("Install.conf_header"),
 				  Cop.formatMessage("Install.pac", oa),
 				  262196);
@@ -292,8 +292,8 @@ class ProxyConfigurator {
    }
 
    private static void installIE(Hashtable settings, String subkey,
-	  String name, String ducky_version, boolean set_intconnectopt) {
-      logIE("installIE root=" + subkey + " pacVer=" + name + " pacShortVer=" + ducky_version + " inetOpt=" + set_intconnectopt);
+	  String name, String short_name, boolean use_conn_options) {
+      logIE("installIE root=" + subkey + " pacVer=" + name + " pacShortVer=" + short_name + " inetOpt=" + use_conn_options);
 
       String oldProxyOverride = null;
       String oldAutoConfig = null;
@@ -305,7 +305,7 @@ class ProxyConfigurator {
       try {
 	 RegKey key = null;
 
-	 if (!set_intconnectopt) {
+	 if (!use_conn_options) {
 	    logIE("[HKEY_CURRENT_USER\\" + subkey + "]");
 	    try {
 	       key = new RegKey(RegKey.HKEY_CURRENT_USER, subkey, RegKey.KEY_ALL_ACCESS_SANS_CREATE);
@@ -411,13 +411,13 @@ class ProxyConfigurator {
 	 }
 
 	 // If either autoconfig script or PAC is set, get permission to override.
-	 if ((!set_intconnectopt && (oldAutoConfig != null && !oldAutoConfig.equals("")))
+	 if ((!use_conn_options && (oldAutoConfig != null && !oldAutoConfig.equals("")))
 	     ||
-	     (set_intconnectopt &&
+	     (use_conn_options &&
 	      (oldProxyFlags & 0xc) != 0)) {
 	    // Declining returns before anything is saved in settings, so uninstall leaves this
 	    // connection alone as well.
-	    if (!confirmPac(name, ducky_version)) {
+	    if (!confirmPac(name, short_name)) {
 	       logIE("exiting ie install");
 	       if (key != null) key.close();
 	       return;
@@ -550,7 +550,7 @@ class ProxyConfigurator {
 	 newProxyServer = removeSubstring(newProxyServer, localAddr+":"+proxy_port);
 	 newProxyServer = removeSubstring(newProxyServer, "127.0.0.1:"+proxy_port);
 
-	 if (!set_intconnectopt) {
+	 if (!use_conn_options) {
 	    logIE("Writing uninst keys for !inetOpt");
 	    settings.put(subkey + "\\ProxyOverride", oldProxyOverride != null ? oldProxyOverride : "");
 	    settings.put(subkey + "\\AutoConfigURL", oldAutoConfig != null ? oldAutoConfig : "");
@@ -1068,7 +1068,7 @@ class ProxyConfigurator {
    /**
     * Like scanNs4Registry, but reads DirRoot from every subkey with no name filter.
     */
-   private static void scanNs6Registry(String root, Hashtable set) {
+   private static void scanNs4UserRegistry(String root, Hashtable set) {
       ns4Notes += "[HKEY_LOCAL_MACHINE\\" + root + "]:\n";
 
       RegKey rk;
@@ -1245,13 +1245,13 @@ class ProxyConfigurator {
 
       // The restore text is the whole original lines, server then port then type, each ending in
       // CRLF.
-      String ipsStr = (old_proxy_server != null ? (old_proxy_server + "\r\n") : "") +
+      String restoreText = (old_proxy_server != null ? (old_proxy_server + "\r\n") : "") +
 	 (old_proxy_port != null ? (old_proxy_port + "\r\n") : "") +
 	 (old_proxy_type != null ? (old_proxy_type + "\r\n") : "");
       changed.put(original.getPath(),
-		  ipsStr);
+		  restoreText);
 
-      ns4Notes += "Uninstall string for " + original + ":\n" + ipsStr;
+      ns4Notes += "Uninstall string for " + original + ":\n" + restoreText;
 
       ns4_changed = true;
 
@@ -1291,8 +1291,8 @@ class ProxyConfigurator {
       scanNs4Registry("Software\\Netscape\\Netscape Navigator", ns4_dirs);
       scanNs4Registry("Software\\Corel\\Corel Netscape\\Netscape Navigator", ns4_dirs);
 
-      scanNs6Registry("Software\\Netscape\\Netscape Navigator\\Users", ns4_profiles);
-      scanNs6Registry("Software\\Corel\\Corel Netscape\\Netscape Navigator\\Users", ns4_profiles);
+      scanNs4UserRegistry("Software\\Netscape\\Netscape Navigator\\Users", ns4_profiles);
+      scanNs4UserRegistry("Software\\Corel\\Corel Netscape\\Netscape Navigator\\Users", ns4_profiles);
 
       for (Enumeration e = ns4_dirs.keys(); e.hasMoreElements(); ) {
 	 String dir = (String)e.nextElement();
@@ -1361,7 +1361,7 @@ class ProxyConfigurator {
       for (Enumeration e = ns4_files.keys(); e.hasMoreElements(); ) {
 	 try {
 	    String profile = (String)e.nextElement();
-	    String ipsStr = (String)ns4_files.get(profile);
+	    String restoreText = (String)ns4_files.get(profile);
 
 	    File f = new File(profile);
 	    File tf = new File(profile + "-temp");
@@ -1374,7 +1374,7 @@ class ProxyConfigurator {
 	       while ((line = lr.readLine()) != null) {
 		  os.writeLineAndNewline(line);
 	       }
-	       os.writeLine(ipsStr);
+	       os.writeLine(restoreText);
 	    }
 	    finally {
 	       lr.close();
@@ -1730,9 +1730,9 @@ class ProxyConfigurator {
       }
    }
 
-   private static String stripProxyStrings(String oldProxyOverride) {
-      if (oldProxyOverride == null) oldProxyOverride = "";
-      String newProxyServer = oldProxyOverride;
+   private static String stripProxyStrings(String proxyServer) {
+      if (proxyServer == null) proxyServer = "";
+      String newProxyServer = proxyServer;
       newProxyServer = removeSubstring(newProxyServer, "http="+localAddr+":4444;");
       newProxyServer = removeSubstring(newProxyServer, "http=127.0.0.1:4444;");
       newProxyServer = removeSubstring(newProxyServer, "http=localhost:4444;");
