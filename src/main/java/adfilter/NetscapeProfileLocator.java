@@ -196,14 +196,14 @@ abstract class NetscapeProfileLocator
 
 		name = "\\" + name;
 
-		int pathEx;
+		int lastSlash;
 		for (int i = profilePaths.length - 1; i >= 0; i--)
 		{
 			if (profilePaths[i].endsWith(name))
 				return profilePaths[i];
 
-			if ((pathEx = profilePaths[i].lastIndexOf('\\')) > 0
-				&& profilePaths[i].substring(0, pathEx).endsWith(name))
+			if ((lastSlash = profilePaths[i].lastIndexOf('\\')) > 0
+				&& profilePaths[i].substring(0, lastSlash).endsWith(name))
 			{
 				return profilePaths[i];
 			}

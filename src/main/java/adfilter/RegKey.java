@@ -323,7 +323,7 @@ public class RegKey
 		int limitTries = 30;
 		int i;
 		for (i = 0; i < limitTries; i++)
-		{	RegKey keyClobbered =
+		{	RegKey lockKey =
 				new RegKey (this, "Locked", KEY_ALL_ACCESS, lengthBuf);
 			// openKey writes the creation result here. Any value other than 1 means another holder
 			// already created "Locked".
@@ -332,19 +332,19 @@ public class RegKey
 			// status is 1 if the key was newly created
 			if (status == 1)
 			{	this.locked = true;
-				keyClobbered.setString ("reason", reason);
-				keyClobbered.close();
+				lockKey.setString ("reason", reason);
+				lockKey.close();
 				break;
 			} else {
 				try {
 				// The holder's reason is read only for the wait message. If it can't be read, a
 				// placeholder is used.
-				oldReason = keyClobbered.getString ("reason");
+				oldReason = lockKey.getString ("reason");
 				} catch (RegKeyException ignore) {
 					if (oldReason == null)
 						oldReason = "not new, but no reason!";
 				} finally {
-					keyClobbered.close();
+					lockKey.close();
 				}
 			}
 			
