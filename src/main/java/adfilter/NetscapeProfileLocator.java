@@ -181,7 +181,7 @@ abstract class NetscapeProfileLocator
 	{
 		// Returns a copy so callers cannot alter the stored list. The constructor throws unless
 		// parsing succeeded, so profilePaths is set on any built instance.
-		return (String[]) profilePaths.clone();
+		return profilePaths.clone();
 	}
 
 	/**

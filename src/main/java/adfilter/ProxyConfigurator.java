@@ -699,7 +699,7 @@ class ProxyConfigurator {
       // ie_settings. Hashtable order is unspecified, so restores run in no fixed order.
       for (Enumeration e = ie_settings.keys(); e.hasMoreElements(); ) {
 	 String path = (String)e.nextElement();
-	 Object value = (Object)ie_settings.get(path);
+	 Object value = ie_settings.get(path);
 
 	 int bpos = path.lastIndexOf('\\');
 	 // Registry-value keys always contain a backslash. Connection keys never do, because registry
