@@ -412,8 +412,8 @@ final class AppConfig {
 
 		// Store OEM settings in the registry unless an OEM id is already there
 		try {
-			RegKey key0 = new RegKey(-2147483646, "SOFTWARE\\AdSubtract",
-				983103);
+			RegKey key0 = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\AdSubtract",
+				RegKey.KEY_ALL_ACCESS);
 			try {
 				oemId = key0.getString("oem-id");
 			} catch (RegKeyException e) {
@@ -2019,8 +2019,8 @@ final class AppConfig {
 
 		// Read and clear a pending installer command line (HKEY_LOCAL_MACHINE)
 		try {
-			key0 = new RegKey(-2147483646, "SOFTWARE\\AdSubtract",
-				983103);
+			key0 = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\AdSubtract",
+				RegKey.KEY_ALL_ACCESS);
 			regCmdLine = key0.getString("CmdLine");
 			if (regCmdLine.length() == 0)
 				return;
@@ -2066,8 +2066,8 @@ final class AppConfig {
 		synchronized (RegistryConfig.lock) {
 			RegKey key = null;
 			try {
-				key = new RegKey(-2147483647, Cop.registryKey + "\\interMute\\Current Config",
-					131097);
+				key = new RegKey(RegKey.HKEY_CURRENT_USER, Cop.registryKey + "\\interMute\\Current Config",
+					RegKey.KEY_READ);
 				try { toolbarFrameset = RegistryConfig.getBoolean(key, "toolbar-frameset"); } catch (RegKeyException e) {}
 				try { toolbarFiltering = RegistryConfig.getBoolean(key, "toolbar-filtering"); } catch (RegKeyException e) {}
 				try { toolbarStats = RegistryConfig.getBoolean(key, "toolbar-stats"); } catch (RegKeyException e) {}
