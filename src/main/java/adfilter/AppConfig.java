@@ -625,7 +625,7 @@ final class AppConfig {
 			throws ConfigException {
 		try {
 			if (name.equals("filter-ads"))
-				filterSet.setDefaultFilter(1, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.AD_FLAG, Boolean.valueOf(value));
 			else if (name.equals("ad-mode")) {
 				adMode = Integer.parseInt(value);
 				if (adMode!=AD_MODE_TEXT && adMode!=AD_MODE_VERT &&
@@ -639,27 +639,27 @@ final class AppConfig {
 			else if (name.endsWith("-sites"))
 				siteSettings.put(name.substring(0, name.length()-6), value);
 			else if (name.equals("filter-anim"))
-				filterSet.setDefaultFilter(2, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.ANIM_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-java"))
-				filterSet.setDefaultFilter(8, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.JAVA_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-jscript"))
-				filterSet.setDefaultFilter(16, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.JSCRIPT_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-refresh"))
-				filterSet.setDefaultFilter(128, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.REFRESH_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-cookie"))
-				filterSet.setDefaultFilter(4, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.COOKIE_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-refer"))
-				filterSet.setDefaultFilter(2048, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.REFER_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-bg"))
-				filterSet.setDefaultFilter(32, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.BG_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-color"))
-				filterSet.setDefaultFilter(64, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.COLOR_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-sound"))
-				filterSet.setDefaultFilter(512, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.SOUND_FLAG, Boolean.valueOf(value));
 			else if (name.equals("filter-popup"))
-				filterSet.setDefaultFilter(1024, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.POPUP_FLAG, Boolean.valueOf(value));
 			else if (name.equals("disp-toolbar"))
-				filterSet.setDefaultFilter(256, Boolean.valueOf(value));
+				filterSet.setDefaultFilter(FilterRules.TOOLBAR_FLAG, Boolean.valueOf(value));
 			else if (name.equals("toolbar-frameset"))
 				toolbarFrameset = Boolean.valueOf(value).booleanValue();
 			else if (name.equals("toolbar-filtering"))
@@ -1065,7 +1065,7 @@ final class AppConfig {
 		loadCommandLine();
 		filterSet.addFilter("default", defaultFilters);
 		if (!isWindows)
-			filterSet.setDefaultFilter(256, true);
+			filterSet.setDefaultFilter(FilterRules.TOOLBAR_FLAG, true);
 
 		String line, configFile2 = configFile;
 		LineReader lr = new LineReader(openConfigFile(configFile2));
@@ -1156,7 +1156,7 @@ final class AppConfig {
 		if (filteringPaused)
 			return;
 
-		if (filterSet.isFilteredUrl(url, 4) &&
+		if (filterSet.isFilteredUrl(url, FilterRules.COOKIE_FLAG) &&
 				(Cop.isSplashStatic ||
 					!url.getHost().equalsIgnoreCase("www.vendor.example"))) {
 			if (requestHeaders.get("Cookie") != null) {
@@ -1174,7 +1174,7 @@ final class AppConfig {
 			}
 		}
 
-		if (filterSet.isFilteredUrl(url, 2048)) {
+		if (filterSet.isFilteredUrl(url, FilterRules.REFER_FLAG)) {
 			requestHeaders.remove("Referer");
 			if (responseHeaders != null)
 				responseHeaders.remove("Referer");
