@@ -33,8 +33,8 @@ final class AppConfig {
 	public static boolean isNetscape = false;
 	public static boolean isMicrosoftVm = false;
 	public static boolean isWindows = false;
-	public static boolean isOtherPlatform = false;
-	public static boolean isStandalone = false;
+	public static boolean noSplash = false;
+	public static boolean noExitSplash = false;
 	public static int LICENSE_NONE = 0;
 	public static int LICENSE_INVALID = 1;
 	public static int LICENSE_EXPIRED = 2;

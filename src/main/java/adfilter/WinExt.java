@@ -140,10 +140,10 @@ public class WinExt implements Runnable {
     private static final int CSIDL_APPDATA        = 0x001A;
 
     /**
-     * Always 0 in standalone mode; otherwise the "Ads" figure from the totals row of the stats.
+     * Always 0 with -noexitsplash; otherwise the "Ads" figure from the totals row of the stats.
      */
     public static int get_total_ads() {
-        return AppConfig.isStandalone ? 0 : AdStats.getCount("<b>Totals:</b>", "Ads");
+        return AppConfig.noExitSplash ? 0 : AdStats.getCount("<b>Totals:</b>", "Ads");
     }
 
     static PrintStream logStream;
@@ -466,7 +466,7 @@ public class WinExt implements Runnable {
             else if (Cop.isCe()) {
                 showSplash &= AppConfig.licenseStatus <= 3;
             }
-            boolean runSplash = !showSplash && AppConfig.showSplash && Cop.isEnglishOrJapanese && !AppConfig.isOtherPlatform;
+            boolean runSplash = !showSplash && AppConfig.showSplash && Cop.isEnglishOrJapanese && !AppConfig.noSplash;
             if (runSplash && (Cop.splashScreen != null)) {
                 if (Cop.isNotJapanese) {
                     // 60*60*24*7 = 604800 seconds, so the first week after install shows the fixed

@@ -100,9 +100,9 @@ final class interMute implements Runnable {
             } else if (args[i].equals("-restart")) {   
                restart = true;
             } else if (args[i].equals("-nosplash")) {   
-               AppConfig.isOtherPlatform = true;
+               AppConfig.noSplash = true;
             } else if (args[i].equals("-noexitsplash")) {   
-               AppConfig.isStandalone = true;
+               AppConfig.noExitSplash = true;
             } else if (args[i].equals("-noscript")) {   
                AppConfig.fallbackEnabled = false;
             } else if (args[i].equals("-statsballoondelta")) {   
