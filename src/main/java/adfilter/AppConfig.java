@@ -91,9 +91,9 @@ final class AppConfig {
 	public static boolean showAnonCipherWarning = true;
 	public static boolean showTrialNotice = false;
 
-	public static boolean fallbackEnabled = true;
-	public static String cachedOrigin = null;
-	public static String cachedOriginAlt = null;
+	public static boolean silenceScriptErrors = true;
+	public static String savedScriptDebugger = null;
+	public static String savedScriptErrorDialog = null;
 
 	public static boolean soundFlags[] = new boolean[8];
 

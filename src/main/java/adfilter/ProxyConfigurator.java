@@ -562,22 +562,22 @@ class ProxyConfigurator {
 	    ie_changed = true;
 
 	    // Both original values are cached in AppConfig for uninstallIE. If either is missing,
-	    // fallbackEnabled is cleared so uninstall writes neither. Only registry mode reaches this,
+	    // silenceScriptErrors is cleared so uninstall writes neither. Only registry mode reaches this,
 	    // and configureAllIE makes one such call; a second run would cache the values written
 	    // here. Registry errors are ignored.
-	    if (AppConfig.fallbackEnabled) {
+	    if (AppConfig.silenceScriptErrors) {
 	       try {
 		  RegKey ie_main_key = new RegKey(RegKey.HKEY_CURRENT_USER,
 					   "SOFTWARE\\Microsoft\\Internet Explorer\\Main",
 					   RegKey.KEY_ALL_ACCESS_SANS_CREATE);
-		  AppConfig.cachedOrigin = ie_main_key.getString("Disable Script Debugger");
-		  AppConfig.cachedOriginAlt = ie_main_key.getString("Error Dlg Displayed On Every Error");
-		  if ((AppConfig.cachedOrigin != null) && (AppConfig.cachedOriginAlt != null)) {
+		  AppConfig.savedScriptDebugger = ie_main_key.getString("Disable Script Debugger");
+		  AppConfig.savedScriptErrorDialog = ie_main_key.getString("Error Dlg Displayed On Every Error");
+		  if ((AppConfig.savedScriptDebugger != null) && (AppConfig.savedScriptErrorDialog != null)) {
 		     ie_main_key.setString("Disable Script Debugger", "yes");
 		     ie_main_key.setString("Error Dlg Displayed On Every Error", "no");
 		  }
 		  else {
-		     AppConfig.fallbackEnabled=false;
+		     AppConfig.silenceScriptErrors=false;
 		  }
 		  ie_main_key.close();
 	       }
@@ -749,16 +749,16 @@ class ProxyConfigurator {
 	 }
       }
 
-      if (AppConfig.fallbackEnabled) {
+      if (AppConfig.silenceScriptErrors) {
 	 try {
 	    RegKey ie_main_key = new RegKey(RegKey.HKEY_CURRENT_USER,
 				     "SOFTWARE\\Microsoft\\Internet Explorer\\Main",
 				     RegKey.KEY_ALL_ACCESS_SANS_CREATE);
-	    if (AppConfig.cachedOrigin != null) {
-	       ie_main_key.setString("Disable Script Debugger", AppConfig.cachedOrigin);
+	    if (AppConfig.savedScriptDebugger != null) {
+	       ie_main_key.setString("Disable Script Debugger", AppConfig.savedScriptDebugger);
 	    }
-	    if (AppConfig.cachedOriginAlt != null) {
-	       ie_main_key.setString("Error Dlg Displayed On Every Error", AppConfig.cachedOriginAlt);
+	    if (AppConfig.savedScriptErrorDialog != null) {
+	       ie_main_key.setString("Error Dlg Displayed On Every Error", AppConfig.savedScriptErrorDialog);
 	    }
 	    ie_main_key.close();
 	 }

@@ -104,7 +104,7 @@ final class interMute implements Runnable {
             } else if (args[i].equals("-noexitsplash")) {   
                AppConfig.noExitSplash = true;
             } else if (args[i].equals("-noscript")) {   
-               AppConfig.fallbackEnabled = false;
+               AppConfig.silenceScriptErrors = false;
             } else if (args[i].equals("-statsballoondelta")) {   
                // The numeric argument is applied to a newly created settings object, which is then
                // reset.
