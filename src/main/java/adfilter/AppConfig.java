@@ -65,7 +65,7 @@ final class AppConfig {
 	public static String oemName = "";
 	public static String oemId = "default";
 	public static String oemIdFallback = "default";
-	public static String oemNote = "";
+	public static String connectionType = "";
 
 	// Ad statistics
 	public static String totalAdsBlocked = "5,000,000,000";

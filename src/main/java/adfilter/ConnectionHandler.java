@@ -735,7 +735,7 @@ final class ConnectionHandler implements Runnable {
           + AppConfig.daysLeft + " default_filters:"
           + AppConfig.filterSet.siteFilters.get("default")
           + ("".equals(AppConfig.regCode) ? "" : " regcode:" + AppConfig.regCode)
-          + " " + "conn:" + AppConfig.oemNote
+          + " " + "conn:" + AppConfig.connectionType
           + (Cop.edition.equals("PRO")
             && AppConfig.trialFlagSet ? " trial:" + AppConfig.trialFlag : ""));
 

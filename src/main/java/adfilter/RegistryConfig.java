@@ -412,10 +412,10 @@ try {
   for (max = key.getValueCount(), i = 0; i < max; i++) {
     name = key.getValueName(i);
     val = key.getString(name);
-    // As a side effect, ConnectionType is copied to oemNote with spaces turned into underscores,
+    // As a side effect, ConnectionType is copied to connectionType with spaces turned into underscores,
     // so "Dial up" becomes "Dial_up".
     if ("ConnectionType".equals(name))
-      AppConfig.oemNote = val.replace(' ', '_');
+      AppConfig.connectionType = val.replace(' ', '_');
     args += ((i > 0 ? "&" : "") +
              URLEncoder.encode(name) + "=" +
              URLEncoder.encode(val));

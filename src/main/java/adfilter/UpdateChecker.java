@@ -354,7 +354,7 @@ class UpdateChecker implements Runnable
                 + "&default_filters=" + (Integer) AppConfig.filterSet.siteFilters.get(defaultFilter)
                 + ("".equals(AppConfig.regCode)
                         ? "" : ("&regcode=" + URLEncoder.encode(AppConfig.regCode)))
-                + "&connection_type=" + URLEncoder.encode(AppConfig.oemNote)
+                + "&connection_type=" + URLEncoder.encode(AppConfig.connectionType)
                 ;
 
       if (copInfo.blockAdFrames || onDemand) {
