@@ -89,7 +89,7 @@ final class AppConfig {
 	public static String viewUrlCommand = null;
 	public static String viewUrlBackup = null;
 	public static boolean showAnonCipherWarning = true;
-	public static boolean showTrialNotice = false;
+	public static boolean cipherWarningShown = false;
 
 	public static boolean silenceScriptErrors = true;
 	public static String savedScriptDebugger = null;

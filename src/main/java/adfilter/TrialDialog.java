@@ -104,13 +104,13 @@ public class TrialDialog extends Dialog {
 
 	public static void showIfNeeded() {
 		// The check and the flag update happen under one lock, so concurrent callers open at most
-		// one dialog. After that showTrialNotice stays true and later calls return at once.
+		// one dialog. After that cipherWarningShown stays true and later calls return at once.
 		// Nothing opens while showAnonCipherWarning is off.
 		synchronized (openLock) {
-			if (AppConfig.showTrialNotice || !AppConfig.showAnonCipherWarning) {
+			if (AppConfig.cipherWarningShown || !AppConfig.showAnonCipherWarning) {
 				return;
 			}
-			AppConfig.showTrialNotice = true;
+			AppConfig.cipherWarningShown = true;
 		}
 		// The dialog is non-modal, so show returns without waiting for the user.
 		new TrialDialog (new Frame(), false).show();
