@@ -271,13 +271,13 @@ final class AppConfig {
 	}
 
 	// Determine proper location of installation directory
-	public static void initInstallPaths(String args) {
+	public static void initInstallPaths(String installDirArg) {
 		String separator = System.getProperty("file.separator");
 		String os = System.getProperty("os.name");
 
 		installDir = null;
-		if (args != null)
-			installDir = args;
+		if (installDirArg != null)
+			installDir = installDirArg;
 		if (installDir == null) {
 			// First check to see if AdSubtract is running from a directory
 			// that contains the expected directory structure for run-time
@@ -1194,7 +1194,7 @@ final class AppConfig {
 	*/
 	public static InputStream filterResponse(URL url, String urlString,
 			Hashtable responseHeaders, InputStream contentStream,
-			String douRef, int status) throws IOException {
+			String referer, int status) throws IOException {
 		String contentType;
 
 		// Handle compressed content encodings
@@ -1272,7 +1272,7 @@ final class AppConfig {
 			} else
 				return contentStream;
 		} else if (status == 302 &&
-				HtmlFilter.isAd(url, urlString, douRef)) {
+				HtmlFilter.isAd(url, urlString, referer)) {
 			// Modify redirect messages that tie to an ad query
 			if (debugRequest)
 				stdout.println("   " + contentType + " (" + status +
@@ -1295,7 +1295,7 @@ final class AppConfig {
 				}
 			}
 			return contentStream;
-		} else if (isImageContentType && (HtmlFilter.isAd(url, urlString, douRef) ||
+		} else if (isImageContentType && (HtmlFilter.isAd(url, urlString, referer) ||
 				adRedirects.get(urlString) != null)) {
 			if (debugRequest)
 				stdout.println("   " + contentType + " (" + status +
@@ -1393,14 +1393,14 @@ final class AppConfig {
 	/**
 	 * Return string with HTML option lines, marking the given option selected.
 	*/
-	static private String selectOptions(String filterList[], String firstOption) {
+	static private String selectOptions(String filterList[], String selectedOption) {
 		if (filterList==null)
 			return "";
 
 		StringBuffer rv = new StringBuffer();
 		for (int i = 0; i < filterList.length; i++) {
 			rv.append("<option " +
-				(firstOption != null && filterList[i].equalsIgnoreCase(firstOption) ?
+				(selectedOption != null && filterList[i].equalsIgnoreCase(selectedOption) ?
 					"selected " : "") +
 				"value=\"" + htmlEscape(filterList[i]) + "\">" +
 				filterList[i] + "</option>\n");
@@ -1509,9 +1509,9 @@ final class AppConfig {
 			(checkedAttr(filterSet.isFiltered(siteUrl, filterName))) + ">";
 	}
 
-	private static String siteOptions(String firstSite) {
+	private static String siteOptions(String selectedSite) {
 		StringBuffer rv = new StringBuffer();
-		rv.append("\"<option " + (firstSite.equals("default") ? "selected " : "") +
+		rv.append("\"<option " + (selectedSite.equals("default") ? "selected " : "") +
 			"value=\\\"default\\\">All sites</option>\" + \n");
 
 		Enumeration e = filterSet.siteFilters.keys();
@@ -1519,14 +1519,14 @@ final class AppConfig {
 			String site = (String) e.nextElement();
 			if (site.equals("default"))
 				continue;
-			rv.append("\"<option " + (firstSite.equals(site) ?
+			rv.append("\"<option " + (selectedSite.equals(site) ?
 					"selected " : "") +
 				"value=\\\"" + scriptHtmlEscape(site) + "\\\">" +
 				scriptHtmlEscape(site) + "</option>\" + \n");
 		}
-		if (filterSet.siteFilters.get(firstSite)==null)
-			rv.append("\"<option selected value=\\\""+scriptHtmlEscape(firstSite)+"\\\">" +
-				scriptHtmlEscape(firstSite) + "</option>\" + \n");
+		if (filterSet.siteFilters.get(selectedSite)==null)
+			rv.append("\"<option selected value=\\\""+scriptHtmlEscape(selectedSite)+"\\\">" +
+				scriptHtmlEscape(selectedSite) + "</option>\" + \n");
 		rv.append("\"\"");
 		return rv.toString();
 	}
@@ -2079,8 +2079,8 @@ final class AppConfig {
 		}
 	}
 
-	private static String getOptionOrEmpty(ArgParser ap, String options) {
-		String val = ap.get(options);
+	private static String getOptionOrEmpty(ArgParser ap, String option) {
+		String val = ap.get(option);
 		return (val != null) ? val : "";
 	}
 }
