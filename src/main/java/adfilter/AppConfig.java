@@ -273,7 +273,6 @@ final class AppConfig {
 	// Determine proper location of installation directory
 	public static void initInstallPaths(String installDirArg) {
 		String separator = System.getProperty("file.separator");
-		String os = System.getProperty("os.name");
 
 		installDir = null;
 		if (installDirArg != null)
@@ -1067,8 +1066,8 @@ final class AppConfig {
 		if (!isWindows)
 			filterSet.setDefaultFilter(FilterRules.TOOLBAR_FLAG, true);
 
-		String line, configFile2 = configFile;
-		LineReader lr = new LineReader(openConfigFile(configFile2));
+		String line;
+		LineReader lr = new LineReader(openConfigFile(configFile));
 		try {
 			while (lr != null && (line = lr.readLine()) != null) {
 				lineNumber++;
@@ -1084,7 +1083,7 @@ final class AppConfig {
 					int i;
 					if ((i=line.indexOf('='))==-1)
 						throw new ConfigException("too few fields at "+
-							configFile2+":"+lineNumber);
+							configFile+":"+lineNumber);
 					String name = line.substring(4, i).trim();
 					String value = line.substring(i+1).trim();
 					applySetting(options, name, value);
@@ -1093,7 +1092,7 @@ final class AppConfig {
 					int i = line.lastIndexOf('=');
 					if (i==-1)
 						throw new ConfigException("too few fields at "+
-							configFile2+":"+lineNumber);
+							configFile+":"+lineNumber);
 					String urlPattern = line.substring(7, i).trim();
 					String filterType = line.substring(i+1).trim();
 					filterSet.addFilter(urlPattern, filterType);
@@ -1138,10 +1137,10 @@ final class AppConfig {
 			}
 		} catch (StringIndexOutOfBoundsException e) {
 			throw new ConfigException("too few fields at "+
-				configFile2+":"+lineNumber);
+				configFile+":"+lineNumber);
 		} catch (ConfigException e) {
 			throw new ConfigException(e.getMessage()+" at "+
-				configFile2+":"+lineNumber);
+				configFile+":"+lineNumber);
 		} finally {
 			lr.close();
 		}
