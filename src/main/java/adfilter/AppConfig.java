@@ -1321,7 +1321,7 @@ final class AppConfig {
 			if (debugRequest)
 				stdout.println("   " + contentType +
 					" --> AnimFilter (" +saveLengthValue+" --> "+
-					((String)responseHeaders.get("Content-Length"))+
+					responseHeaders.get("Content-Length")+
 					")");
 			return gifStream;
 		} else
