@@ -126,9 +126,9 @@ class AdCounters {
 
      AppConfig.cclubTotals = version + " " + newContacts;
      for (int i = 0; i < entries.length; i++) {
-        // Without tracker blocking every per-entry count is written as 0, but the overall total
+        // Without notifyCclub every per-entry count is written as 0, but the overall total
         // still grows.
-        if (Cop.getInstance().blockTrackers) {
+        if (Cop.getInstance().notifyCclub) {
            AppConfig.cclubTotals += " " + contacts[i];
         } else {
            AppConfig.cclubTotals += " 0";

@@ -159,13 +159,13 @@ final class AdStats
 			{
 				int c = 1 + count.intValue();
 				int maxBlocked =
-						Cop.getInstance().maxBlockedItems;
+						Cop.getInstance().statsBalloonDelta;
 				if(maxBlocked > 0 && c % maxBlocked == 0)
 					WinExt.ShowBalloon(Cop.getFormattedMessage(
 							"Stats.subtracted", c + ""));
 			}
 			Integer typeIndex = (Integer) typeIndexes.get(type);
-			if((Cop.getInstance().allowCustomRules) &&
+			if((Cop.getInstance().soundsEnabled) &&
 					typeIndex != null &&
 					AppConfig.soundFlags[typeIndex.intValue()])
 				QueuedLogThread.enqueue(typeIndex);

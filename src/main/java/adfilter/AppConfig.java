@@ -944,9 +944,9 @@ final class AppConfig {
 			"set persistent-stats = " + persistentStats + "\n" +
 			"set cookie-trials = " + cookieTrials + "\n" +
 			"set update-state = " + updateState + "\n" +
-			"set notify-update = " + ecfg.blockAdImages + "\n" +
-			"set notify-ads = " + ecfg.blockAdFrames + "\n" +
-			"set notify-oem = " + ecfg.showFilterWarning + "\n" +
+			"set notify-update = " + ecfg.notifyUpdate + "\n" +
+			"set notify-ads = " + ecfg.notifyAds + "\n" +
+			"set notify-oem = " + ecfg.notifyOem + "\n" +
 			"set regcode = " + regCode + "\n" +
 
 			"set sound-ad = " + soundFlags[0] + "\n" +
@@ -957,9 +957,9 @@ final class AppConfig {
 			"set sound-jscript = " + soundFlags[5] + "\n" +
 			"set sound-cookie = " + soundFlags[6] + "\n" +
 			"set sound-popup = " + soundFlags[7] + "\n" +
-			"set sound-scheme = " + ecfg.blockingMode + "\n" +
+			"set sound-scheme = " + ecfg.soundScheme + "\n" +
 
-			"set notify-cclub = " + ecfg.blockTrackers + "\n" +
+			"set notify-cclub = " + ecfg.notifyCclub + "\n" +
 			"set ad-db-version = " + adDbVersion + "\n" +
 			"set total-ads = " + totalAdsBlocked + "\n" +
 			"set as-id = " + asId + "\n" +
@@ -1122,7 +1122,7 @@ final class AppConfig {
 				Base64Encoder.encode(proxyUser + ":" + proxyPass);
 
 			// Turn off the notify-cclub option for fully licensed copies
-			if (Cop.getInstance().blockTrackers && isFullyLicensed()) {
+			if (Cop.getInstance().notifyCclub && isFullyLicensed()) {
 				options = Cop.createSettings();
 				options.setCaching(false);
 				options.reset();
@@ -1477,9 +1477,9 @@ final class AppConfig {
 		rv.replaceFirst("USER-AUTHZ", checkedAttr(userAuthz));
 		rv.replaceFirst("USER-USER", userName);
 		rv.replaceFirst("USER-PASS", userPassword);
-		rv.replaceFirst("NOTIFY-ADS", checkedAttr(ecfg.blockAdFrames));
-		rv.replaceFirst("NOTIFY-UPDATE", checkedAttr(ecfg.blockAdImages));
-		rv.replaceFirst("NOTIFY-OEM", checkedAttr(ecfg.showFilterWarning));
+		rv.replaceFirst("NOTIFY-ADS", checkedAttr(ecfg.notifyAds));
+		rv.replaceFirst("NOTIFY-UPDATE", checkedAttr(ecfg.notifyUpdate));
+		rv.replaceFirst("NOTIFY-OEM", checkedAttr(ecfg.notifyOem));
 		rv.replaceFirst("AD-VERT", radioOption("ad-mode", AD_MODE_VERT, adMode==AD_MODE_VERT));
 		rv.replaceFirst("AD-TEXT", radioOption("ad-mode", AD_MODE_TEXT, adMode==AD_MODE_TEXT));
 		rv.replaceFirst("AD-NONE", radioOption("ad-mode", AD_MODE_NONE, adMode==AD_MODE_NONE));

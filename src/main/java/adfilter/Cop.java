@@ -70,13 +70,13 @@ final class Cop
     private static final ResourceBundle messages;
     private static Cop instance;
     public final boolean blockPopups;
-    public final boolean blockAdFrames;
-    public final boolean blockAdImages;
-    public final boolean blockTrackers;
-    public final boolean showFilterWarning;
-    public final String blockingMode;
-    public final boolean allowCustomRules;
-    public final int maxBlockedItems;
+    public final boolean notifyAds;
+    public final boolean notifyUpdate;
+    public final boolean notifyCclub;
+    public final boolean notifyOem;
+    public final String soundScheme;
+    public final boolean soundsEnabled;
+    public final int statsBalloonDelta;
 
     static
     {
@@ -433,22 +433,22 @@ final class Cop
     {
         // Value and 'have a value' flag for each of the settings we may need to change
         private boolean blockPopups;
-        private boolean blockAdFrames;
-        private boolean blockAdImages;
-        private boolean blockTrackers;
-        private boolean showFilterWarning;
-        private String blockingMode;
-        private boolean blockingActive;
-        private int maxBlockedItems;
+        private boolean notifyAds;
+        private boolean notifyUpdate;
+        private boolean notifyCclub;
+        private boolean notifyOem;
+        private String soundScheme;
+        private boolean soundsEnabled;
+        private int statsBalloonDelta;
 
         private boolean blockPopupsSet;
-        private boolean blockAdFramesSet;
-        private boolean blockAdImagesSet;
-        private boolean blockTrackersSet;
-        private boolean showFilterWarningSet;
-        private boolean blockingModeSet;
-        private boolean blockingActiveSet;
-        private boolean maxBlockedItemsSet;
+        private boolean notifyAdsSet;
+        private boolean notifyUpdateSet;
+        private boolean notifyCclubSet;
+        private boolean notifyOemSet;
+        private boolean soundSchemeSet;
+        private boolean soundsEnabledSet;
+        private boolean statsBalloonDeltaSet;
 
         // Implementations of OptionsListener
         public void setVerbose(boolean value)
@@ -459,20 +459,20 @@ final class Cop
 
         public void setLogging(boolean value)
         {
-            blockAdFrames = value;
-            blockAdFramesSet = true;
+            notifyAds = value;
+            notifyAdsSet = true;
         }
 
         public void setBlocking(boolean value)
         {
-            blockAdImages = value;
-            blockAdImagesSet = true;
+            notifyUpdate = value;
+            notifyUpdateSet = true;
         }
 
         public void setCaching(boolean value)
         {
-            blockTrackers = value;
-            blockTrackersSet = true;
+            notifyCclub = value;
+            notifyCclubSet = true;
         }
 
         public void setCompression(boolean value)
@@ -481,16 +481,16 @@ final class Cop
 
         public void setProxyHost(String value)
         {
-            blockingMode = value;
-            blockingModeSet = true;
-            blockingActive = !"None".equals(blockingMode);
-            blockingActiveSet = true;
+            soundScheme = value;
+            soundSchemeSet = true;
+            soundsEnabled = !"None".equals(soundScheme);
+            soundsEnabledSet = true;
         }
 
         public void setProxyPort(int value)
         {
-            maxBlockedItems = value;
-            maxBlockedItemsSet = true;
+            statsBalloonDelta = value;
+            statsBalloonDeltaSet = true;
         }
 
         // Applies the collected settings by replacing the current instance
@@ -502,20 +502,20 @@ final class Cop
         // Called by Cop constructor
         static boolean isBlockPopupsSet(ProductSettings settings) { return settings.blockPopupsSet; }
         static boolean getBlockPopups(ProductSettings settings) { return settings.blockPopups;  }
-        static boolean isBlockAdFramesSet(ProductSettings settings) { return settings.blockAdFramesSet; }
-        static boolean getBlockAdFrames(ProductSettings settings) { return settings.blockAdFrames;  }
-        static boolean isBlockAdImagesSet(ProductSettings settings) { return settings.blockAdImagesSet; }
-        static boolean getBlockAdImages(ProductSettings settings) { return settings.blockAdImages;  }
-        static boolean isBlockTrackersSet(ProductSettings settings) { return settings.blockTrackersSet; }
-        static boolean getBlockTrackers(ProductSettings settings) { return settings.blockTrackers;  }
-        static boolean isShowFilterWarningSet(ProductSettings settings) { return settings.showFilterWarningSet; }
-        static boolean getShowFilterWarning(ProductSettings settings) { return settings.showFilterWarning;  }
-        static boolean isBlockingModeSet(ProductSettings settings) { return settings.blockingModeSet; }
-        static String getBlockingMode(ProductSettings settings) { return settings.blockingMode;  }
-        static boolean isBlockingActiveSet(ProductSettings settings) { return settings.blockingActiveSet; }
-        static boolean isBlockingActive(ProductSettings settings) { return settings.blockingActive;  }
-        static boolean isMaxBlockedItemsSet(ProductSettings settings) { return settings.maxBlockedItemsSet; }
-        static int getMaxBlockedItems(ProductSettings settings) { return settings.maxBlockedItems;  }
+        static boolean isNotifyAdsSet(ProductSettings settings) { return settings.notifyAdsSet; }
+        static boolean getNotifyAds(ProductSettings settings) { return settings.notifyAds;  }
+        static boolean isNotifyUpdateSet(ProductSettings settings) { return settings.notifyUpdateSet; }
+        static boolean getNotifyUpdate(ProductSettings settings) { return settings.notifyUpdate;  }
+        static boolean isNotifyCclubSet(ProductSettings settings) { return settings.notifyCclubSet; }
+        static boolean getNotifyCclub(ProductSettings settings) { return settings.notifyCclub;  }
+        static boolean isNotifyOemSet(ProductSettings settings) { return settings.notifyOemSet; }
+        static boolean getNotifyOem(ProductSettings settings) { return settings.notifyOem;  }
+        static boolean isSoundSchemeSet(ProductSettings settings) { return settings.soundSchemeSet; }
+        static String getSoundScheme(ProductSettings settings) { return settings.soundScheme;  }
+        static boolean isSoundsEnabledSet(ProductSettings settings) { return settings.soundsEnabledSet; }
+        static boolean isSoundsEnabled(ProductSettings settings) { return settings.soundsEnabled;  }
+        static boolean isStatsBalloonDeltaSet(ProductSettings settings) { return settings.statsBalloonDeltaSet; }
+        static int getStatsBalloonDelta(ProductSettings settings) { return settings.statsBalloonDelta;  }
     }
 
     // Settings filter for the PRO edition
@@ -564,41 +564,41 @@ final class Cop
     private Cop()
     {
         blockPopups = true;
-        blockAdFrames = true;
-        blockAdImages = true;
-        blockTrackers = true;
+        notifyAds = true;
+        notifyUpdate = true;
+        notifyCclub = true;
         if(productCode == CODE_PRO)
         {
-            showFilterWarning = false;
-            blockingMode = "None";
-            allowCustomRules = false;
-            maxBlockedItems = 0;
+            notifyOem = false;
+            soundScheme = "None";
+            soundsEnabled = false;
+            statsBalloonDelta = 0;
         }
         else if(productCode == CODE_CE)
         {
-            showFilterWarning = false;
-            blockingMode = "Guns";
-            allowCustomRules = true;
-            maxBlockedItems = 0;
+            notifyOem = false;
+            soundScheme = "Guns";
+            soundsEnabled = true;
+            statsBalloonDelta = 0;
         }
         else
         {
-            showFilterWarning = true;
-            blockingMode = "Guns";
-            allowCustomRules = true;
-            maxBlockedItems = 1000;
+            notifyOem = true;
+            soundScheme = "Guns";
+            soundsEnabled = true;
+            statsBalloonDelta = 1000;
         }
     }
 
     private Cop(Cop oldSetting, ProductSettings pSettings)
     {
         blockPopups = ProductSettings.isBlockPopupsSet(pSettings) ? ProductSettings.getBlockPopups(pSettings) : oldSetting.blockPopups;
-        blockAdFrames = ProductSettings.isBlockAdFramesSet(pSettings) ? ProductSettings.getBlockAdFrames(pSettings) : oldSetting.blockAdFrames;
-        blockAdImages = ProductSettings.isBlockAdImagesSet(pSettings) ? ProductSettings.getBlockAdImages(pSettings) : oldSetting.blockAdImages;
-        blockTrackers = ProductSettings.isBlockTrackersSet(pSettings) ? ProductSettings.getBlockTrackers(pSettings) : oldSetting.blockTrackers;
-        showFilterWarning = ProductSettings.isShowFilterWarningSet(pSettings) ? ProductSettings.getShowFilterWarning(pSettings) : oldSetting.showFilterWarning;
-        blockingMode = ProductSettings.isBlockingModeSet(pSettings) ? ProductSettings.getBlockingMode(pSettings) : oldSetting.blockingMode;
-        allowCustomRules = ProductSettings.isBlockingActiveSet(pSettings) ? ProductSettings.isBlockingActive(pSettings) : oldSetting.allowCustomRules;
-        maxBlockedItems = ProductSettings.isMaxBlockedItemsSet(pSettings) ? ProductSettings.getMaxBlockedItems(pSettings) : oldSetting.maxBlockedItems;
+        notifyAds = ProductSettings.isNotifyAdsSet(pSettings) ? ProductSettings.getNotifyAds(pSettings) : oldSetting.notifyAds;
+        notifyUpdate = ProductSettings.isNotifyUpdateSet(pSettings) ? ProductSettings.getNotifyUpdate(pSettings) : oldSetting.notifyUpdate;
+        notifyCclub = ProductSettings.isNotifyCclubSet(pSettings) ? ProductSettings.getNotifyCclub(pSettings) : oldSetting.notifyCclub;
+        notifyOem = ProductSettings.isNotifyOemSet(pSettings) ? ProductSettings.getNotifyOem(pSettings) : oldSetting.notifyOem;
+        soundScheme = ProductSettings.isSoundSchemeSet(pSettings) ? ProductSettings.getSoundScheme(pSettings) : oldSetting.soundScheme;
+        soundsEnabled = ProductSettings.isSoundsEnabledSet(pSettings) ? ProductSettings.isSoundsEnabled(pSettings) : oldSetting.soundsEnabled;
+        statsBalloonDelta = ProductSettings.isStatsBalloonDeltaSet(pSettings) ? ProductSettings.getStatsBalloonDelta(pSettings) : oldSetting.statsBalloonDelta;
     }
 }

@@ -104,9 +104,9 @@ synchronized (lock) {
     putBoolean(key, "disp-filtered", AppConfig.dispFiltered);
 
     // General settings
-    putBoolean(key, "notify-ads", cop.blockAdFrames);
-    putBoolean(key, "notify-update", cop.blockAdImages);
-    putBoolean(key, "notify-oem", cop.showFilterWarning);
+    putBoolean(key, "notify-ads", cop.notifyAds);
+    putBoolean(key, "notify-update", cop.notifyUpdate);
+    putBoolean(key, "notify-oem", cop.notifyOem);
     putBoolean(key, "install-ie", AppConfig.installIe);
     putBoolean(key, "install-ns4", AppConfig.installNs4);
     putBoolean(key, "install-aol", AppConfig.installAol);
@@ -125,7 +125,7 @@ synchronized (lock) {
     putBoolean(key, "sound-jscript", AppConfig.soundFlags[5]);
     putBoolean(key, "sound-cookie", AppConfig.soundFlags[6]);
     putBoolean(key, "sound-popup", AppConfig.soundFlags[7]);
-    putString(key, "sound-scheme", cop.blockingMode);
+    putString(key, "sound-scheme", cop.soundScheme);
     putBoolean(key, "use-aol-proxy", AppConfig.useAolProxy);
     putString(key, "aol-proxy-server", AppConfig.aolProxyHost);
     putInt(key, "aol-proxy-port", AppConfig.aolProxyPort);

@@ -74,8 +74,8 @@ class UpdateChecker implements Runnable
         return;
 
       // Allow early termination if there are no new notifications
-      if (!copInfo.blockAdFrames && !copInfo.blockAdImages &&
-          !copInfo.blockTrackers && !copInfo.showFilterWarning)
+      if (!copInfo.notifyAds && !copInfo.notifyUpdate &&
+          !copInfo.notifyCclub && !copInfo.notifyOem)
          return;
 
       byte content[] = null;
@@ -357,19 +357,19 @@ class UpdateChecker implements Runnable
                 + "&connection_type=" + URLEncoder.encode(AppConfig.connectionType)
                 ;
 
-      if (copInfo.blockAdFrames || onDemand) {
+      if (copInfo.notifyAds || onDemand) {
          query += "&ad_db_version=" +
                             URLEncoder.encode(AppConfig.adDbVersion) +
                   "&last_notify_ads=" + formatElapsed(AppConfig.lastNotifyAds);
       }
-      if (copInfo.blockAdImages || onDemand) {
+      if (copInfo.notifyUpdate || onDemand) {
          query += "&last_notify_update=" + formatElapsed(AppConfig.lastNotifyUpdate);
       }
-      if (copInfo.showFilterWarning) {
+      if (copInfo.notifyOem) {
          query += "&last_notify_oem=" + formatElapsed(AppConfig.lastNotifyOem);
       }
 
-      if (copInfo.blockTrackers && AppConfig.cclubTotals.length() > 0) {
+      if (copInfo.notifyCclub && AppConfig.cclubTotals.length() > 0) {
          String sizes = AppConfig.cclubTotals + "";
          query += "&cclub_totals=" + URLEncoder.encode(sizes);
       }
@@ -393,16 +393,16 @@ class UpdateChecker implements Runnable
 
    private static void markChecked(long time)
    {
-      if (copInfo.blockAdFrames)
+      if (copInfo.notifyAds)
          AppConfig.lastNotifyAds = time;     // second precision is OK
 
-      if (copInfo.blockAdImages)
+      if (copInfo.notifyUpdate)
          AppConfig.lastNotifyUpdate = time;     // second precision is OK
 
-      if (copInfo.showFilterWarning)
+      if (copInfo.notifyOem)
          AppConfig.lastNotifyOem = time;     // second precision is OK
 
-      if (copInfo.blockTrackers && AppConfig.cclubTotals.length() > 0)
+      if (copInfo.notifyCclub && AppConfig.cclubTotals.length() > 0)
          AppConfig.cclubTotals = "";
 
       AppConfig.sentUserInfo = true;

@@ -839,10 +839,10 @@ public class WinExt implements Runnable {
     }
 
     /**
-     * Sends the edition's blockingMode string along with the sound number.
+     * Sends the edition's soundScheme string along with the sound number.
      */
     public static int playAlert(int sound) {
-        return PlaySound(toBytes(Cop.getInstance().blockingMode), sound);
+        return PlaySound(toBytes(Cop.getInstance().soundScheme), sound);
     }
 
     public static native int PlaySound(byte[] mode, int sound);
