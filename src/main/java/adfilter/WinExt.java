@@ -30,8 +30,8 @@ public class WinExt implements Runnable {
      * reads the high 16 bits as an argument such as the help topic.
      */
     private static final int       STATE_NONE=1001;
-    private static final int               STATE_ENABLE=1002;
-    private static final int               STATE_DISABLE=1003;
+    private static final int               STATE_PAUSE=1002;
+    private static final int               STATE_RESUME=1003;
     private static final int       STATE_OPEN_START=1004;
     private static final int       STATE_OPEN_HELP=1005; // + topic
     private static final int       STATE_HIDE_WINDOW=1006;
@@ -44,17 +44,17 @@ public class WinExt implements Runnable {
     private static final int       STATE_EXIT=1014;
     private static final int       STATE_OPEN_BUGS=1015;
     private static final int       STATE_RESERVED_1016=1016;
-    private static final int       STATE_SEND_LOG=1017;
+    private static final int       STATE_UPDATE_DATABASE=1017;
     private static final int       STATE_OPEN_SUPPORT=1018;
-    private static final int       STATE_UPDATE=1020;
+    private static final int       STATE_THREAD_DUMP=1020;
     private static final int       STATE_REGISTER=1021;
     private static final int               STATE_OPEN_REG=1022;
     private static final int               STATE_STOP=1023;
     private static final int               STATE_STOPPED=1024;
     private static final int               STATE_QUERY=1025;
-    private static final int       STATE_RELOAD_RULES=1026;
+    private static final int       STATE_CLEAR_STATS=1026;
     private static final int               STATE_DISPLAY_REG=1027;
-    private static final int               STATE_CLEAR_STATS=1028;
+    private static final int               STATE_PRINT_STATS=1028;
     private static final int               STATE_OPEN_FRIEND=1029;
     private static final int               STATE_OPEN_SIGNUP=1030;
     private static final int               STATE_OPEN_UPGRADE=1031;
@@ -188,12 +188,12 @@ public class WinExt implements Runnable {
                     switch(id) {
                         case STATE_NONE:
                             break;
-                        case STATE_ENABLE:
+                        case STATE_PAUSE:
                             AppConfig.filteringPaused = true;
                             // Echoes the whole code back, including its high half.
                             SetState(iconState);
                             break;
-                        case STATE_DISABLE:
+                        case STATE_RESUME:
                             AppConfig.filteringPaused = false;
                             SetState(iconState);
                             break;
@@ -253,7 +253,7 @@ public class WinExt implements Runnable {
                         case STATE_OPEN_SUPPORT:
                             openUrl(Cop.supportUrl);
                             break;
-                        case STATE_SEND_LOG:
+                        case STATE_UPDATE_DATABASE:
                             try {
                                 HtmlFilter.updateDatabase(AppConfig.configUrl, new LineReader(AppConfig.openConfigFile(AppConfig.configUrl)));
                                 HtmlFilter.saveDatabase();
@@ -281,7 +281,7 @@ public class WinExt implements Runnable {
                         case STATE_CLOSE_WINDOW:
                             ProxyConfigurator.uninstallAndExit(false);
                             break;
-                        case STATE_RELOAD_RULES:
+                        case STATE_CLEAR_STATS:
                             // Counters are recorded before the stats are cleared, and the cleared
                             // stats are saved before the icon is set back to running.
                             AdCounters.recordStats();
@@ -291,7 +291,7 @@ public class WinExt implements Runnable {
                             if (AppConfig.persistentStats)
                                 StatsStore.deleteFile();
                             break;
-                        case STATE_UPDATE:
+                        case STATE_THREAD_DUMP:
                             ThreadDump.printThreadDump();
                             break;
                         case STATE_OPEN_WHY:
@@ -331,7 +331,7 @@ public class WinExt implements Runnable {
                         case STATE_OPEN_SITE:
                             openUrl(Cop.homeUrl);
                             break;
-                        case STATE_CLEAR_STATS:
+                        case STATE_PRINT_STATS:
                             AdStats.printStats();
                             break;
                         // Logged rather than thrown, so the loop keeps polling.
@@ -502,11 +502,11 @@ public class WinExt implements Runnable {
     }
 
     /**
-     * enabled = true sends STATE_DISABLE, which run answers by clearing filteringPaused; the two
+     * enabled = true sends STATE_RESUME, which run answers by clearing filteringPaused; the two
      * mappings must stay in step.
      */
     public static int setEnabled(boolean enabled) {
-        return SetState(enabled ? STATE_DISABLE : STATE_ENABLE);
+        return SetState(enabled ? STATE_RESUME : STATE_PAUSE);
     }
 
     /**
