@@ -312,12 +312,12 @@ public class RegKey
 		// Calling this again while this instance already holds the lock does nothing.
 		if (this.locked) return;
 		
-		// By default the reason is the thread name plus the StackTrace.getStackTrace_2 text, so a
+		// By default the reason is the thread name plus the StackTrace.currentStackTrace text, so a
 		// waiter can see who holds the lock.
 		if (reason == null)
 				reason =
 					Thread.currentThread().getName() + ":\n" +
-		StackTrace.getStackTrace_2();
+		StackTrace.currentStackTrace();
 				
 		// 30 tries with a 100 ms sleep after each failed one gives a wait of about 3 seconds.
 		int limitTries = 30;

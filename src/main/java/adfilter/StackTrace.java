@@ -21,7 +21,7 @@ final class StackTrace extends Throwable
 	}
 
 	/** The current thread's stack as text. */
-	static String getStackTrace_2() {
+	static String currentStackTrace() {
 		return getStackTrace(new StackTrace());
 	}
 }
