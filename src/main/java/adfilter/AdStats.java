@@ -168,7 +168,7 @@ final class AdStats
 			if((Cop.getInstance().soundsEnabled) &&
 					typeIndex != null &&
 					AppConfig.soundFlags[typeIndex.intValue()])
-				QueuedLogThread.enqueue(typeIndex);
+				QueuedAlertThread.enqueue(typeIndex);
 		}
 	}
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Manages a queue of alert requests and plays them one after the other.
  */
-public class QueuedLogThread extends Thread {
+public class QueuedAlertThread extends Thread {
 	private static Vector pending = null;
 
 	/** Adds an alert request to the end of the queue */
@@ -14,7 +14,7 @@ public class QueuedLogThread extends Thread {
 		if (pending == null) {
 			pending = new Vector();
 			pending.addElement(new Integer(type));
-			new QueuedLogThread().start();
+			new QueuedAlertThread().start();
 		} else
 			pending.addElement(new Integer(type));
 	}
