@@ -70,7 +70,7 @@ final class interMute implements Runnable {
     */
 
    public static void main(String[] args) {
-      String viewUrl = null;
+      String base = null;
       boolean restart = false;
       boolean badArg = false;
 
@@ -94,7 +94,7 @@ final class interMute implements Runnable {
                // args[++i] takes the next argument; a missing one or a non-number sets badArg.
                AppConfig.listenPort = Integer.parseInt(args[++i].trim());
             } else if (args[i].equals("-base")) {
-               viewUrl = args[++i];
+               base = args[++i];
             } else if (args[i].equals("-openctl")) {
                AppConfig.showMailIdNotice = true;
             } else if (args[i].equals("-restart")) {   
@@ -126,7 +126,7 @@ final class interMute implements Runnable {
          System.exit(1);
       }
       // The constructor does all the work; main returns while the listener thread runs.
-      new interMute(viewUrl, restart);
+      new interMute(base, restart);
 
 
    } // end main
@@ -192,10 +192,10 @@ final class interMute implements Runnable {
     * with <code>-restart</code> and exit.
     */
    public void run() {
-      ConnectionListener firewall = null;
+      ConnectionListener connectionListener = null;
 
       try {
-         firewall = new ConnectionListener(AppConfig.listenPort);
+         connectionListener = new ConnectionListener(AppConfig.listenPort);
       } catch (BindException e) {
          String body = WinExt.isXP() ? 
              Cop.getLocalizedString("interMute.port_xp")
@@ -210,10 +210,10 @@ final class interMute implements Runnable {
       }
 
       // accept connections until the listener stops
-      firewall.run();
+      connectionListener.run();
 
       // The icon and proxies are removed before the new process starts with -restart.
-      if (firewall.getError() != null) {
+      if (connectionListener.getError() != null) {
          WinExt.messageBox(Cop.getLocalizedString("interMute.restart_header"), 
             Cop.getLocalizedString("interMute.restart_body"), 
             262160);
