@@ -84,7 +84,7 @@ final class Cop
         String lang = "";
         try
         {
-            lang = new RegKey(-2147483646, "SOFTWARE\\" + "AdSubtract", 131097).getString("Language");
+            lang = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\" + "AdSubtract", RegKey.KEY_READ).getString("Language");
         }
         catch (Exception e){}
 

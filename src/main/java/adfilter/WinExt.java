@@ -155,7 +155,7 @@ public class WinExt implements Runnable {
         serverUrl = "http://127.0.0.1:" + AppConfig.listenPort;
         try {
             // HKEY_LOCAL_MACHINE, KEY_READ
-            RegKey k = new RegKey(-2147483646, "Software\\Microsoft\\Internet Explorer", 131097);
+            RegKey k = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "Software\\Microsoft\\Internet Explorer", RegKey.KEY_READ);
             // Only an Internet Explorer version starting with "5" gets the host-name form; a
             // missing key leaves the loopback form.
             if (k.getString("Version").startsWith("5")) {
@@ -597,12 +597,12 @@ public class WinExt implements Runnable {
     public static String getHtmlHandlerKey() {
         String res = null;
         try {
-            res = new RegKey(HKEY_CLASSES_ROOT, ".html", 131097).
+            res = new RegKey(HKEY_CLASSES_ROOT, ".html", RegKey.KEY_READ).
                 getString("");
         }  catch (RegKeyException rke) { }
         if (res == null) {
             try {
-                res = new RegKey(HKEY_CLASSES_ROOT, ".htm", 131097).
+                res = new RegKey(HKEY_CLASSES_ROOT, ".htm", RegKey.KEY_READ).
                     getString("");
             }  catch (RegKeyException rke) { }
         }
@@ -623,7 +623,7 @@ public class WinExt implements Runnable {
         if (defaultKey != null) {
             try {
                 key = defaultKey;
-                cmd = new RegKey(HKEY_CLASSES_ROOT, key + "\\shell\\" + verb + "\\command", 131097).
+                cmd = new RegKey(HKEY_CLASSES_ROOT, key + "\\shell\\" + verb + "\\command", RegKey.KEY_READ).
                     getString("");
                 error += key + ": " + cmd + "\n";
                 if (execBrowserCommand(cmd, url)) return true;
@@ -633,7 +633,7 @@ public class WinExt implements Runnable {
         }
         try {
             key = "htmlfile";
-            cmd = new RegKey(HKEY_CLASSES_ROOT, key + "\\shell\\" + verb + "\\command", 131097).
+            cmd = new RegKey(HKEY_CLASSES_ROOT, key + "\\shell\\" + verb + "\\command", RegKey.KEY_READ).
                 getString("");
             error += "htmlfile: " + cmd + "\n";
             if (execBrowserCommand(cmd, url)) return true;
@@ -642,7 +642,7 @@ public class WinExt implements Runnable {
         }
         try {
             key = "NetscapeMarkup";
-            cmd = new RegKey(HKEY_CLASSES_ROOT,  key + "\\shell\\" + verb + "\\command", 131097).
+            cmd = new RegKey(HKEY_CLASSES_ROOT,  key + "\\shell\\" + verb + "\\command", RegKey.KEY_READ).
                 getString("");
             error += "NetscapeMarkup: " + cmd + "\n";
             if (execBrowserCommand(cmd, url)) return true;
@@ -651,7 +651,7 @@ public class WinExt implements Runnable {
         }
         try {
             key = "Opera.HTML";
-            cmd = new RegKey(HKEY_CLASSES_ROOT,  key + "\\shell\\" + verb + "\\command", 131097).
+            cmd = new RegKey(HKEY_CLASSES_ROOT,  key + "\\shell\\" + verb + "\\command", RegKey.KEY_READ).
                 getString("");
             error += "Opera.HTML: " + cmd + "\n";
             if (execBrowserCommand(cmd, url)) return true;
@@ -723,7 +723,7 @@ public class WinExt implements Runnable {
             if (defaultKey != null) {
                 try {
                     String iexplore = defaultKey + "\\shell\\open\\ddeexec\\Application";
-                    executable = new RegKey(HKEY_CLASSES_ROOT, iexplore, 131097).getString("");
+                    executable = new RegKey(HKEY_CLASSES_ROOT, iexplore, RegKey.KEY_READ).getString("");
                     // The NSShell application name is mapped to the name used in the fallbacks
                     // below.
                     if (executable.equals("NSShell"))
@@ -774,7 +774,7 @@ public class WinExt implements Runnable {
         RegKey k;
         try {
             // HKEY_LOCAL_MACHINE
-            k = new RegKey(-2147483646, "SOFTWARE\\AdSubtract", 131097);
+            k = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\AdSubtract", RegKey.KEY_READ);
         }
         catch (RegKeyException e1)
         {
@@ -797,7 +797,7 @@ public class WinExt implements Runnable {
         RegKey k;
         try {
             // HKEY_LOCAL_MACHINE
-            k = new RegKey(-2147483646, "SOFTWARE\\AdSubtract", 131097);
+            k = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\AdSubtract", RegKey.KEY_READ);
         }
         catch (RegKeyException e1)
         {
@@ -819,12 +819,12 @@ public class WinExt implements Runnable {
     public static String getRegisteredOwner() {
         String res = null;
         try {
-            res = new RegKey(-2147483646, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion", 131097).
+            res = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion", RegKey.KEY_READ).
                 getString("RegisteredOwner");
         }  catch (RegKeyException rke) { }
         if (res == null) {
             try {
-                res = new RegKey(-2147483646, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", 131097).
+                res = new RegKey(RegKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", RegKey.KEY_READ).
                     getString("RegisteredOwner");
             }  catch (RegKeyException rke) { }
         }
