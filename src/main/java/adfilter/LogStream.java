@@ -13,7 +13,7 @@ public class LogStream extends OutputStream implements Runnable {
    * empties it.
    */
   String buffer = "";
-  boolean ready = true;
+  boolean idle = true;
 
   /**
    * Once flush() has been called, writes the buffered text line by line
@@ -23,12 +23,12 @@ public class LogStream extends OutputStream implements Runnable {
     // Minimum priority keeps log output from competing with request handling.
     Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
     while (true) {
-      if (!ready) {
+      if (!idle) {
         // "\r\n" as delimiters means empty lines are dropped rather than logged.
         StringTokenizer tokenizer = new StringTokenizer(buffer, "\r\n");
         while (tokenizer.hasMoreTokens())
           WinExt.logLine(tokenizer.nextToken());
-        ready = true;
+        idle = true;
         buffer = "";
       }
       // Regardless of whether buffer was flushed,
@@ -44,7 +44,7 @@ public class LogStream extends OutputStream implements Runnable {
    * Marks the buffered text as ready to be written by the background thread.
    */
   public void flush() throws IOException {
-    ready = false;
+    idle = false;
   }
 
   public void write(int c) throws IOException {
