@@ -722,8 +722,8 @@ public class WinExt implements Runnable {
             // try the DDE application of the default HTML handler first
             if (defaultKey != null) {
                 try {
-                    String iexplore = defaultKey + "\\shell\\open\\ddeexec\\Application";
-                    executable = new RegKey(HKEY_CLASSES_ROOT, iexplore, RegKey.KEY_READ).getString("");
+                    String ddeAppKey = defaultKey + "\\shell\\open\\ddeexec\\Application";
+                    executable = new RegKey(HKEY_CLASSES_ROOT, ddeAppKey, RegKey.KEY_READ).getString("");
                     // The NSShell application name is mapped to the name used in the fallbacks
                     // below.
                     if (executable.equals("NSShell"))
