@@ -33,7 +33,7 @@ public class LogStream extends OutputStream implements Runnable {
       }
       // Regardless of whether buffer was flushed,
       // sleep for a second before checking again.
-      try { Thread.currentThread().sleep(1000); }
+      try { Thread.sleep(1000); }
       catch (InterruptedException ex) {}
     }
   }

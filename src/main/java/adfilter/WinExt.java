@@ -198,7 +198,7 @@ public class WinExt implements Runnable {
                             SetState(iconState);
                             break;
                         case STATE_OPEN_START:
-                            openUrl(serverUrl + "");
+                            openUrl(serverUrl);
                             break;
                         case STATE_OPEN_HELP:
                             openHelp(i);
@@ -343,7 +343,7 @@ public class WinExt implements Runnable {
                 }
                 // The icon is polled once per second, so at most one command is handled per
                 // second.
-                Thread.currentThread(); Thread.sleep(1000);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
             } catch (Throwable e) {
                 // Any other error is reported and the loop continues, keeping the icon responsive.
