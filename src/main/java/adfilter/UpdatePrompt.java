@@ -69,7 +69,7 @@ public final class UpdatePrompt implements Serializable
 	{
 		// The old file is deleted before writing, and IOExceptions are ignored, so a failed write
 		// leaves no stored prompt.
-		delete2();
+		delete();
 
 		try (ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(AppConfig.messageFile))))
 		{
@@ -109,7 +109,7 @@ public final class UpdatePrompt implements Serializable
 			
 			if (up.isExpired())
 			{
-				delete2();
+				delete();
 
 				up = null;
 			}
@@ -124,7 +124,7 @@ public final class UpdatePrompt implements Serializable
 	/**
 	 * Deletes the stored update prompt.
 	 */
-	public final static void delete2()
+	public final static void delete()
 	{
 		// delete the stored prompt file
 		(new File(AppConfig.messageFile)).delete();
@@ -187,7 +187,7 @@ public final class UpdatePrompt implements Serializable
 		if (action == null)
 		{
 			// a prompt without a URL (a db message): the user has answered it
-			delete2();
+			delete();
 		}
 		else if (action.startsWith("http"))
 		{
@@ -195,12 +195,12 @@ public final class UpdatePrompt implements Serializable
 			WinExt.openUrl(action);
 
 			// the user has responded!  delete the stored prompt
-			delete2();
+			delete();
 		}
 		else if (action.equals("kill"))
 		{
 			// the user has told us to 'kill' it!
-			delete2();
+			delete();
 		}
 	}
 

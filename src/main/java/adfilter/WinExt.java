@@ -359,7 +359,7 @@ public class WinExt implements Runnable {
         // a prompt without a URL (a db message) opens nothing
         if (UpdateChecker.currentUpdate.getUrl() != null)
             openUrl(UpdateChecker.currentUpdate.getUrl());
-        UpdatePrompt.delete2();
+        UpdatePrompt.delete();
     }
 
     /**
