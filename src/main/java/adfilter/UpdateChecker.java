@@ -10,15 +10,15 @@ import java.net.URLEncoder;
 class UpdateChecker implements Runnable
 {
    // Receive data from query
-   private static final int PHASE_1 = 1;   // initial
-   private static final int PHASE_2 = 2;   // received [Message], no data yet
-   private static final int PHASE_3 = 3;   // awaiting URL line
-   private static final int PHASE_4 = 4;   // reading message body
-   private static final int PHASE_5 = 5;   // received [...Bytes], no data yet
-   private static final int PHASE_6 = 6;   // received [KeyValue], no data yet
-   private static final int PHASE_7 = 7;   // received key, awaiting value
-   private static final int PHASE_8 = 8;   // received [Format], no header yet
-   private static final int PHASE_9 = 9;   // reading button=value lines
+   private static final int IDLE = 1;   // initial
+   private static final int AWAIT_PROMPT = 2;   // received [Message], no data yet
+   private static final int AWAIT_URL = 3;   // awaiting URL line
+   private static final int READ_MESSAGE = 4;   // reading message body
+   private static final int AWAIT_BYTE_COUNT = 5;   // received [...Bytes], no data yet
+   private static final int AWAIT_KEY = 6;   // received [KeyValue], no data yet
+   private static final int AWAIT_VALUE = 7;   // received key, awaiting value
+   private static final int AWAIT_HEADER = 8;   // received [Format], no header yet
+   private static final int READ_BUTTONS = 9;   // reading button=value lines
 
    static UpdatePrompt currentUpdate = new UpdatePrompt();     // Current update prompt
    private static Cop copInfo = null;
@@ -109,7 +109,7 @@ class UpdateChecker implements Runnable
       LineReader2 reader = new LineReader2(content);
       String line = null;
 
-      int phase = PHASE_1;
+      int phase = IDLE;
 
       String currTag = null;
       String currUrl = null;
@@ -124,7 +124,7 @@ class UpdateChecker implements Runnable
             // See if it's a tag
             if (line.startsWith("[") && line.endsWith("]")) {
                // Flush any pending data                  
-               if (phase == PHASE_4) {
+               if (phase == READ_MESSAGE) {
                    boolean needSave = false;
                    int trySound = 0;
 
@@ -191,57 +191,57 @@ class UpdateChecker implements Runnable
                    catch (InterruptedException e) {}
                }
 
-               // note: if (phase == PHASE_1), we discard previous data
-               phase = PHASE_1;
+               // note: if (phase == IDLE), we discard previous data
+               phase = IDLE;
 
                // Switch tags
                currTag = line; msgText = null;
                message = new StringBuffer(512);
 
                if (currTag.indexOf("Message") >= 0) {
-                  phase = PHASE_2;
+                  phase = AWAIT_PROMPT;
                }
                else if (currTag.indexOf("Bytes") >= 0) {      // binary data
-                  phase = PHASE_5;
+                  phase = AWAIT_BYTE_COUNT;
                }
                else if (currTag.indexOf("KeyValue") >= 0) {   // Updating a key/value pair
-                  phase = PHASE_6;
+                  phase = AWAIT_KEY;
                }
                else if (currTag.indexOf("Format") >= 0) {   // Getting display options
-                  phase = PHASE_8;
+                  phase = AWAIT_HEADER;
                }
 
                continue;
             }
 
             switch (phase) {
-            case PHASE_1:
+            case IDLE:
                ;
                break;
-            case PHASE_2:      // got message, no key/values yet
+            case AWAIT_PROMPT:      // got message, no key/values yet
                // line is the message prompt
                msgText = line;
                if (currTag.indexOf("URL") >= 0)
-                  phase = PHASE_3;
+                  phase = AWAIT_URL;
                else
-                  phase = PHASE_4;
+                  phase = READ_MESSAGE;
                break;
-            case PHASE_3:      // pending URL
+            case AWAIT_URL:      // pending URL
                // line is url
                if (line.indexOf("://") >= 0) {
                   currUrl = line;
-                  phase = PHASE_4;
+                  phase = READ_MESSAGE;
                }
                else
-                  phase = PHASE_1;
+                  phase = IDLE;
                break;
-            case PHASE_4:      // got URL
+            case READ_MESSAGE:      // got URL
                // line is message
                if (message.length() > 0)
                   message.append("\n");
                message.append(line);
                break;
-            case PHASE_5:      // binary data, no bytes yet
+            case AWAIT_BYTE_COUNT:      // binary data, no bytes yet
                // line is how many bytes to follow
                try {
                   int count = Integer.parseInt(line);
@@ -271,13 +271,13 @@ class UpdateChecker implements Runnable
                    }
                }
 
-               phase = PHASE_1;
+               phase = IDLE;
                break;
-            case PHASE_6:      // key/value pair to set, no key yet
+            case AWAIT_KEY:      // key/value pair to set, no key yet
                bytesId = line;
-               phase = PHASE_7;
+               phase = AWAIT_VALUE;
                break;
-            case PHASE_7:      // key/value pair, we have key
+            case AWAIT_VALUE:      // key/value pair, we have key
                try {
                  OptionsListener item = Cop.createSettings();
                  AppConfig.applySetting(item, bytesId.trim(), line.trim());
@@ -286,13 +286,13 @@ class UpdateChecker implements Runnable
                catch (ConfigException e) {
                  ;
                }
-               phase = PHASE_1;
+               phase = IDLE;
                break;
-            case PHASE_8:      // prompt header, no buttons yet
+            case AWAIT_HEADER:      // prompt header, no buttons yet
                newUpdate = new UpdatePrompt(line, "", "", "");
-               phase = PHASE_9;
+               phase = READ_BUTTONS;
                break;
-            case PHASE_9:      // button text=value
+            case READ_BUTTONS:      // button text=value
                 int idx = line.indexOf('=');
                 if (idx >= 0)
                   newUpdate.setButton(line.substring(0, idx),
