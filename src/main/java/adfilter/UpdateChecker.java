@@ -114,7 +114,7 @@ class UpdateChecker implements Runnable
       String currTag = null;
       String currUrl = null;
       String msgText = null;
-      String bytesId = null;
+      String settingKey = null;
       StringBuffer message = null;
       byte bytes[] = null;
       UpdatePrompt newUpdate = null;
@@ -274,13 +274,13 @@ class UpdateChecker implements Runnable
                phase = IDLE;
                break;
             case AWAIT_KEY:      // key/value pair to set, no key yet
-               bytesId = line;
+               settingKey = line;
                phase = AWAIT_VALUE;
                break;
             case AWAIT_VALUE:      // key/value pair, we have key
                try {
                  OptionsListener item = Cop.createSettings();
-                 AppConfig.applySetting(item, bytesId.trim(), line.trim());
+                 AppConfig.applySetting(item, settingKey.trim(), line.trim());
                  item.reset();
                }
                catch (ConfigException e) {
