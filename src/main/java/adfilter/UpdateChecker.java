@@ -125,16 +125,12 @@ class UpdateChecker implements Runnable
             if (line.startsWith("[") && line.endsWith("]")) {
                // Flush any pending data                  
                if (phase == READ_MESSAGE) {
-                   boolean needSave = false;
-                   int trySound = 0;
-
                    int msgType = 0;
                    if (currTag.indexOf("URL") >= 0)
                       msgType = 4;
                    else if (currTag.indexOf("db") >= 0) {
                       msgType = bytes == null ? -1 : 1;
                    }
-                   trySound = msgType;
 
                    // If we're to save, do it
                    if (msgType != -1) {
@@ -161,10 +157,10 @@ class UpdateChecker implements Runnable
                    }
 
                    // If we're to sound the prompt, do so
-                   if (trySound == 6) {
+                   if (msgType == 6) {
                      WinExt.openUrl(currUrl);
                    }
-                   else if (trySound == 1
+                   else if (msgType == 1
                        && currTag.indexOf("db") > 0) {
                      try {
                         HtmlFilter.updateDatabase(
@@ -331,10 +327,8 @@ class UpdateChecker implements Runnable
                          + Cop.edition;
       String licenseStatus = AppConfig.licenseStatusNames[
                                 AppConfig.refreshLicenseStatus()];
-      String defaultFilter = "default";
 
       long now = System.currentTimeMillis() / 1000;
-      long activationTime = AppConfig.activationTime;
       lastQueryTime = now;     // so that even if call fails, we delay after this
 
       query = "version=" + URLEncoder.encode(productName)
@@ -344,14 +338,14 @@ class UpdateChecker implements Runnable
                 + "&gmt_offset=" + Cop.timezoneOffset
                 + "&as_id=" + URLEncoder.encode(AppConfig.asId)
                 + "&locale=" + Cop.languageTag
-                + "&activation_time=" + activationTime
+                + "&activation_time=" + AppConfig.activationTime
                 + (Cop.freeLimit == 0
                       ? "" : "&cook=" + AppConfig.cookieTrials)
                 + "&install_delta=" + formatElapsed(AppConfig.installTime)
                 + "&last_update=" + formatElapsed(AppConfig.lastUpdate)
                 + "&push_count=" + AppConfig.pushCount
                 + "&days_left=" + AppConfig.daysLeft
-                + "&default_filters=" + (Integer) AppConfig.filterSet.siteFilters.get(defaultFilter)
+                + "&default_filters=" + AppConfig.filterSet.siteFilters.get("default")
                 + ("".equals(AppConfig.regCode)
                         ? "" : ("&regcode=" + URLEncoder.encode(AppConfig.regCode)))
                 + "&connection_type=" + URLEncoder.encode(AppConfig.connectionType)
@@ -370,8 +364,7 @@ class UpdateChecker implements Runnable
       }
 
       if (copInfo.notifyCclub && AppConfig.cclubTotals.length() > 0) {
-         String sizes = AppConfig.cclubTotals + "";
-         query += "&cclub_totals=" + URLEncoder.encode(sizes);
+         query += "&cclub_totals=" + URLEncoder.encode(AppConfig.cclubTotals);
       }
 
       if (Cop.edition.equals("PRO") && AppConfig.trialFlagSet) {
