@@ -96,8 +96,8 @@ public class MessageDialog extends Dialog {
     System.exit(0);
   }
   
-  public MessageDialog(Frame parent, boolean b) {
-    super(parent, b);
+  public MessageDialog(Frame parent, boolean modal) {
+    super(parent, modal);
     buildLayout();
     pack();
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
