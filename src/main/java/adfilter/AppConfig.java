@@ -724,7 +724,7 @@ final class AppConfig {
 			else if (name.equals("sound-popup") || name.equals("popup-sounds"))
 				soundFlags[7] = Boolean.valueOf(value).booleanValue();
 			else if (name.equals("sound-scheme"))
-				options.setProxyHost(value);
+				options.setSoundScheme(value);
 			else if (name.equals("install-ie"))
 				installIe = Boolean.valueOf(value).booleanValue();
 			else if (name.equals("install-ns3"))
@@ -824,13 +824,13 @@ final class AppConfig {
 				if (userPassword == null || userPassword.equals("null"))
 					userPassword = "";
 			} else if (name.equals("notify-ads"))
-				options.setLogging(Boolean.valueOf(value).booleanValue());
+				options.setNotifyAds(Boolean.valueOf(value).booleanValue());
 			else if (name.equals("notify-update"))
-				options.setBlocking(Boolean.valueOf(value).booleanValue());
+				options.setNotifyUpdate(Boolean.valueOf(value).booleanValue());
 			else if (name.equals("notify-oem"))
-				options.setCompression(Boolean.valueOf(value).booleanValue());
+				options.setNotifyOem(Boolean.valueOf(value).booleanValue());
 			else if (name.equals("notify-cclub"))
-				options.setCaching(Boolean.valueOf(value).booleanValue());
+				options.setNotifyCclub(Boolean.valueOf(value).booleanValue());
 			else if (name.equals("start-pushoff"))
 				startPushoff = Long.parseLong(value);
 			else if (name.equals("message-timestamp"))
@@ -1124,7 +1124,7 @@ final class AppConfig {
 			// Turn off the notify-cclub option for fully licensed copies
 			if (Cop.getInstance().notifyCclub && isFullyLicensed()) {
 				options = Cop.createSettings();
-				options.setCaching(false);
+				options.setNotifyCclub(false);
 				options.reset();
 			}
 

@@ -457,29 +457,29 @@ final class Cop
             blockPopupsSet = true;
         }
 
-        public void setLogging(boolean value)
+        public void setNotifyAds(boolean value)
         {
             notifyAds = value;
             notifyAdsSet = true;
         }
 
-        public void setBlocking(boolean value)
+        public void setNotifyUpdate(boolean value)
         {
             notifyUpdate = value;
             notifyUpdateSet = true;
         }
 
-        public void setCaching(boolean value)
+        public void setNotifyCclub(boolean value)
         {
             notifyCclub = value;
             notifyCclubSet = true;
         }
 
-        public void setCompression(boolean value)
+        public void setNotifyOem(boolean value)
         {
         }
 
-        public void setProxyHost(String value)
+        public void setSoundScheme(String value)
         {
             soundScheme = value;
             soundSchemeSet = true;
@@ -487,7 +487,7 @@ final class Cop
             soundsEnabledSet = true;
         }
 
-        public void setProxyPort(int value)
+        public void setStatsBalloonDelta(int value)
         {
             statsBalloonDelta = value;
             statsBalloonDeltaSet = true;
@@ -521,13 +521,13 @@ final class Cop
     // Settings filter for the PRO edition
     private static class ProSettings extends ProductSettings
     {
-        public void setLogging(boolean value)
+        public void setNotifyAds(boolean value)
         {
-            super.setLogging(value);
-            super.setBlocking(value);
+            super.setNotifyAds(value);
+            super.setNotifyUpdate(value);
         }
 
-        public void setBlocking(boolean value)
+        public void setNotifyUpdate(boolean value)
         {
         }
     }
@@ -535,7 +535,7 @@ final class Cop
     // Settings filter for the CE edition
     private static class CeSettings extends ProductSettings
     {
-        public void setProxyHost(String value)
+        public void setSoundScheme(String value)
         {
         }
     }
@@ -543,15 +543,15 @@ final class Cop
     // Settings filter for the SE editions
     private static class SeSettings extends ProductSettings
     {
-        public void setLogging(boolean value)
+        public void setNotifyAds(boolean value)
         {
         }
 
-        public void setBlocking(boolean value)
+        public void setNotifyUpdate(boolean value)
         {
         }
 
-        public void setProxyHost(String value)
+        public void setSoundScheme(String value)
         {
         }
     }

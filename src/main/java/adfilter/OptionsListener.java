@@ -9,23 +9,23 @@ interface OptionsListener {
 	/** Responds to changes of the verbose logging option */
 	public void setVerbose(boolean b);
 
-	/** Responds to changes of the logging option */
-	public void setLogging(boolean b);
+	/** Responds to changes of the notify-ads option */
+	public void setNotifyAds(boolean b);
 
-	/** Responds to changes of the blocking option */
-	public void setBlocking(boolean b);
+	/** Responds to changes of the notify-update option */
+	public void setNotifyUpdate(boolean b);
 
-	/** Responds to changes of the caching option */
-	public void setCaching(boolean b);
+	/** Responds to changes of the notify-cclub option */
+	public void setNotifyCclub(boolean b);
 
-	/** Responds to changes of the compression option */
-	public void setCompression(boolean b);
+	/** Responds to changes of the notify-oem option */
+	public void setNotifyOem(boolean b);
 
-	/** Responds to changes of the proxy host */
-	public void setProxyHost(String s);
+	/** Responds to changes of the sound scheme */
+	public void setSoundScheme(String s);
 
-	/** Responds to changes of the proxy port */
-	public void setProxyPort(int p);
+	/** Responds to changes of the stats balloon delta */
+	public void setStatsBalloonDelta(int p);
 
 	/** Resets options to defaults */
 	public void reset();

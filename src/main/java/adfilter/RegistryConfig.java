@@ -460,9 +460,9 @@ synchronized (lock) {
     AppConfig.multiThreaded = getBoolean(key, "multi-threaded");
     AppConfig.dispRequest = getBoolean(key, "disp-request");
     AppConfig.dispFiltered = getBoolean(key, "disp-filtered");
-    settings.setLogging(getBoolean(key, "notify-ads"));
-    settings.setBlocking(getBoolean(key, "notify-update"));
-    settings.setCompression(getBoolean(key, "notify-oem"));
+    settings.setNotifyAds(getBoolean(key, "notify-ads"));
+    settings.setNotifyUpdate(getBoolean(key, "notify-update"));
+    settings.setNotifyOem(getBoolean(key, "notify-oem"));
     AppConfig.installIe = getBoolean(key, "install-ie");
     AppConfig.installNs3 = getBoolean(key, "install-ns4");
     AppConfig.installNs4 = getBoolean(key, "install-ns4");
@@ -485,7 +485,7 @@ synchronized (lock) {
     AppConfig.soundFlags[5] = getBoolean(key, "sound-jscript");
     AppConfig.soundFlags[6] = getBoolean(key, "sound-cookie");
     AppConfig.soundFlags[7] = getBoolean(key, "sound-popup");
-    settings.setProxyHost(getString(key, "sound-scheme").trim());
+    settings.setSoundScheme(getString(key, "sound-scheme").trim());
     // The filter table is replaced wholesale. A subkey that is absent yields an empty table.
     AppConfig.filterSet.siteFilters = readFilters(key);
     // The ad database is read only in non-upsell builds, matching saveAdDatabase.

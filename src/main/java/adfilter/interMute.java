@@ -109,7 +109,7 @@ final class interMute implements Runnable {
                // The numeric argument is applied to a newly created settings object, which is then
                // reset.
                OptionsListener settings = Cop.createSettings();
-               settings.setProxyPort(Integer.parseInt(args[++i].trim()));
+               settings.setStatsBalloonDelta(Integer.parseInt(args[++i].trim()));
                settings.reset();
             } else {
                badArg = true;

@@ -251,8 +251,8 @@ public class ProgramTest
 	@Test
 	public void blockedAdsBringBalloonAndAlertSound() throws Exception {
 		OptionsListener o = Cop.createSettings();
-		o.setProxyPort(2);	// what -statsballoondelta 2 sets: a balloon every second ad of a site
-		o.setProxyHost("Guns");	// the sound-scheme setting; this edition's is "None"
+		o.setStatsBalloonDelta(2);	// what -statsballoondelta 2 sets: a balloon every second ad of a site
+		o.setSoundScheme("Guns");	// the sound-scheme setting; this edition's is "None"
 		o.reset();
 		AppConfig.soundFlags[0] = true;
 		for (int i = 0; i < 3; i++)
