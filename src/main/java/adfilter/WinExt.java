@@ -91,22 +91,22 @@ public class WinExt implements Runnable {
     // Windows flags
     public static final int MAX_PATH = 260;
     public static final int OPT_NONE = 0;
-    public static final int OPT_1_OK_CANCEL = 0x001;
-    public static final int OPT_2_ABORT_RETRY_IGNORE = 0x002;
-    public static final int OPT_3_YES_NO_CANCEL = 0x003;
-    public static final int OPT_4_YES_NO = 0x004;
-    public static final int OPT_5_RETRY_CANCEL = 0x005;
-    public static final int OPT_16_ICON_STOP = 0x010;
-    public static final int OPT_32_ICON_QUESTION = 0x020;
-    public static final int OPT_48_ICON_EXCLAMATION = 0x030;
-    public static final int OPT_64_ICON_INFORMATION = 0x040;
-    public static final int OPT_128_DEFBUTTON2 = 0x080;
-    public static final int OPT_48_ICON_WARNING = 0x030;
-    public static final int OPT_16_ICON_ERROR = 0x010;
-    public static final int OPT_64_ICON_ASTERISK = 0x040;
-    public static final int OPT_16_ICON_HAND = 0x010;
-    public static final int OPT_16384_TOPMOST = 0x4000;
-    public static final int OPT_262144_SERVICE_NOTIFICATION = 0x40000;
+    public static final int OPT_OK_CANCEL = 0x001;
+    public static final int OPT_ABORT_RETRY_IGNORE = 0x002;
+    public static final int OPT_YES_NO_CANCEL = 0x003;
+    public static final int OPT_YES_NO = 0x004;
+    public static final int OPT_RETRY_CANCEL = 0x005;
+    public static final int OPT_ICON_STOP = 0x010;
+    public static final int OPT_ICON_QUESTION = 0x020;
+    public static final int OPT_ICON_EXCLAMATION = 0x030;
+    public static final int OPT_ICON_INFORMATION = 0x040;
+    public static final int OPT_DEFBUTTON2 = 0x080;
+    public static final int OPT_ICON_WARNING = 0x030;
+    public static final int OPT_ICON_ERROR = 0x010;
+    public static final int OPT_ICON_ASTERISK = 0x040;
+    public static final int OPT_ICON_HAND = 0x010;
+    public static final int OPT_TOPMOST = 0x4000;
+    public static final int OPT_SERVICE_NOTIFICATION = 0x40000;
     public static final int REG_SZ = 1;
     public static final int REG_EXPAND_SZ = 2;
     public static final int REG_BINARY = 3;
@@ -222,7 +222,7 @@ public class WinExt implements Runnable {
                             String resp = LicenseManager.validateLicense(RegistryConfig.getStringSetting("regname"), RegistryConfig.getStringSetting("regcode"));
                             if (resp != null)
                             {
-                                messageBox(Cop.getLocalizedString("WinExt.invalid_regcode"), resp, OPT_48_ICON_EXCLAMATION | OPT_262144_SERVICE_NOTIFICATION);
+                                messageBox(Cop.getLocalizedString("WinExt.invalid_regcode"), resp, OPT_ICON_EXCLAMATION | OPT_SERVICE_NOTIFICATION);
                                 // high bit set on the state code
                                 SetState(0x80000000 | STATE_DISPLAY_REG);
                             }
@@ -747,11 +747,11 @@ public class WinExt implements Runnable {
                         // A blank configured command shows the warning without trying to run
                         // anything.
                         if (AppConfig.viewUrlCommand == null || AppConfig.viewUrlCommand.trim().equals("")) {
-                            messageBox(Cop.getLocalizedString("WinExt.no_wb_header"), Cop.getLocalizedString("WinExt.no_wb_body"), OPT_48_ICON_WARNING);
+                            messageBox(Cop.getLocalizedString("WinExt.no_wb_header"), Cop.getLocalizedString("WinExt.no_wb_body"), OPT_ICON_WARNING);
                         } else {
                             error += "Config: " + AppConfig.viewUrlCommand + "\n";
                             if (launchBrowser(AppConfig.viewUrlCommand, url)) return;
-                            messageBox(Cop.getLocalizedString("WinExt.no_wb_header"), Cop.getLocalizedString("WinExt.no_wb_body"), OPT_48_ICON_WARNING);
+                            messageBox(Cop.getLocalizedString("WinExt.no_wb_header"), Cop.getLocalizedString("WinExt.no_wb_body"), OPT_ICON_WARNING);
                         }
                     }
                 }

@@ -202,7 +202,7 @@ final class interMute implements Runnable {
            : Cop.getFormattedMessage("interMute.port_body",
               "" + AppConfig.listenPort);
          WinExt.messageBox(Cop.getLocalizedString("interMute.port_header"),
-            body, WinExt.OPT_16_ICON_STOP | WinExt.OPT_262144_SERVICE_NOTIFICATION);
+            body, WinExt.OPT_ICON_STOP | WinExt.OPT_SERVICE_NOTIFICATION);
          ProxyConfigurator.uninstallAndExit(true);
       } catch (IOException e) {
          AppConfig.stderr.println(e + " while creating or accepting connection");
@@ -216,7 +216,7 @@ final class interMute implements Runnable {
       if (connectionListener.getError() != null) {
          WinExt.messageBox(Cop.getLocalizedString("interMute.restart_header"), 
             Cop.getLocalizedString("interMute.restart_body"), 
-            WinExt.OPT_16_ICON_STOP | WinExt.OPT_262144_SERVICE_NOTIFICATION);
+            WinExt.OPT_ICON_STOP | WinExt.OPT_SERVICE_NOTIFICATION);
          System.err.println("restarting: " + AppConfig.installDir + "\\" +
             Cop.executableName);
          WinExt.RemoveIcon();
