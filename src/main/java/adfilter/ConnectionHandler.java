@@ -658,7 +658,7 @@ final class ConnectionHandler implements Runnable {
           int result = WinExt.messageBox(
               Cop.getLocalizedString("Config.winupd_header"),
               Cop.getLocalizedString("Config.winupd_body"),
-              0x40034);
+              WinExt.OPT_YES_NO | WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
           if (result == 6) {
             AppConfig.filterSet.setFilterBits("windowsupdate.microsoft.com", -1,
                 false);
@@ -849,7 +849,7 @@ final class ConnectionHandler implements Runnable {
                       Cop.getLocalizedString("Config.as_warning"),
                       Cop.getFormattedMessage("Config.proxy_query",
                           serverString),
-                      0x40034);
+                      WinExt.OPT_YES_NO | WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
             }
 
             if (result != 6)

@@ -112,7 +112,7 @@ final class HtmlFilter extends FilterInputStream {
 			HtmlFilter.headerWarned = true;
 			int rc = WinExt.messageBox(Cop.getLocalizedString("HtmlFilter.add_missing_header"),
 					Cop.getFormattedMessage("HtmlFilter.addb_missing_body", Cop.supportEmail),
-					262193);
+					WinExt.OPT_OK_CANCEL | WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
 			if (rc == 1)
 				DatabaseUpdater.offerUpdate();
 		}
