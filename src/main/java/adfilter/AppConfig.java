@@ -322,7 +322,7 @@ final class AppConfig {
 					String txt2 = Cop.getLocalizedString("Config.bad_install");
 					String msg = txt2+" "+Cop.getFormattedMessage("Config.bad_install_reason",
 						Cop.supportEmail);
-					WinExt.messageBox(txt1, msg, 262160);
+					WinExt.messageBox(txt1, msg, WinExt.OPT_ICON_STOP | WinExt.OPT_SERVICE_NOTIFICATION);
 					ProxyConfigurator.uninstallAndExit(true);
 				}
 				String txt1 = Cop.getLocalizedString("Config.warning");
@@ -2042,7 +2042,7 @@ final class AppConfig {
 					"\n" +
 					"Usage: ad-pro.exe [/S] [/N NAME] [/R REGCODE] [/F FILTER_SETTINGS]\n"+
 					"[/A UNLOCK|FILTER|LOCK [/P PASSWORD] [/H HASHED-PASSWORD]]",
-					262192);
+					WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
 			return;
 		}
 		String filterOptions = ap.get("F");

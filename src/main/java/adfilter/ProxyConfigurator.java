@@ -141,7 +141,7 @@ class ProxyConfigurator {
 	       WinExt.messageBox(Cop.getLocalizedString("Install.conf_header"),
 				   Cop.getFormattedMessage("Install.no_close_init", "Netscape Navigator 3.x/4.x") + "\n\n" +
 				   Cop.getFormattedMessage("Install.assist", Cop.supportEmail),
-				   262192);
+				   WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
 	       install_ns4 = false;
 	       install_ns3 = false;
 	    }
@@ -149,7 +149,7 @@ class ProxyConfigurator {
 	       WinExt.messageBox(Cop.getLocalizedString("Install.conf_header"),
 				   Cop.getFormattedMessage("Install.no_close_init", "Opera") + "\n\n" +
 				   Cop.getFormattedMessage("Install.assist", Cop.supportEmail),
-				   262192);
+				   WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
 	       install_op = false;
 	    }
 	 }
@@ -192,7 +192,7 @@ class ProxyConfigurator {
 	 if (!suppress_messages && (ns4_changed && isNetscapeOpen() || op_changed && isOperaOpen())) {
 	    if (WinExt.messageBox(Cop.getLocalizedString("Install.exit_header"),
 				  Cop.getLocalizedString("Install.exit_body"),
-				  262193)
+				  WinExt.OPT_OK_CANCEL | WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION)
 		!= 1) {
 	       return false;
 	    }
@@ -208,7 +208,7 @@ class ProxyConfigurator {
 				  Cop.formatMessage("Install.no_close_exit", oa) +
 				  (suppress_messages ? "" : Cop.getLocalizedString("Install.exit_anyway")) +
 				  Cop.getLocalizedString("Install.assist"),
-				  0x40030 | (suppress_messages ? 0 : 1))
+				  WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION | (suppress_messages ? 0 : 1))
 		!= 1) {
 	       return false;
 	    }
@@ -221,7 +221,7 @@ class ProxyConfigurator {
 				  Cop.formatMessage("Install.no_close_exit", oa) +
 				  (suppress_messages ? "" : Cop.getLocalizedString("Install.exit_anyway")) +
 				  Cop.getLocalizedString("Install.assist"),
-				  0x40030 | (suppress_messages ? 0 : 1))
+				  WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION | (suppress_messages ? 0 : 1))
 		!= 1) {
 	       return false;
 	    }
@@ -286,7 +286,7 @@ class ProxyConfigurator {
 	 Object oa[] = { name, short_name };
 	 int answer = WinExt.messageBox(Cop.getLocalizedString("Install.conf_header"),
 				  Cop.formatMessage("Install.pac", oa),
-				  262196);
+				  WinExt.OPT_YES_NO | WinExt.OPT_ICON_EXCLAMATION | WinExt.OPT_SERVICE_NOTIFICATION);
 	 return (answer == 6);
       }
    }
