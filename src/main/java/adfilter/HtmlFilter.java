@@ -443,8 +443,7 @@ final class HtmlFilter extends FilterInputStream {
 	}
 	
 	/**
-	 * Resolves a relative URL against a base URL without trailing slash,
-	 * removing one directory for each leading "../".
+	 * Escapes a string for use in an HTML attribute value.
 	 */
 	
 	private static String htmlAttr(String s) {
@@ -475,6 +474,11 @@ final class HtmlFilter extends FilterInputStream {
 			target = target.substring(1, target.length() - 1);
 		return "<a href=\"" + htmlAttr(target) + "\">" + text + "</a>";
 	}
+	
+	/**
+	 * Resolves a relative URL against a base URL without trailing slash,
+	 * removing one directory for each leading "../".
+	 */
 	
 	private String resolveRelative(String base, String rel) {
 		while (rel.startsWith("../")) {
