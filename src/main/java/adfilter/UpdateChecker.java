@@ -182,7 +182,7 @@ class UpdateChecker implements Runnable
                    }
 
                    try {
-                     Thread.currentThread().sleep(100L);
+                     Thread.sleep(100L);
                    }
                    catch (InterruptedException e) {}
                }
