@@ -236,7 +236,7 @@ abstract class NetscapeProfileLocator
 			// try again
 			try
 			{
-				Thread.currentThread().sleep(200);
+				Thread.sleep(200);
 			}
 			catch (InterruptedException ex2)
 			{

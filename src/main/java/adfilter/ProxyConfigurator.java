@@ -800,7 +800,7 @@ class ProxyConfigurator {
 	 }
 	 else {
 	    try {
-	       Thread.currentThread().sleep(100);
+	       Thread.sleep(100);
 	    }
 	    catch (InterruptedException e) {}
 	 }
@@ -854,7 +854,7 @@ class ProxyConfigurator {
 	 }
 	 else {
 	    try {
-	       Thread.currentThread().sleep(100);
+	       Thread.sleep(100);
 	    }
 	    catch (InterruptedException e) {}
 	 }

@@ -349,7 +349,7 @@ public class RegKey
 			}
 			
 			AppConfig.stdout.println ("Wait to lock " + this + ", reason = " + oldReason);
-			try { Thread.currentThread().sleep (100); } catch (InterruptedException e) {}
+			try { Thread.sleep(100); } catch (InterruptedException e) {}
 		}
 		
 		// Failing to lock is logged, not thrown. The caller carries on with locked still false.
